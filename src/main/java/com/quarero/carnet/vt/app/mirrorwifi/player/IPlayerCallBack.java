@@ -1,0 +1,15 @@
+package com.quarero.carnet.vt.app.mirrorwifi.player;
+
+/**
+ * Playback events reported to the screen that shows the ad.
+ */
+public interface IPlayerCallBack {
+
+    void videoAspect(int width, int height, float aspect);
+
+    void videoError();
+
+    void playStart();
+
+    void playEnd();
+}
