@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.quarero.carnet.autolayout.BaseActivity;
 import com.quarero.carnet.common.util.IdentityUtil;
 import com.quarero.carnet.common.util.PreferencesUtils;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.common.util.WifiUtils;
 import com.quarero.carnet.mr.i.p.AirplayPresenter;
 import com.quarero.carnet.mr.i.p.IAirplayPresenter;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.quarero.carnet.common.identify.IdentifyManager;
 import com.quarero.carnet.common.util.ApUtils;
 import com.quarero.carnet.common.util.LogUtil;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.common.util.WifiUtils;
 import com.quarero.carnet.common.view.GifView;
 import com.quarero.carnet.vt.app.mirrorios.R;

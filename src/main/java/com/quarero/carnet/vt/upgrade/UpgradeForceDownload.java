@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.quarero.carnet.common.dialog.TimaDialog;
 import com.quarero.carnet.common.util.ApkUtil;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.utils.downloader.DownloadItem;
 import com.quarero.carnet.vt.app.main.utils.downloader.Downloader;

@@ -9,13 +9,13 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.quarero.carnet.common.util.ApkUtil;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.vt.PreferencesUtils;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.config.TimaConfig;
 import com.quarero.carnet.vt.upgrade.bean.AppUpgradeInfo;
-import com.quarero.carnet.vt.upgrade.okhttp.OkCallback;
-import com.quarero.carnet.vt.upgrade.okhttp.OkHttp;
+import com.quarero.carnet.common.okhttp.OkCallback;
+import com.quarero.carnet.common.okhttp.OkHttp;
 
 import java.io.File;
 import java.util.HashMap;

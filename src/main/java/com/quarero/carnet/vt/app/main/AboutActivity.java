@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.quarero.carnet.autolayout.BaseActivity;
 import com.quarero.carnet.common.identify.IdentifyManager;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.vt.PreferencesUtils;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.config.TimaConfig;

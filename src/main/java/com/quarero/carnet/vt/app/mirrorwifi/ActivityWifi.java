@@ -37,7 +37,7 @@ import com.quarero.carnet.common.util.BluetoothUtil;
 import com.quarero.carnet.common.util.IdentityUtil;
 import com.quarero.carnet.common.util.LogUtil;
 import com.quarero.carnet.common.util.PreferencesUtils;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.mr.a.p.IRenderPresenter;
 import com.quarero.carnet.vt.app.mirrorwifi.fragment.AdFragment;

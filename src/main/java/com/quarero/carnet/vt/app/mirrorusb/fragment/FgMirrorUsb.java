@@ -22,7 +22,7 @@ import com.quarero.carnet.common.cache.MobileInfoCache;
 import com.quarero.carnet.common.identify.IdentifyManager;
 import com.quarero.carnet.common.util.LogUtil;
 import com.quarero.carnet.common.util.PreferencesUtils;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.common.view.GifView;
 import com.quarero.carnet.mr.a.b.DeviceBean;
 import com.quarero.carnet.mr.a.m.CacheModel;

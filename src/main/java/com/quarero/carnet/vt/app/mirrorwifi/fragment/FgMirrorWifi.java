@@ -26,7 +26,7 @@ import com.quarero.carnet.common.identify.IdentifyManager;
 import com.quarero.carnet.common.util.LogUtil;
 import com.quarero.carnet.common.util.NetworkMgr;
 import com.quarero.carnet.common.util.PreferencesUtils;
-import com.quarero.carnet.common.util.ToastUtil;
+import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.mr.a.b.DeviceBean;
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.mr.a.p.IRenderPresenter;

@@ -27,8 +27,8 @@ public class StreamCopyUtils {
         }
         CountingOutputStream cos = new CountingOutputStream(outputStream) {
             @Override
-            protected void a(int n) throws IOException {
-                super.a(n);
+            protected void afterWrite(int n) throws IOException {
+                super.afterWrite(n);
                 listener.onBytesCopied(getByteCount());
             }
         };

@@ -1,0 +1,43 @@
+package com.quarero.carnet.common.util;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+/**
+ * State of this unit's Wi-Fi: its hotspot, and the network it has joined.
+ */
+public class WifiUtils {
+
+    private static WifiUtils instance;
+    private final Context context;
+
+    private WifiUtils(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized WifiUtils getInstance(Context context) {
+        if (instance == null) {
+            instance = new WifiUtils(context);
+        }
+        return instance;
+    }
+
+    /** Whether this unit's own hotspot is on. */
+    public boolean getWifiApState() {
+        return ApUtils.getInstance(context).getApState();
+    }
+
+    /**
+     * The address of the DHCP server of the joined Wi-Fi (the phone when it shares its hotspot),
+     * or null when no address was handed out.
+     */
+    public String getServerIPAddress() {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = wifiManager == null ? null : wifiManager.getDhcpInfo();
+        if (dhcpInfo == null || dhcpInfo.serverAddress == 0) {
+            return null;
+        }
+        return ApUtils.getInstance(context).intToIp(dhcpInfo.serverAddress);
+    }
+}
