@@ -1,0 +1,123 @@
+package com.quarero.carnet.vt.app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.quarero.carnet.stub.backend.BackendServer;
+import com.quarero.carnet.vt.R;
+import com.quarero.carnet.vt.upgrade.UpgradeConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN-w800dp-h480dp-land")
+public class AboutActivityTest {
+
+    private BackendServer backend;
+    private ActivityController<AboutActivity> controller;
+    private AboutActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer(18480);
+        backend.start();
+        controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        backend.stop();
+    }
+
+    private void holdRelease(int versionCode, String comments) throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), "release-" + versionCode + ".apk");
+        Files.write(apk.toPath(), ("APK of " + versionCode).getBytes("UTF-8"));
+        backend.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, false, apk));
+    }
+
+    /** Runs main-looper work until the condition holds; replies arrive from OkHttp's threads. */
+    private void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    private static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void showsVersionAndIdentifyCode() {
+        assertEquals("3.11.200921", ((TextView) activity.findViewById(R.id.tvVersionName)).getText().toString());
+        String identify = ((TextView) activity.findViewById(R.id.tvIdentify)).getText().toString();
+        // Provider D000 from the manifest's solutionProvider, platform 00, maker M000, version digits.
+        assertTrue(identify, identify.startsWith("VVA00") && identify.endsWith("D00000M000311200921"));
+    }
+
+    @Test
+    public void newerReleaseIsDownloadedCheckedAndHandedToInstaller() throws Exception {
+        holdRelease(416006900, "Faster mirroring");
+        activity.findViewById(R.id.rlUpgrade).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Faster mirroring", ((TextView) dialog.findViewById(R.id.rational_message_tv)).getText().toString());
+
+        dialog.findViewById(R.id.go_settings_btn).performClick();
+        idleUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(UpgradeConfig.UPGRADE_SAVE_PATH, "carnet_416006900.apk");
+        assertEquals("APK of 416006900", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void noNewerReleaseSaysNewest() throws Exception {
+        holdRelease(416006851, "same");
+        activity.findViewById(R.id.rlUpgrade).performClick();
+        idleUntil(() -> activity.getString(R.string.version_newest).equals(latestToast()));
+    }
+
+    @Test
+    public void backendDownSaysCheckFailed() throws Exception {
+        backend.stop();
+        activity.findViewById(R.id.rlUpgrade).performClick();
+        idleUntil(() -> activity.getString(R.string.upgrade_check_failed).equals(latestToast()));
+    }
+
+    @Test
+    public void disclaimerOpensWithItsAssetPage() {
+        activity.findViewById(R.id.rlDisclaimer).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        DisclaimerActivity disclaimer = Robolectric.buildActivity(DisclaimerActivity.class, next).setup().get();
+        WebView webView = disclaimer.findViewById(R.id.wvLicense);
+        assertEquals("file:///android_asset/disclaimer/zh.htm", shadowOf(webView).getLastLoadedUrl());
+        assertNotNull(disclaimer.getAssets());
+    }
+}
