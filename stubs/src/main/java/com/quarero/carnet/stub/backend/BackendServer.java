@@ -6,20 +6,18 @@
 package com.quarero.carnet.stub.backend;
 
 import com.google.gson.JsonObject;
+import com.quarero.carnet.vt.upgrade.Md5Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,7 +108,7 @@ public class BackendServer {
             reply.addProperty("comments", current.comments);
             reply.addProperty("force", current.force);
             reply.addProperty("size", current.apk.length());
-            reply.addProperty("md5", md5(current.apk));
+            reply.addProperty("md5", Md5Util.getFileMD5(current.apk));
             reply.addProperty("downloadUrl", "http://" + exchange.getRequestHeaders().getFirst("Host")
                     + DOWNLOAD_PATH + current.apk.getName());
         }
@@ -147,24 +145,6 @@ public class BackendServer {
             }
         }
         return map;
-    }
-
-    static String md5(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                digest.update(buffer, 0, n);
-            }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 
     /** Runs the backend on the port of assets/carnet.json: BackendServer [port [apk versionCode versionName comments]]. */
