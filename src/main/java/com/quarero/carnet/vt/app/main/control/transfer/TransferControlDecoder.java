@@ -16,7 +16,6 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 public class TransferControlDecoder extends CumulativeProtocolDecoder {
 
     private static final String TAG = "TransferControl";
-    private CommunicationData data = new CommunicationData();
 
     /**
      * A frame is 4 head bytes, an int holding type plus content length, an int type length, then
@@ -56,6 +55,7 @@ public class TransferControlDecoder extends CumulativeProtocolDecoder {
             return false;
         }
 
+        CommunicationData data = new CommunicationData();
         byte[] type = new byte[typeLength];
         in.get(type, 0, typeLength);
         data.type = new String(type);
