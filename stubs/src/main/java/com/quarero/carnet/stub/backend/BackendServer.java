@@ -49,6 +49,7 @@ public class BackendServer {
 
     private final HttpServer server;
     private volatile Release release;
+    public final MainServices mainServices;
 
     public BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -64,6 +65,7 @@ public class BackendServer {
                 download(exchange);
             }
         });
+        mainServices = new MainServices(server);
     }
 
     public HttpServer httpServer() {
