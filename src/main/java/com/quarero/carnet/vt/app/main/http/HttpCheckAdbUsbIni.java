@@ -15,10 +15,9 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Keeps adb's USB vendor list up to date for USB mirroring: GETs the current adb_usb.ini text
- * (one vendor id per line, e.g. 0x2717) from HOST_MG2 + /carNet/sc/mg/adbUsbIni and, when it
- * differs from the local copy, writes it to &lt;external storage&gt;/.android/adb_usb.ini, where
- * the adb server started for USB mirroring looks up vendor ids it does not know by itself.
+ * Keeps adb's list of extra USB vendor ids (adb_usb.ini, one id per line, e.g. 0x2717) current for
+ * USB mirroring: GETs the list from HOST_MG2 + /carNet/sc/mg/adbUsbIni and, when it differs from
+ * the local copy, writes it to &lt;external storage&gt;/.android/adb_usb.ini.
  */
 public class HttpCheckAdbUsbIni {
 
