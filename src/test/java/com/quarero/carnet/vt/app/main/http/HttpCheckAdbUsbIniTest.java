@@ -1,0 +1,49 @@
+package com.quarero.carnet.vt.app.main.http;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.quarero.carnet.stub.backend.BackendServer;
+import com.quarero.carnet.vt.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpCheckAdbUsbIniTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer(18480);
+        backend.start();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void writesServedVendorListForAdb() throws Exception {
+        backend.mainServices.setAdbUsbVendors("0x2717", "0x18d1");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final File ini = new File(Environment.getExternalStorageDirectory(), ".android/adb_usb.ini");
+
+        new HttpCheckAdbUsbIni(activity).startRequest();
+        TestSupport.idleUntil(ini::exists);
+
+        String text = new String(Files.readAllBytes(ini.toPath()), "UTF-8");
+        assertEquals("0x2717\n0x18d1\n", text.substring(text.indexOf('\n') + 1));
+    }
+}
