@@ -2,13 +2,13 @@ package com.quarero.carnet.vt.app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.quarero.carnet.vt.TestSupport.idleUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -56,16 +56,6 @@ public class AboutActivityTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "release-" + versionCode + ".apk");
         Files.write(apk.toPath(), ("APK of " + versionCode).getBytes("UTF-8"));
         backend.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, false, apk));
-    }
-
-    /** Runs main-looper work until the condition holds; replies arrive from OkHttp's threads. */
-    private void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 
     private static String latestToast() {
