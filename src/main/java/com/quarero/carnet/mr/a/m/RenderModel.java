@@ -194,7 +194,7 @@ public class RenderModel {
 
 	public void onDestroy() {
 		Log.d(TAG, "J RenderModel onDestroy");
-		destroyed = false;
+		destroyed = true;
 	}
 
 	class VideoPlayerThread extends Thread {

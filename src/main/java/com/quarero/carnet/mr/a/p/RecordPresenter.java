@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.quarero.carnet.mr.a.b.ActionBean;
+import com.quarero.carnet.mr.a.jni.Frame;
 import com.quarero.carnet.mr.a.jni.WamJni;
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.mr.a.m.RecordModel;
@@ -72,7 +73,17 @@ public class RecordPresenter implements IRecordPresenter{
         mTopView = mView.inflateTopView();
         ivImage = mView.inflateImageView();
         mScreen = new ScreenModel(mContext,mTopView,ivImage);
-        mJni = new WamJni(mContext, 2, null);
+        // Commands reach onReceiveFromRemote through mHandler (what 2), as in RenderPresenter.
+        mJni = new WamJni(mContext, 2, new WamJni.WamListener() {
+            @Override
+            public void onRecvCmd(int type, String cmd) {
+                mHandler.sendMessage(mHandler.obtainMessage(type, cmd));
+            }
+
+            @Override
+            public void onRecvData(int type, Frame frame) {
+            }
+        });
         mCache = CacheModel.getInstance(mContext);
         requestAlertWindowPermission();
     }

@@ -1,0 +1,207 @@
+package com.quarero.carnet.vt.app.mirrorwifi;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.quarero.carnet.common.util.PreferencesUtils;
+import com.quarero.carnet.stub.wam.ShadowWamJni;
+import com.quarero.carnet.vt.app.mirrorwifi.player.PlayActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class ActivityWifiTest {
+    private final List<Integer> decodedNalTypes = Collections.synchronizedList(new ArrayList<Integer>());
+    private ActivityController<ActivityWifi> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty(ShadowWamJni.STREAM_PROPERTY,
+                new File(getClass().getResource("/mirror/phone.h264").toURI()).getPath());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> {
+                    decodedNalTypes.add(in.get(in.position() + 4) & 0x1f);
+                    out.put(in);
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        SPUtils.getInstance().remove("vt_ad_sp_key");
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void showsWifiListWhileWifiIsOffAndStep2OnceConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        WifiManager wm = app.getSystemService(WifiManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        wm.setWifiEnabled(false);
+        shadowOf(wm).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("TIMA_car", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412)));
+        controller = Robolectric.buildActivity(ActivityWifi.class).setup();
+        ActivityWifi activity = controller.get();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(getMainLooper()).idle();
+
+        ListView list = activity.findViewById(R.id.connect_wifi_list);
+        assertTrue(list.isShown());
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(wm.isWifiEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_step2).getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_step2).getVisibility());
+        assertNull(activity.findViewById(R.id.connect_wifi_list));
+    }
+
+    @Test
+    public void phoneSessionRunsThroughTheStepsToMirrorOk() throws Exception {
+        ActivityWifi activity = mirror();
+
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_progress)).getText().toString());
+        assertTrue(decodedNalTypes.toString(), decodedNalTypes.contains(5));
+        assertEquals(Arrays.asList("CWACO", "AWSPA", "CWAAB", "CWASB"), actions());
+        assertEquals(View.GONE, activity.findViewById(R.id.wifi_fragment).getVisibility());
+    }
+
+    @Test
+    public void touchAndBackHomeKeysReachThePhone() throws Exception {
+        ActivityWifi activity = mirror();
+
+        activity.getSurfaceView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        activity.findViewById(R.id.rl_showorhide).performClick();
+        activity.findViewById(R.id.iv_back).performClick();
+        activity.findViewById(R.id.iv_home).performClick();
+
+        List<byte[]> controls = ShadowWamJni.lastSession().controls;
+        assertArrayEquals(new byte[]{2, MotionEvent.ACTION_DOWN, 0, 100, 0, (byte) 200, 0}, controls.get(0));
+        assertArrayEquals(new byte[]{1, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, 0, 0}, controls.get(1));
+        assertArrayEquals(new byte[]{1, KeyEvent.KEYCODE_HOME, 0, 0, 0, 0, 0, 0}, controls.get(2));
+    }
+
+    @Test
+    public void qualityMenuSendsTheChosenRateAndSavesIt() throws Exception {
+        ActivityWifi activity = mirror();
+
+        activity.findViewById(R.id.iv_quality).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ListView) menu.findViewById(R.id.lv_quality)).performItemClick(null, 1, 1);
+
+        assertEquals(4, ShadowWamJni.lastSession().rate);
+        assertTrue(ShadowWamJni.lastSession().commands.contains("action:CWAMR;rate:4;"));
+        assertEquals(1, PreferencesUtils.getInt(activity, "wifiRateIndex", -1));
+    }
+
+    @Test
+    public void storedAdPlaysBeforeTheMirrorShows() throws Exception {
+        File ad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vtAdFile/vtAd.mp4");
+        ad.getParentFile().mkdirs();
+        Files.write(ad.toPath(), new byte[]{0});
+        SPUtils.getInstance().put("vt_ad_sp_key", "{\"mediaSource\":\"clip.mp4\",\"mediaType\":\"VIDEO\",\"duration\":3}");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityWifi activity = mirror();
+        View setupScreen = activity.findViewById(R.id.wifi_fragment);
+        assertEquals(View.VISIBLE, setupScreen.getVisibility());
+
+        Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, play).setup().get();
+        shadowOf((SurfaceView) player.findViewById(R.id.videoView)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+
+        shadowOf(activity).receiveResult(play, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, setupScreen.getVisibility());
+    }
+
+    @Test
+    public void exitStopsAndDisconnectsThePhone() throws Exception {
+        ActivityWifi activity = mirror();
+
+        activity.findViewById(R.id.iv_exit).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+
+        List<String> actions = actions();
+        assertEquals(Arrays.asList("CWASE", "CWADI"), actions.subList(actions.size() - 2, actions.size()));
+    }
+
+    /** Opens ActivityWifi, gives it its surface, and waits until the mirror is shown. */
+    private ActivityWifi mirror() throws Exception {
+        controller = Robolectric.buildActivity(ActivityWifi.class).setup();
+        final ActivityWifi activity = controller.get();
+        shadowOf(activity.getSurfaceView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+        waitFor(() -> activity.mirrorConnected);
+        return activity;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static List<String> actions() {
+        List<String> names = new ArrayList<>();
+        for (String cmd : new ArrayList<>(ShadowWamJni.lastSession().commands)) {
+            names.add(cmd.split(";")[0].substring("action:".length()));
+        }
+        return names;
+    }
+}
