@@ -1,6 +1,9 @@
 package com.quarero.carnet.vt.app.mirrorusb.player;
 
-public interface IPlayerCallBack {
+/**
+ * The Wi-Fi player's callbacks: both ad screens play through mirrorwifi.player.VideoPlayer.
+ */
+public interface IPlayerCallBack extends com.quarero.carnet.vt.app.mirrorwifi.player.IPlayerCallBack {
     /**
      * The activity truncates time to whole seconds and counts down from it.
      */

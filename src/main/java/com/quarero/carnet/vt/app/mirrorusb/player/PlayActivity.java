@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarero.carnet.common.R;
+import com.quarero.carnet.vt.app.mirrorwifi.player.VideoPlayer;
 
 public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
 
