@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -104,6 +105,24 @@ public class ActivityWifiTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_step2).getVisibility());
         assertNull(activity.findViewById(R.id.connect_wifi_list));
+    }
+
+    @Test
+    public void wifiScanReportsTimeoutAndNoWifiFound() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        controller = Robolectric.buildActivity(ActivityWifi.class).setup();
+        View loading = controller.get().findViewById(R.id.gvLoading);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("WiFi扫描超时", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, loading.getVisibility());
+
+        controller.get().findViewById(R.id.ivRefresh).performClick();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("没有搜索到WiFi", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
