@@ -257,6 +257,9 @@ public class RenderModel {
 
 	public boolean onFrameInternal(
 			byte[] data, int pos, int size) {
+		// onStop (main thread) may release and clear the field meanwhile; the local copy then
+		// fails with the IllegalStateException caught below instead of a NullPointerException.
+		MediaCodec mcodec = this.mcodec;
 		if (mcodec == null) {
 			return false;
 		}
