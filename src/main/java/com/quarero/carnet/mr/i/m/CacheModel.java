@@ -3,6 +3,7 @@ package com.quarero.carnet.mr.i.m;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -37,11 +38,11 @@ public class CacheModel {
     }
 
     /**
-     * Calls getMac twice. When the first call returns null, a placeholder of twelve F characters
-     * is used.
+     * Calls getMac twice. When the first call returns null or nothing (no wlan0 address), a
+     * placeholder of twelve F characters is used.
      */
     private void initMac() {
-        if (MacUtil.getMac() == null) {
+        if (TextUtils.isEmpty(MacUtil.getMac())) {
             mMac = "FFFFFFFFFFFF";
         } else {
             mMac = MacUtil.getMac();

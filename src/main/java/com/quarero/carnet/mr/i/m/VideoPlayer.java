@@ -177,6 +177,13 @@ public class VideoPlayer {
     }
 
     /**
+     * The phone has gone: the next rendered frame reports STATE_SCREEN again.
+     */
+    public void setStateScreenOff() {
+        state = State.STATE_START;
+    }
+
+    /**
      * Queues one unit and renders every output that is ready. Returns false when there is no
      * decoder or no free input buffer. An IllegalStateException is logged and counted as success.
      */
