@@ -110,16 +110,18 @@ public class DNSSD {
                         return;
                     }
                     up = false;
-                    jmdns.unregisterService(info);
                     synchronized (DNSSD.class) {
-                        if (--registered == 0) {
-                            try {
-                                jmdns.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            jmdns = null;
+                        if (--registered > 0) {
+                            jmdns.unregisterService(info);
+                            return;
                         }
+                        // closing withdraws the last service too
+                        try {
+                            jmdns.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        jmdns = null;
                     }
                 }
             });
