@@ -42,6 +42,7 @@ public class ShadowWimJni {
     private volatile Socket phone;
     private Thread acceptThread;
 
+    /** The handle is the server's port. */
     @Implementation
     protected long create() {
         try {
@@ -63,7 +64,9 @@ public class ShadowWimJni {
                         mirror(phone);
                     }
                 } catch (IOException e) {
-                    // the server socket was closed by stop
+                    if (!server.isClosed()) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };
@@ -95,17 +98,17 @@ public class ShadowWimJni {
     }
 
     private void mirror(Socket socket) throws IOException {
-        wim.onNotify(30);
-        String size = wim.onFetchData(2, 0, 0) + "x" + wim.onFetchData(3, 0, 0);
-        OutputStream out = socket.getOutputStream();
-        out.write((wim.onFetchData(7, 0, 0) + " " + size + "\n").getBytes("UTF-8"));
-        out.flush();
-        wim.onNotify(40);
         List<byte[]> units = readUnits(System.getProperty("wim.video"));
         short[] pcm = readPcm(System.getProperty("wim.audio"));
+        wim.onNotify(30);
         int unit = 0;
         int sample = 0;
         try {
+            String size = wim.onFetchData(2, 0, 0) + "x" + wim.onFetchData(3, 0, 0);
+            OutputStream out = socket.getOutputStream();
+            out.write((wim.onFetchData(7, 0, 0) + " " + size + "\n").getBytes("UTF-8"));
+            out.flush();
+            wim.onNotify(40);
             for (long us = 0; !socket.isClosed() && (unit < units.size() || sample < pcm.length); us += FRAME_US, unit++) {
                 if (unit < units.size()) {
                     byte[] data = units.get(unit);
@@ -121,7 +124,7 @@ public class ShadowWimJni {
                 // the phone mirrors on until it hangs up
             }
         } catch (IOException | InterruptedException e) {
-            // stop closed the connection
+            // the phone hung up, or stop closed the connection
         } finally {
             socket.close();
             wim.onNotify(50);
