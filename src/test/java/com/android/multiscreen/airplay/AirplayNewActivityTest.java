@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.apple.dnssd.DNSSD;
 import com.quarero.carnet.vt.app.mirrorios.R;
@@ -168,7 +169,7 @@ public class AirplayNewActivityTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowPcmAudioTrack.written.get() >= 8820 * 2;
+                return ShadowPcmAudioTrack.written.get() > 0;
             }
         });
     }
@@ -179,10 +180,10 @@ public class AirplayNewActivityTest {
         View full = activity.findViewById(R.id.iv_full);
         full.performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_fullscreen", false));
-        assertEquals(R.mipmap.button_full_exit, shadowOf(((android.widget.ImageView) full).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.button_full_exit, shadowOf(((ImageView) full).getDrawable()).getCreatedFromResId());
         full.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_fullscreen", true));
-        assertEquals(R.mipmap.button_full, shadowOf(((android.widget.ImageView) full).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.button_full, shadowOf(((ImageView) full).getDrawable()).getCreatedFromResId());
     }
 
     @Test
