@@ -25,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w800dp-h480dp-land")
@@ -38,8 +40,18 @@ public class AboutActivityTest {
     private ActivityController<AboutActivity> controller;
     private AboutActivity activity;
 
+    /**
+     * UpgradeConfig fixes the upgrade folder when it is first loaded, as external storage never
+     * moves on a device; so all tests here share one external storage.
+     */
+    private static Path sdcard;
+
     @Before
     public void setUp() throws Exception {
+        if (sdcard == null) {
+            sdcard = Files.createTempDirectory("sdcard");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
         backend = new BackendServer(18480);
         backend.start();
         controller = Robolectric.buildActivity(AboutActivity.class).setup();
@@ -52,10 +64,11 @@ public class AboutActivityTest {
         backend.stop();
     }
 
-    private void holdRelease(int versionCode, String comments) throws Exception {
+    private File holdRelease(int versionCode, String comments) throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "release-" + versionCode + ".apk");
         Files.write(apk.toPath(), ("APK of " + versionCode).getBytes("UTF-8"));
         backend.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, false, apk));
+        return apk;
     }
 
     private static String latestToast() {
@@ -85,6 +98,31 @@ public class AboutActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(UpgradeConfig.UPGRADE_SAVE_PATH, "carnet_416006900.apk");
         assertEquals("APK of 416006900", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void apkAlreadyDownloadedIsOfferedForInstallWithoutDownloading() throws Exception {
+        holdRelease(416006901, "Stable release");
+        File apk = new File(UpgradeConfig.UPGRADE_SAVE_PATH, "carnet_416006901.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "APK of 416006901".getBytes("UTF-8"));
+        activity.findViewById(R.id.rlUpgrade).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.upgrade_apk_ready),
+                ((TextView) dialog.findViewById(R.id.rational_message_tv)).getText().toString());
+    }
+
+    @Test
+    public void damagedDownloadIsNotInstalled() throws Exception {
+        File held = holdRelease(416006902, "Bigger screen");
+        activity.findViewById(R.id.rlUpgrade).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // The file changes after the server announced its md5, as a broken transfer would.
+        Files.write(held.toPath(), "truncated".getBytes("UTF-8"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.go_settings_btn).performClick();
+        idleUntil(() -> activity.getString(R.string.download_apk_error).equals(latestToast()));
+        assertEquals(null, shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
