@@ -24,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/** The receivers of the transfer link, with ScreenService connecting to the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBroadcastReceiverTest {
 
@@ -67,5 +70,22 @@ public class ScreenBroadcastReceiverTest {
 
         app.sendBroadcast(new Intent(MobileInfoCache.MIRROR_DISCONNECT_ACTION));
         TestSupport.idleUntil(() -> !phone.isConnected());
+    }
+
+    @Test
+    public void adMessageAndAdFileFromPhoneAreStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // As the main screen registers it once the network is up.
+        app.registerReceiver(new VtAdInfoReceiver(), new IntentFilter(Client.RECEIVE_MESSAGE_ACTION));
+        TestSupport.idleUntil(phone::isConnected);
+
+        final String adJson = "[{\"mediaSource\":\"ad1.png\",\"mediaType\":\"image\",\"duration\":5}]";
+        phone.sendAdMessage(adJson);
+        TestSupport.idleUntil(() -> adJson.equals(SPUtils.getInstance().getString("vt_ad_sp_key")));
+
+        phone.sendAdFile("ad1.png", new byte[]{(byte) 0x89, 'P', 'N', 'G', 0, 1});
+        final File stored = new File(app.getFilesDir(), "vtAdFile/ad1.png");
+        TestSupport.idleUntil(stored::exists);
+        assertEquals(6, Files.readAllBytes(stored.toPath()).length);
     }
 }
