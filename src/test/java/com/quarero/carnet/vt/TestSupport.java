@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.quarero.carnet.stub.backend.BackendServer;
 import com.quarero.carnet.vt.app.main.net.ApiCallback;
 import com.quarero.carnet.vt.app.main.net.ApiManager;
 import com.quarero.carnet.vt.app.main.net.request.SignIn4VehicleRequest;
 import com.quarero.carnet.vt.app.main.net.response.SignIn4VehicleResponse;
+
+import org.junit.rules.ExternalResource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,5 +61,21 @@ public class TestSupport {
     /** The time days from now in the text form the ad tables compare. */
     public static String daysFromNow(int days) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    /** The stand-in backend on the port assets/carnet.json names, for the length of one test. */
+    public static class Backend extends ExternalResource {
+        public BackendServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = new BackendServer(18480);
+            server.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 }

@@ -13,11 +13,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quarero.carnet.stub.backend.BackendServer;
+import com.quarero.carnet.vt.TestSupport;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.upgrade.UpgradeConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +38,8 @@ import java.nio.file.Path;
 @Config(qualifiers = "zh-rCN-w800dp-h480dp-land")
 public class AboutActivityTest {
 
-    private BackendServer backend;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
     private ActivityController<AboutActivity> controller;
     private AboutActivity activity;
 
@@ -52,8 +55,6 @@ public class AboutActivityTest {
             sdcard = Files.createTempDirectory("sdcard");
         }
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
-        backend = new BackendServer(18480);
-        backend.start();
         controller = Robolectric.buildActivity(AboutActivity.class).setup();
         activity = controller.get();
     }
@@ -61,13 +62,12 @@ public class AboutActivityTest {
     @After
     public void tearDown() {
         controller.destroy();
-        backend.stop();
     }
 
     private File holdRelease(int versionCode, String comments) throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "release-" + versionCode + ".apk");
         Files.write(apk.toPath(), ("APK of " + versionCode).getBytes("UTF-8"));
-        backend.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, false, apk));
+        backend.server.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, false, apk));
         return apk;
     }
 
@@ -134,7 +134,7 @@ public class AboutActivityTest {
 
     @Test
     public void backendDownSaysCheckFailed() throws Exception {
-        backend.stop();
+        backend.server.stop();
         activity.findViewById(R.id.rlUpgrade).performClick();
         idleUntil(() -> activity.getString(R.string.upgrade_check_failed).equals(latestToast()));
     }

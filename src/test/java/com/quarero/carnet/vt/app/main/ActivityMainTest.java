@@ -18,8 +18,8 @@ import android.os.Process;
 
 import com.android.multiscreen.airplay.AirplayNewActivity;
 import com.blankj.utilcode.util.SPUtils;
-import com.quarero.carnet.stub.backend.BackendServer;
 import com.quarero.carnet.stub.backend.MainServices.Ad;
+import com.quarero.carnet.vt.TestSupport;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.message.MessageActivity;
 import com.quarero.carnet.vt.app.main.message.db.dao.AdinfoDao;
@@ -28,7 +28,7 @@ import com.quarero.carnet.vt.app.mirrorwifi.ActivityWifi;
 import com.quarero.lib.transfer.enums.KEY_ENUM;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,21 +47,15 @@ import java.lang.reflect.Field;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ActivityMainTest {
 
-    private BackendServer backend;
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
     private ActivityController<ActivityMain> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new BackendServer(18480);
-        backend.start();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.destroy();
         }
-        backend.stop();
     }
 
     private ActivityMain start() {
@@ -94,7 +88,7 @@ public class ActivityMainTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        backend.mainServices.addAd(new Ad("21", "Welcome", "Mirroring is ready", daysFromNow(-1), daysFromNow(3), "ACTIVE", "MESSAGE_CENTER", daysFromNow(-1)));
+        backend.server.mainServices.addAd(new Ad("21", "Welcome", "Mirroring is ready", daysFromNow(-1), daysFromNow(3), "ACTIVE", "MESSAGE_CENTER", daysFromNow(-1)));
         final SPUtils sp = SPUtils.getInstance("carnet");
         sp.put("new_message", false);
         start();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.os.Environment;
 
-import com.quarero.carnet.stub.backend.BackendServer;
 import com.quarero.carnet.vt.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,22 +19,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class HttpCheckAdbUsbIniTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new BackendServer(18480);
-        backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Test
     public void writesServedVendorListForAdb() throws Exception {
-        backend.mainServices.setAdbUsbVendors("0x2717", "0x18d1");
+        backend.server.mainServices.setAdbUsbVendors("0x2717", "0x18d1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final File ini = new File(Environment.getExternalStorageDirectory(), ".android/adb_usb.ini");
 

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.blankj.utilcode.util.SPUtils;
-import com.quarero.carnet.stub.backend.BackendServer;
 import com.quarero.carnet.stub.backend.MainServices.Ad;
 import com.quarero.carnet.vt.TestSupport;
 import com.quarero.carnet.vt.app.main.message.db.bean.Adinfo;
 import com.quarero.carnet.vt.app.main.message.db.dao.AdinfoDao;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +22,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GetAdInfoTest {
 
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new BackendServer(18480);
-        backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Test
     public void adsFetchedWithSignInTokenFillTheDatabase() throws Exception {
-        backend.mainServices.addAd(new Ad("11", "Service due", "Book your check", daysFromNow(-1), daysFromNow(5), "ACTIVE", "MESSAGE_CENTER", daysFromNow(-1)));
-        backend.mainServices.addAd(new Ad("12", "Old news", "", daysFromNow(-9), daysFromNow(-2), "ACTIVE", "MESSAGE_CENTER", daysFromNow(-9)));
-        backend.mainServices.addAd(new Ad("13", "Winter tyres", "", daysFromNow(-1), daysFromNow(5), "ACTIVE", "BANNER_PAGE", daysFromNow(-1)));
+        backend.server.mainServices.addAd(new Ad("11", "Service due", "Book your check", daysFromNow(-1), daysFromNow(5), "ACTIVE", "MESSAGE_CENTER", daysFromNow(-1)));
+        backend.server.mainServices.addAd(new Ad("12", "Old news", "", daysFromNow(-9), daysFromNow(-2), "ACTIVE", "MESSAGE_CENTER", daysFromNow(-9)));
+        backend.server.mainServices.addAd(new Ad("13", "Winter tyres", "", daysFromNow(-1), daysFromNow(5), "ACTIVE", "BANNER_PAGE", daysFromNow(-1)));
         Application app = RuntimeEnvironment.getApplication();
         final SPUtils sp = SPUtils.getInstance("carnet");
         sp.put("new_message", false);
