@@ -199,21 +199,36 @@ public class AirplayNewActivityTest {
     }
 
     @Test
-    public void exitStopsServerAndRegistrations() throws Exception {
-        launch();
-        int[] ports = {service(RAOP).getPort(), service(AIRPLAY).getPort()};
-        activity.findViewById(R.id.iv_exit).performClick();
-        assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
-        waitFor(registrationsGone());
-        for (int port : ports) {
-            try {
-                new Socket(InetAddress.getLoopbackAddress(), port).close();
-                fail("a server still listens on " + port);
-            } catch (ConnectException expected) {
-                // stopped
+    public void exitStopsServerRegistrationsAndDecoderThread() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            launch();
+            int[] ports = {service(RAOP).getPort(), service(AIRPLAY).getPort()};
+            connectPhone();
+            waitFor(mirroring(true));
+            activity.findViewById(R.id.iv_exit).performClick();
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            waitFor(registrationsGone());
+            for (int port : ports) {
+                try {
+                    new Socket(InetAddress.getLoopbackAddress(), port).close();
+                    fail("a server still listens on " + port);
+                } catch (ConnectException expected) {
+                    // stopped
+                }
             }
         }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getClass().getName().equals("com.quarero.carnet.mr.i.m.VideoPlayer$FeedThread")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** Starts the screen and its surface, as the window system does. */

@@ -30,14 +30,11 @@ public class WifiUtils {
 
     /**
      * The address of the DHCP server of the joined Wi-Fi (the phone when it shares its hotspot),
-     * or null when no address was handed out.
+     * or 0.0.0.0 when no address was handed out.
      */
     public String getServerIPAddress() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager == null ? null : wifiManager.getDhcpInfo();
-        if (dhcpInfo == null || dhcpInfo.serverAddress == 0) {
-            return null;
-        }
-        return ApUtils.getInstance(context).intToIp(dhcpInfo.serverAddress);
+        return ApUtils.getInstance(context).intToIp(dhcpInfo == null ? 0 : dhcpInfo.serverAddress);
     }
 }

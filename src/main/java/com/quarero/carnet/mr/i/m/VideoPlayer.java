@@ -170,7 +170,7 @@ public class VideoPlayer {
 
     public void onDestroy() {
         Log.d(TAG,"J VideoPlayer onDestroy");
-        destroyed = false;
+        destroyed = true;
     }
 
     public void onRestart() {

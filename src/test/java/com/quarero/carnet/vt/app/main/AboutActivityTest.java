@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -65,9 +66,13 @@ public class AboutActivityTest {
     }
 
     private File holdRelease(int versionCode, String comments) throws Exception {
+        return holdRelease(versionCode, comments, false);
+    }
+
+    private File holdRelease(int versionCode, String comments, boolean force) throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "release-" + versionCode + ".apk");
         Files.write(apk.toPath(), ("APK of " + versionCode).getBytes("UTF-8"));
-        backend.server.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, false, apk));
+        backend.server.setRelease(new BackendServer.Release("com.quarero.carnet.vt", versionCode, "3.12", comments, force, apk));
         return apk;
     }
 
@@ -123,6 +128,19 @@ public class AboutActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.go_settings_btn).performClick();
         idleUntil(() -> activity.getString(R.string.download_apk_error).equals(latestToast()));
         assertEquals(null, shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusingForcedReleaseClosesAboutAndMainScreen() throws Exception {
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        holdRelease(416006903, "Required fix", true);
+        activity.findViewById(R.id.rlUpgrade).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(main.get().isFinishing());
+        main.destroy();
     }
 
     @Test

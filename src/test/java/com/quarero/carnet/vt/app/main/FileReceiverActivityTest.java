@@ -64,12 +64,18 @@ public class FileReceiverActivityTest {
             f.set(null, null);
         }
         // The joined Wi-Fi's DHCP server (the phone) is this machine.
+        joinWifi(true);
+        transferDir = new File(FileUtils.mediaPath());
+    }
+
+    private static void joinWifi(boolean joined) {
         byte[] ip = InetAddress.getLoopbackAddress().getAddress();
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.serverAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24;
+        if (joined) {
+            dhcp.serverAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24;
+        }
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        transferDir = new File(FileUtils.mediaPath());
     }
 
     @After
@@ -80,11 +86,13 @@ public class FileReceiverActivityTest {
 
     @Test
     public void listsTransferFolderSortedAndFiltered() throws Exception {
-        write(transferDir, "b.mp3", 300, 1);
-        write(transferDir, "a.jpg", 100, 3);
-        write(transferDir, "c.txt", 200, 2);
+        write(transferDir, "b.mp3", 3000, 1);
+        write(transferDir, "a.jpg", 1536, 3);
+        write(transferDir, "c.txt", 2000, 2);
         FileReceiverActivity activity = start();
         waitForNames(activity, "a.jpg", "b.mp3", "c.txt");
+        ListView list = (ListView) activity.findViewById(R.id.receiver_list);
+        assertTrue(((FileReceiverActivity.FileItem) list.getAdapter().getItem(0)).description.endsWith(" 1.50K"));
 
         activity.findViewById(R.id.receiver_sort).performClick();
         activity.findViewById(R.id.sort_item_time).performClick();
@@ -110,14 +118,14 @@ public class FileReceiverActivityTest {
     @Test
     public void transferReceivesOfferedFilesAndReportsPercentages() throws Exception {
         byte[] song = write(startPhone(), "song.mp3", 300000, 0);
-        byte[] notes = write(phoneFolder.getRoot(), "notes.txt", 70000, 0);
+        byte[] notes = write(phoneFolder.getRoot(), "trip notes.txt", 70000, 0);
         FileReceiverActivity activity = connect();
 
-        phone.offer("song.mp3", "notes.txt");
+        phone.offer("song.mp3", "trip notes.txt");
         waitFor(() -> done().size() == 2);
         assertArrayEquals(song, Files.readAllBytes(new File(transferDir, "song.mp3").toPath()));
-        assertArrayEquals(notes, Files.readAllBytes(new File(transferDir, "notes.txt").toPath()));
-        assertTrue(done().get(0).endsWith("/song.mp3") && done().get(1).endsWith("/notes.txt"));
+        assertArrayEquals(notes, Files.readAllBytes(new File(transferDir, "trip notes.txt").toPath()));
+        assertTrue(done().get(0).endsWith("/song.mp3") && done().get(1).endsWith("/trip notes.txt"));
         for (PercentageBean p : phone.percentages) {
             assertTrue(p.percentage == -1 || p.percentage >= 0 && p.percentage <= 100);
         }
@@ -125,7 +133,21 @@ public class FileReceiverActivityTest {
 
         // A tap on the empty list refreshes it.
         activity.findViewById(R.id.receiver_empty_view).performClick();
-        waitForNames(activity, "notes.txt", "song.mp3");
+        waitForNames(activity, "song.mp3", "trip notes.txt");
+    }
+
+    @Test
+    public void withoutWifiWaitsAndConnectsOnceThePhoneAppears() throws Exception {
+        joinWifi(false);
+        FileReceiverActivity activity = start();
+        activity.findViewById(R.id.receiver_transfer).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        joinWifi(true);
+        startPhone();
+        waitFor(() -> phone.isConnected());
     }
 
     @Test

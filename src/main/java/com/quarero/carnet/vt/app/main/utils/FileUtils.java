@@ -125,10 +125,9 @@ public class FileUtils {
     }
 
     public static String getFormatSize(long size){
-        // Integer division happens before widening, so the fraction is dropped. For example, 1536
-        // bytes gives 1.0 and "1.00K", and 2,621,440 bytes gives "2.50M". Anything under 1024,
-        // including negatives, gives "0K".
-        double kiloByte = size / 1024;
+        // For example, 1536 bytes gives "1.50K" and 2,621,440 bytes gives "2.50M". Anything under
+        // 1024, including negatives, gives "0K".
+        double kiloByte = size / 1024.0;
         if(kiloByte < 1) {
             return "0K";
         }

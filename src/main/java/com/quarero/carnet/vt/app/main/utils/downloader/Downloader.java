@@ -68,7 +68,7 @@ public class Downloader implements Runnable {
         if (listener != null) listener.onStart(this);
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(item.remote).openConnection();
+            connection = (HttpURLConnection) new URL(item.remote.replace(" ", "%20")).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             item.code = connection.getResponseCode();
