@@ -23,6 +23,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.alterex.settings.AidlBtControl;
 import com.google.gson.Gson;
 import com.quarero.carnet.autolayout.BaseActivity;
+import com.quarero.carnet.common.config.BaseConfig;
 import com.quarero.carnet.common.dialog.TimaDialog;
 import com.quarero.carnet.common.identify.IdentifyManager;
 import com.quarero.carnet.common.util.IdentityUtil;
@@ -46,6 +47,7 @@ import com.quarero.lib.transfer.Client;
 import com.quarero.lib.transfer.enums.KEY_ENUM;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -65,6 +67,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
 
     //不支持Wifi
     private boolean noWifiMode = false;
+
+    private NetworkMgr.INetworkObserver signInObserver;
+    private NetworkMgr.INetworkObserver adObserver;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -98,7 +103,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     private void registerNetworkObservers() {
         // ======== Sign in vehicle
 
-        NetworkMgr.getInstance().addObserver(new NetworkMgr.INetworkObserver() {
+        NetworkMgr.getInstance().addObserver(signInObserver = new NetworkMgr.INetworkObserver() {
             @Override
             public void onConnected() {
                 Log.d(logTag, "getSign4Vehicle Start");
@@ -116,7 +121,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         });
 
         // ============= 发送消息给互联互通
-        NetworkMgr.getInstance().addObserver(new NetworkMgr.INetworkObserver() {
+        NetworkMgr.getInstance().addObserver(adObserver = new NetworkMgr.INetworkObserver() {
             @Override
             public void onConnected() {
                 Log.d(logTag, "HttpCheckAdbUsbIni startRequest");
@@ -154,6 +159,9 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
             sendBroadcast(new Intent("android.tima.carnet.vt.exitAction"));
         }
         unregisterReceiver(timeTickReceiver);
+        // Observers still waiting for the network would otherwise outlive this screen.
+        NetworkMgr.getInstance().deleteObserver(signInObserver);
+        NetworkMgr.getInstance().deleteObserver(adObserver);
         if (adInfoReceiver != null) {
             unregisterReceiver(adInfoReceiver);
         }
@@ -466,13 +474,25 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
                     String path = result.substring(8);
                     Log.d(logTag, "response path:" + path);
                     File file = new File(path);
-                    if (file.exists()) {
+                    if (file.exists() && isInCarnetFolder(file)) {
                         file.delete();
 
                     }
                 }
             }
 
+        }
+
+        /**
+         * Only a log under the app's own folder may be deleted; ".." segments and links are
+         * resolved first, and a path that cannot be resolved counts as outside.
+         */
+        private boolean isInCarnetFolder(File file) {
+            try {
+                return file.getCanonicalPath().startsWith(new File(BaseConfig.CARNET_SD_FOLDER).getCanonicalPath() + File.separator);
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 

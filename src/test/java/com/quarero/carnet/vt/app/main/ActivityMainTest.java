@@ -18,6 +18,7 @@ import android.os.Process;
 
 import com.android.multiscreen.airplay.AirplayNewActivity;
 import com.blankj.utilcode.util.SPUtils;
+import com.quarero.carnet.common.config.BaseConfig;
 import com.quarero.carnet.stub.backend.MainServices.Ad;
 import com.quarero.carnet.vt.TestSupport;
 import com.quarero.carnet.vt.R;
@@ -107,13 +108,27 @@ public class ActivityMainTest {
         ActivityMain activity = start();
         assertTrue(shadowOf(activity).getAllStartedServices().stream().anyMatch(intent -> intent.getComponent() != null
                 && ScreenService.class.getName().equals(intent.getComponent().getClassName())));
-        File log = new File(activity.getCacheDir(), "car.log");
+        File log = new File(BaseConfig.CARNET_SD_FOLDER + "crash", "car.log");
+        log.getParentFile().mkdirs();
         assertTrue(log.createNewFile());
+        acknowledgeLog(activity, log);
+        assertFalse(log.exists());
+    }
+
+    @Test
+    public void acknowledgedPathOutsideTheAppFolderIsKept() throws Exception {
+        ActivityMain activity = start();
+        File other = new File(activity.getCacheDir(), "car.log");
+        assertTrue(other.createNewFile());
+        acknowledgeLog(activity, other);
+        assertTrue(other.exists());
+    }
+
+    private static void acknowledgeLog(ActivityMain activity, File log) {
         Intent ack = new Intent("com.quarero.carnet.transfer.RECEIVE_MESSAGE_RESPONSE_ACTION");
         ack.putExtra("key", KEY_ENUM.CAR_LOG + "_" + log.getAbsolutePath());
         activity.sendBroadcast(ack);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(log.exists());
     }
 
     @Test
