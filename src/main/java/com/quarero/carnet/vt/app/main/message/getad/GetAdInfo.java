@@ -66,14 +66,13 @@ public class GetAdInfo {
     private void parseAdInfoList(String jsonStr) {
 
         adinfoDao.getMessageList();    // 获取所有待显示消息
-        // Runs before parsing. If the JSON then fails, the deleted rows are not restored.
-        adinfoDao.delAll();    //删除所有非待发布的广告信息
 
         try {
             JSONObject json = new JSONObject(jsonStr);
-            // getJSONArray throws when "adinfoList" is missing, which also skips setting the
-            // new-message flag.
+            // getJSONArray throws when "adinfoList" is missing, which skips the delete below and
+            // setting the new-message flag, so a reply without the list keeps the stored ads.
             JSONArray adinfoArray = json.getJSONArray("adinfoList");
+            adinfoDao.delAll();    //删除所有非待发布的广告信息
             int length = adinfoArray.length();
 
             for (int i = 0; i < length; i++) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -45,5 +46,22 @@ public class GetAdInfoTest {
         assertEquals("11", messages.get(0).adId);
         assertEquals("Book your check", messages.get(0).describe);
         assertEquals("Winter tyres", dao.getBanners().get(0).title);
+    }
+
+    @Test
+    public void replyWithoutTheAdListKeepsStoredAds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdinfoDao dao = new AdinfoDao(app);
+        Adinfo stored = new Adinfo();
+        stored.adId = "11";
+        stored.status = "ACTIVE";
+        dao.addAdInfo(stored);
+        // The backend answers a token it never issued with an error and no ad list.
+        SPUtils.getInstance("carnet").put("token", "expired-token");
+
+        new GetAdInfo(app).getAdInfo();
+        TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("carnet").stream().anyMatch(log -> log.msg.startsWith("getAdInfo onResponse")));
+
+        assertEquals(1, dao.find(null, null, null, null, null, null, null).size());
     }
 }
