@@ -232,6 +232,15 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The connection manager outlives this screen, so it lets go of the screen and its link
+        // and downloads end with it.
+        connectManager.setConnectListener(null);
+        stopReceiver();
+    }
+
+    @Override
     public void onConnected() {
         Log.d(TAG, "onConnected");
         runOnUiThread(new Runnable() {
@@ -455,7 +464,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
 							dialog.dismiss();
 							boolean suc = true;
 							for (FileItem item : checked) {
-								suc = FileUtils.delete(item.path);
+								suc &= FileUtils.delete(item.path);
 							}
 							if (suc) {
 								exitEditMode();
@@ -685,6 +694,12 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
                 break;
         }
 
+        // A running load's worker reads sortType and sortDesc, so they are not touched until it
+        // ends.
+        if (loading) {
+            hideSortPanel();
+            return;
+        }
         boolean oldDesc = sortDesc;
         int oldSort = sortType;
         // Picking the current sort key only flips the direction. Picking another key keeps the
@@ -728,6 +743,11 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
                 break;
         }
 
+        // A running load's worker reads filterType, so it is not touched until it ends.
+        if (loading) {
+            hideFilterPanel();
+            return;
+        }
         int oldFilter = this.filterType;
 
         filterType = filter;

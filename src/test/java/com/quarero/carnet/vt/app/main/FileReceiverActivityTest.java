@@ -24,10 +24,15 @@ import com.quarero.carnet.vt.app.main.control.ConnectClientManager;
 import com.quarero.carnet.vt.app.main.control.ConnectConfig;
 import com.quarero.carnet.vt.app.main.control.bean.PercentageBean;
 import com.quarero.carnet.vt.app.main.utils.FileUtils;
+import com.quarero.carnet.vt.app.main.utils.downloader.DownloadItem;
+import com.quarero.carnet.vt.app.main.utils.downloader.DownloaderManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileReceiverActivityTest {
@@ -201,6 +208,48 @@ public class FileReceiverActivityTest {
         waitForNames(activity, "a.txt", "c.txt");
         assertFalse(new File(transferDir, "b.txt").exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.receiver_bottom_bar).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenClosesTheLink() throws Exception {
+        startPhone();
+        ActivityController<FileReceiverActivity> controller = Robolectric.buildActivity(FileReceiverActivity.class).setup();
+        controller.get().findViewById(R.id.receiver_transfer).performClick();
+        waitFor(() -> phone.isConnected());
+        controller.destroy();
+        waitFor(() -> !phone.isConnected());
+    }
+
+    @Test
+    public void queuedDownloadStartsWhenTheRunningOneEndsJustBeforeTheSchedulerWaits() throws Exception {
+        // The first download hangs on a server that never answers, until the scheduler has found
+        // the limit reached; the server then goes away, so the download ends before the wait.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        DownloaderManager manager = DownloaderManager.create(1);
+        DownloadItem second = DownloadItem.create("second", url + "b", new File(phoneFolder.getRoot(), "b").getPath(), null);
+        manager.addAll(asList(DownloadItem.create("first", url + "a", new File(phoneFolder.getRoot(), "a").getPath(), null), second));
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Max Downloading reached") && !silent.isClosed()) {
+                    try {
+                        silent.close();
+                        for (int i = 0; i < 750 && manager.findItem("first") != null; i++) Thread.sleep(20);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        try {
+            manager.start();
+            waitFor(() -> second.status == DownloadItem.STATUS.ERROR);
+        } finally {
+            ShadowLog.stream = log;
+            manager.stop();
+        }
     }
 
     private File startPhone() throws Exception {

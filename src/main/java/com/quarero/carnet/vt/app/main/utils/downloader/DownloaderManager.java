@@ -99,18 +99,22 @@ public class DownloaderManager implements Downloader.DownloaderListener, Runnabl
      * tag must not be null. With duplicate tags, the first match in queue order wins.
      */
     public DownloadItem findItem(String tag) {
-        for (Downloader downloader : downloaders) {
-            if (tag.equals(downloader.item.tag)) {
-                return downloader.item;
+        synchronized (downloaders) {
+            for (Downloader downloader : downloaders) {
+                if (tag.equals(downloader.item.tag)) {
+                    return downloader.item;
+                }
             }
         }
         return null;
     }
 
     private Downloader findDownloader(String tag) {
-        for (Downloader downloader : downloaders) {
-            if (tag.equals(downloader.item.tag)) {
-                return downloader;
+        synchronized (downloaders) {
+            for (Downloader downloader : downloaders) {
+                if (tag.equals(downloader.item.tag)) {
+                    return downloader;
+                }
             }
         }
         return null;
@@ -118,9 +122,11 @@ public class DownloaderManager implements Downloader.DownloaderListener, Runnabl
 
     private int countDownloading() {
         int count = 0;
-        for (Downloader downloader : downloaders) {
-            if (DownloadItem.STATUS.DOWNLOADING == downloader.item.status) {
-                count++;
+        synchronized (downloaders) {
+            for (Downloader downloader : downloaders) {
+                if (DownloadItem.STATUS.DOWNLOADING == downloader.item.status) {
+                    count++;
+                }
             }
         }
         return count;
@@ -171,11 +177,14 @@ public class DownloaderManager implements Downloader.DownloaderListener, Runnabl
             if (downloader != null) {
                 Log.d(logTag, "Item start downloading:" + downloader.item);
             } else {
-                // Waits until add, addAll, onStop or stop calls notifyAll. An interrupt is only
-                // logged, and the loop goes on while running is true.
+                // Waits until add, addAll, onStop or stop calls notifyAll. The check is made again
+                // under the lock, so a change made since startNextDownload, stop included, is not
+                // missed. An interrupt is only logged, and the loop goes on while running is true.
                 synchronized (downloaders) {
                     try {
-                        downloaders.wait();
+                        if (running && (countDownloading() >= maxConcurrent || nextPendingDownloader() == null)) {
+                            downloaders.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
