@@ -74,9 +74,12 @@ public class  ApplicationCrashHandler implements Thread.UncaughtExceptionHandler
                 // second overwrite one file.
                 path = file.toString() + File.separator + formatTime(System.currentTimeMillis()) + ".txt";
                 FileOutputStream fos = new FileOutputStream(path);
-                fos.write(log.getBytes());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(log.getBytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

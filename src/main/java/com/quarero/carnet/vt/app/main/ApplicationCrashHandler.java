@@ -70,9 +70,12 @@ public class ApplicationCrashHandler implements Thread.UncaughtExceptionHandler 
                         + formatTimestamp(System.currentTimeMillis())
                         + ".txt";
                 FileOutputStream fos = new FileOutputStream(path);
-                fos.write(log.getBytes());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(log.getBytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,9 @@ public class TimaConfig {
             Gson gson = new GsonBuilder().create();
             File configFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/carnet_vt.json");
             if (configFile.exists()) {
-                return gson.fromJson(new FileReader(configFile), TimaConfig.class);
+                try (FileReader reader = new FileReader(configFile)) {
+                    return gson.fromJson(reader, TimaConfig.class);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,8 +66,8 @@ public class TimaConfig {
 
     private static TimaConfig initFromAssets(Context context) {
         Gson gson = new GsonBuilder().create();
-        try {
-            return gson.fromJson(new InputStreamReader(context.getAssets().open("carnet.json")), TimaConfig.class);
+        try (InputStreamReader reader = new InputStreamReader(context.getAssets().open("carnet.json"))) {
+            return gson.fromJson(reader, TimaConfig.class);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Put carnet.json to assets!");

@@ -22,8 +22,8 @@ public class ConnectClientManager implements IConnectListener {
     private Context context;
     private ConnectClient client;
     private IConnectListener connectListener;
-    private Thread heartbeatThread;
-    private boolean heartbeatRunning;
+    private volatile Thread heartbeatThread;
+    private volatile boolean heartbeatRunning;
 
     private ConnectClientManager(Context context) {
         this.context = context;
@@ -66,8 +66,9 @@ public class ConnectClientManager implements IConnectListener {
     }
 
     /**
-     * A new heartbeat thread starts only if none is alive. It sends the same "alive" message every
-     * 5 seconds while heartbeatRunning is true.
+     * A new heartbeat thread starts only if none is alive or stopHeartbeat let go of it. It sends
+     * the same "alive" message every 5 seconds while heartbeatRunning is true and it is still the
+     * current heartbeat thread.
      */
     public void startHeartbeat() {
         if (heartbeatThread == null || !heartbeatThread.isAlive()) {
@@ -76,7 +77,7 @@ public class ConnectClientManager implements IConnectListener {
                 @Override
                 public void run() {
                     CommunicationData data = new CommunicationData(ConnectConfig.TYPE_HEARTBEAT, "alive");
-                    while (heartbeatRunning) {
+                    while (heartbeatRunning && heartbeatThread == Thread.currentThread()) {
                         sendData(data);
                         try {
                             Thread.sleep(5000);
@@ -91,12 +92,14 @@ public class ConnectClientManager implements IConnectListener {
     }
 
     /**
-     * Only affects a thread that is still alive. Clearing the flag is what ends the loop.
+     * Only affects a thread that is still alive. Clearing the flag and letting go of the thread is
+     * what ends the loop, so a startHeartbeat right after starts a new one.
      */
     public void stopHeartbeat() {
         if (heartbeatThread != null && heartbeatThread.isAlive()) {
             heartbeatThread.interrupt();
             heartbeatRunning = false;
+            heartbeatThread = null;
         }
     }
 

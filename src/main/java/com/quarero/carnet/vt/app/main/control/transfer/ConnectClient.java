@@ -25,7 +25,7 @@ public class ConnectClient {
 
     private ConnectThread connectThread;
     private IConnectListener connectListener;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 
     /**
@@ -66,9 +66,15 @@ public class ConnectClient {
                 connectListener.onDisConnect();
                 Log.d(TAG, "ConnectThread sessionClosed");
             }
-            // Reconnecting runs on this callback thread. It stays blocked in reconnectLoop until a
-            // new session is made or the client is stopped.
-            connectThread.reconnectLoop();
+            // Reconnecting runs on a thread of its own, so this I/O callback thread is not held in
+            // reconnectLoop's connect waits and sleeps until a new session is made or the client
+            // is stopped.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    connectThread.reconnectLoop();
+                }
+            }).start();
         }
 
         @Override

@@ -104,13 +104,12 @@ public class ConnectServer {
     }
 
     /**
-     * Returns the local address of the current session, or null without a connected session.
-     * getHostName may do a reverse lookup.
+     * Returns the local IP address of the current session, or null without a connected session.
      */
     public String getServerIp() {
         if (session != null && session.isConnected()) {
             InetSocketAddress inetSocketAddress = (InetSocketAddress) session.getLocalAddress();
-            String ip = inetSocketAddress.getHostName();
+            String ip = inetSocketAddress.getAddress().getHostAddress();
             return ip;
         }
         return null;
