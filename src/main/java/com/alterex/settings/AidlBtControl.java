@@ -12,6 +12,7 @@ public class AidlBtControl {
 	private static AidlBtControl instance;
 	private Context mContext;
 	public ISettingsService mBfsService = null;// 供bfsbt调用的服务
+	private boolean mBound;
 
 	private AidlBtControl(Context ctx) {
 		mContext = ctx;
@@ -33,16 +34,19 @@ public class AidlBtControl {
 			// Bind errors are only logged; mBfsService stays null until onServiceConnected runs.
 			mContext.bindService(serviceIntent, settingsServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			mBound = true;
 		} catch (Exception exception) {
 			LogUtil.e(exception.getMessage());
 		}
 	}
 
 	public void unbindSettingsService() {
-		// mBfsService is non-null only between onServiceConnected and onServiceDisconnected, so
-		// unbinding is skipped when no connection is live.
-		if (mBfsService != null)
+		// Unbinds once per bind, connected or not, and drops the service with it.
+		if (mBound) {
+			mBound = false;
+			mBfsService = null;
 			mContext.unbindService(settingsServiceConnection);
+		}
 	}
 
 	private ServiceConnection settingsServiceConnection = new ServiceConnection() {

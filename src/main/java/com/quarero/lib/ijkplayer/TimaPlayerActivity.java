@@ -47,8 +47,10 @@ public class TimaPlayerActivity extends Activity implements PlayerActionListener
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Consumes the back key's down event before the default key handling sees it.
+    // Consumes the back key's down event before the default key handling sees it, tracking it so
+    // that its up event reaches onBackPressed.
     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+      event.startTracking();
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -79,6 +81,8 @@ public class TimaPlayerActivity extends Activity implements PlayerActionListener
     } catch (Exception e) {
       e.printStackTrace();
       Toast.makeText(TimaPlayerActivity.this, R.string.not_support, Toast.LENGTH_LONG).show();
+      finish();
+      return;
     }
     player.setActionListener(this);
 

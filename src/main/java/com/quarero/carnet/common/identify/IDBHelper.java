@@ -78,6 +78,9 @@ public class IDBHelper extends SQLiteOpenHelper {
         if (null != cur && cur.moveToFirst()) {
             count = cur.getInt(0);
         }
+        if (null != cur) {
+            cur.close();
+        }
 
         // Seeds only an empty table. On the onCreate path createTable has just dropped it, so the
         // count is 0 here.

@@ -225,6 +225,9 @@ public class IdentifyManager {
             if (null != cur && cur.moveToFirst()) {
                 name = cur.getString(0);
             }
+            if (null != cur) {
+                cur.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,6 +250,9 @@ public class IdentifyManager {
                     null, null);
             if (null != cur && cur.moveToFirst()) {
                 name = cur.getString(0);
+            }
+            if (null != cur) {
+                cur.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -66,7 +66,10 @@ public abstract class OkCallback implements Callback {
                 });
             }
         } else {
-            // Any other status, e.g. 404, is reported as code "HTTP_404".
+            // Any other status, e.g. 404, is reported as code "HTTP_404"; its body is closed unread.
+            if (body != null) {
+                body.close();
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {

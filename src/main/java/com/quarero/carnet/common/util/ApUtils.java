@@ -33,8 +33,8 @@ public class ApUtils {
 
     private ApUtils(Context context) {
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // Connection info is captured once here. getSSID, getLocalIPAddress, getNetworkId and
-        // getBSSID report this snapshot, not the live state.
+        // getSSID, getLocalIPAddress, getNetworkId and getBSSID read the connection info again, so
+        // they report the live state.
         mWifiInfo = mWifiManager.getConnectionInfo();
         mContext = context;
     }
@@ -51,6 +51,7 @@ public class ApUtils {
     }
 
     public String getSSID() {
+        mWifiInfo = mWifiManager.getConnectionInfo();
         if (null == mWifiInfo) {
             // Returns the literal text "NULL" when there is no connection info.
             return "NULL";
@@ -59,6 +60,7 @@ public class ApUtils {
     }
 
     public String getLocalIPAddress() {
+        mWifiInfo = mWifiManager.getConnectionInfo();
         if (null == mWifiInfo) {
             return "NULL";
         }
@@ -67,6 +69,7 @@ public class ApUtils {
     }
 
     public int getNetworkId() {
+        mWifiInfo = mWifiManager.getConnectionInfo();
         return (null == mWifiInfo) ? 0 : mWifiInfo.getNetworkId();
     }
 
@@ -308,6 +311,7 @@ public class ApUtils {
     }
 
     public String getBSSID() {
+        mWifiInfo = mWifiManager.getConnectionInfo();
         if (null == mWifiInfo) {
             return "NULL";
         }

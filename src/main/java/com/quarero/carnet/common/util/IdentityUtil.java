@@ -368,12 +368,11 @@ public class IdentityUtil {
      */
     private static void loadIdentifyXml(Context context) {
 
-        try {
+        try (InputStream is = context.getResources().getAssets().open("identify.xml")) {
             // Expected layout: the root's child elements carry id="system" or id="chip", and each
             // holds child elements with an id attribute and a text value. Other categories are
             // ignored. A missing id attribute or empty element throws NullPointerException, which
             // is not caught here; entries added before that point remain in the lists.
-            InputStream is = context.getResources().getAssets().open("identify.xml");
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             org.w3c.dom.Document document = builder.parse(is);

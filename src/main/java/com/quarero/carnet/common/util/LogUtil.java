@@ -108,8 +108,11 @@ public class LogUtil {
             try {
                 ensureLogFile(filePath);
                 FileOutputStream fos = new FileOutputStream(filePath, true);
-                fos.write((strLog + "\r\n").getBytes());
-                fos.close();
+                try {
+                    fos.write((strLog + "\r\n").getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

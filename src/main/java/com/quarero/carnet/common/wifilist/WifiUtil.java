@@ -91,7 +91,7 @@ public class WifiUtil {
         for (int i = 0; i < mListWifiConfig.size(); i++) {
             WifiConfiguration mWifiConfiguration = mListWifiConfig.get(i);
 
-            if (mWifiConfiguration.BSSID.equals(SSID)) {
+            if (mWifiConfiguration.SSID.equals(SSID)) {
                 return mListWifiConfig.get(i);
             }
 
@@ -176,7 +176,7 @@ public class WifiUtil {
             } else if (desc.contains("WEP") || desc.contains("wep")) {
                 return SecurityType.WEP;
             } else if (desc.contains("EAP") || desc.contains("eap")) {
-                return SecurityType.WEP;
+                return SecurityType.EAP;
             } else {
                 return SecurityType.OPEN;
             }

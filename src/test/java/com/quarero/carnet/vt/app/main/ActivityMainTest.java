@@ -4,18 +4,23 @@ import static com.quarero.carnet.vt.TestSupport.daysFromNow;
 import static com.quarero.carnet.vt.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
 
+import com.alterex.settings.AidlBtControl;
 import com.android.multiscreen.airplay.AirplayNewActivity;
 import com.blankj.utilcode.util.SPUtils;
 import com.quarero.carnet.stub.backend.MainServices.Ad;
@@ -114,6 +119,28 @@ public class ActivityMainTest {
         activity.sendBroadcast(ack);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(log.exists());
+    }
+
+    @Test
+    public void btSettingsServiceIsUnboundOnDestroyThoughNotConnected() {
+        start();
+        controller.destroy();
+        controller = null;
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void btSettingsServiceIsDroppedOnDestroy() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bt = new Intent("com.alterex.settings.ISettingsService").setPackage("com.jcar.taimaplugin");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bt, new ComponentName("com.jcar.taimaplugin", "Bt"), new Binder());
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(AidlBtControl.getInstance(app).mBfsService);
+
+        controller.destroy();
+        controller = null;
+        assertNull(AidlBtControl.getInstance(app).mBfsService);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.quarero.carnet.common.util.PreferencesUtils;
+import com.quarero.carnet.common.wifilist.WifiUtil;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
 import com.quarero.carnet.vt.app.mirrorwifi.player.PlayActivity;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +126,20 @@ public class ActivityWifiTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(getMainLooper()).idle();
         assertEquals("没有搜索到WiFi", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedWifiConfigIsFoundByItsName() throws Exception {
+        // The singleton outlives a test's application, so this test makes its own.
+        Field instance = WifiUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"TIMA_car\"";
+        app.getSystemService(WifiManager.class).addNetwork(saved);
+
+        assertEquals("\"TIMA_car\"", WifiUtil.getInstance(app).getWifiConfig("\"TIMA_car\"").SSID);
     }
 
     @Test
