@@ -9,6 +9,7 @@ import com.quarero.carnet.mr.a.util.AssetsUtil;
 import com.quarero.carnet.mr.a.util.FileUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -28,12 +29,12 @@ public class WamJni {
 
     int mNativeHandle;
 
-    public boolean mStopRecvData = false;
-    public boolean mStopDoData = false;
+    public volatile boolean mStopRecvData = false;
+    public volatile boolean mStopDoData = false;
     private DataRecvThread mDataRecvThread = null;
     private DataDoThread mDataDoThread = null;
 
-    public boolean mStopCmd = false;
+    public volatile boolean mStopCmd = false;
     private CmdThread mCmdThread = null;
 
     private FrameQueue mFrameQueue;
@@ -318,7 +319,8 @@ public class WamJni {
 
     public void sendCmd(String cmd) {
         Log.i(TAG, "J --->[" + cmd.length() + "]" + cmd);
-        sendCmd(mNativeHandle, cmd.getBytes(), cmd.length());
+        byte[] data = cmd.getBytes(StandardCharsets.UTF_8);
+        sendCmd(mNativeHandle, data, data.length);
     }
 
     public void sendData(byte[] data, int len, long pts, int config) {

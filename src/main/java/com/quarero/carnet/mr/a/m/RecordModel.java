@@ -94,18 +94,27 @@ public class RecordModel extends Thread {
 
     @Override
     public void run() {
-        // If the first encoder setup throws, the compat setup is tried. If that also fails, the
-        // steps below throw, and the finally block still releases.
+        // If the first encoder setup throws, its encoder is released and the compat setup is
+        // tried. If that also fails, its encoder is released too, the steps below throw, and the
+        // finally block still releases the display.
         try {
             prepareEncoder();
         } catch (Exception e) {
             LogUtil.LogException(e);
             e.printStackTrace();
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
             try {
                 configureEncoderCompat();
             } catch (Exception e1) {
                 LogUtil.LogException(e1);
                 e1.printStackTrace();
+                if (mEncoder != null) {
+                    mEncoder.release();
+                    mEncoder = null;
+                }
             }
         }
 
@@ -309,8 +318,8 @@ public class RecordModel extends Thread {
     }
 
     /**
-     * Runs in the finally block on every exit. mEncoder may be null if neither encoder setup
-     * created one.
+     * Runs in the finally block on every exit. mEncoder is null if neither encoder setup
+     * succeeded.
      */
     private void releaseResources() {
         if (mEncoder != null) {

@@ -112,6 +112,10 @@ public class RenderModel {
 	            mcodec.start();
 				break;
 			} catch (Exception ex) {
+				if (mcodec != null) {
+					mcodec.release();
+					mcodec = null;
+				}
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -169,6 +173,8 @@ public class RenderModel {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.d(TAG, "J RenderModel stop Exception:" + ex.getMessage());
+			mcodec.release();
+			mcodec = null;
 		}
 		Log.d(TAG, "J RenderModel stop end");
 	}
@@ -229,7 +235,7 @@ public class RenderModel {
 				// With more than 25 queued frames, skips ahead to the next key frame to catch up;
 				// if none is found, the flag keeps the next pass dropping.
 				if (sizeBefore > 25) {
-					for (int i = 0; i < sizeBefore; i++) {
+					for (int i = 0; i < sizeBefore && frames.size() > 0; i++) {
 						int type = (int) (frames.get(0).mData[4] & 0x1f);
 						if (type == 5 || type == 7 || type == 8) {
 							starting = false;

@@ -265,7 +265,9 @@ public class RecordPresenter implements IRecordPresenter{
     private void onAuthCancel() {
         if (mMp != null) {
             mMp.stop();
+            mMp = null;
         }
+        mAuthed = false;
     }
 
     /**

@@ -906,6 +906,8 @@ public class RenderPresenter implements IRenderPresenter {
 				output.append(buff, 0, rlen);
 				rlen = isr.read(buff);
 			}
+			isr.close();
+			process.destroy();
 		} catch (IOException e) {
 			throw new Exception(e.getMessage());
 		}

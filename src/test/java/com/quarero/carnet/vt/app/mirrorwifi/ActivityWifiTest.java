@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.quarero.carnet.common.util.PreferencesUtils;
+import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
 import com.quarero.carnet.vt.app.mirrorwifi.player.PlayActivity;
 
@@ -39,10 +43,12 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,6 +203,42 @@ public class ActivityWifiTest {
 
         List<String> actions = actions();
         assertEquals(Arrays.asList("CWASE", "CWADI"), actions.subList(actions.size() - 2, actions.size()));
+    }
+
+    @Test
+    public void unitModelWithAccentedAndCjkLettersReachesThePhoneWhole() throws Exception {
+        CacheModel cache = CacheModel.getInstance(RuntimeEnvironment.getApplication());
+        String model = cache.mLocalModel;
+        cache.mLocalModel = "Škoda 速派";
+        try {
+            mirror();
+            assertTrue(ShadowWamJni.lastSession().commands.contains("action:AWSPA;" + cache));
+        } finally {
+            cache.mLocalModel = model;
+        }
+    }
+
+    @Test
+    public void decoderStartsOnceTheSurfaceIsReadyAfterFailedAttempts() throws Exception {
+        final boolean[] surfaceReady = {false};
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        if (!surfaceReady[0]) throw new IllegalStateException("surface not ready");
+                    }
+                }));
+        controller = Robolectric.buildActivity(ActivityWifi.class).setup();
+        final ActivityWifi activity = controller.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.getSurfaceView()).getFakeSurfaceHolder();
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+        surfaceReady[0] = true;
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+
+        waitFor(() -> activity.mirrorConnected);
     }
 
     /** Opens ActivityWifi, gives it its surface, and waits until the mirror is shown. */
