@@ -32,7 +32,7 @@ public class RenderModel {
 	 */
 	private List<Frame> frames = Collections
 			.synchronizedList(new ArrayList<Frame>());
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	private int decodeCnt = 0;
 	private State state;
 	private StateListener stateListener;
