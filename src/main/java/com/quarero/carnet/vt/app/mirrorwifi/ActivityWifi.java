@@ -482,7 +482,7 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
         v.getLocationOnScreen(location);
         // When the button sits low enough, the popup opens 10 px above it. For example, a top of
         // 300 with height 200 gives y = 90. Otherwise it drops 10 px below the button.
-        if (location[1] > qualityPopup.getHeight() - 10) {
+        if (location[1] > qualityPopup.getHeight() + 10) {
             qualityPopup.showAtLocation(v, Gravity.NO_GRAVITY,
                     location[0],
                     location[1] - qualityPopup.getHeight() - 10);
@@ -547,14 +547,15 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Polls once a second on a background thread. The loop ends only when isBluetoothConnected
-     * returns true, and the icon change is then posted to the handler so it runs on the UI thread.
+     * Polls once a second on a background thread. The loop ends when isBluetoothConnected returns
+     * true or the activity is destroyed, and the icon change is then posted to the handler so it
+     * runs on the UI thread.
      */
     private void waitForBluetoothConnect() {
         new Thread() {
             @Override
             public void run() {
-                while (!isBluetoothConnected())
+                while (!isBluetoothConnected() && !isDestroyed())
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -623,7 +624,8 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
     }
 
     public void addAdFragment() {
-        // A missing or unparsable ad record is treated as no ad, and the ad container is hidden.
+        // A missing or unparsable ad record, or one whose source name has no extension, is
+        // treated as no ad, and the ad container is hidden.
         String stringInfo = SPUtils.getInstance().getString("vt_ad_sp_key");
         Log.e("xxx", "adinfo json = " + stringInfo);
         Gson gson = new GsonBuilder().create();
@@ -632,7 +634,7 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
             info = gson.fromJson(stringInfo, VtAdInfo.class);
         } catch (Exception e) {
         }
-        if (info == null) {
+        if (info == null || info.mediaSource == null || !info.mediaSource.contains(".")) {
             findViewById(R.id.wifi_fragment).setVisibility(View.GONE);
         } else {
             String suff = info.mediaSource;

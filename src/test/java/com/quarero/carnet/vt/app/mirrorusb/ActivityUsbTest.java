@@ -6,16 +6,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.blankj.utilcode.util.SPUtils;
 
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
+import com.quarero.carnet.vt.app.mirrorusb.fragment.FgMirrorUsb;
+import com.quarero.carnet.vt.app.mirrorusb.player.PlayActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +64,7 @@ public class ActivityUsbTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        SPUtils.getInstance().remove("vt_ad_sp_key");
         ShadowMediaCodec.clearCodecs();
     }
 
@@ -117,5 +132,75 @@ public class ActivityUsbTest {
             names.add(cmd.split(";")[0].substring("action:".length()));
         }
         return names;
+    }
+
+    @Test
+    public void mirrorShowsAfterAnEarlierFailedScreenReport() throws Exception {
+        ((FgMirrorUsb) controller.get().getFragmentManager().findFragmentById(R.id.usb_fragment)).onMrScreen(false);
+
+        mirror();
+    }
+
+    @Test
+    public void videoAdThatEndsFirstStopsItsCountdown() throws Exception {
+        File ad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vtAdFile/vtAd.mp4");
+        ad.getParentFile().mkdirs();
+        Files.write(ad.toPath(), new byte[]{0});
+        SPUtils.getInstance().put("vt_ad_sp_key", "{\"mediaSource\":\"clip.mp4\",\"mediaType\":\"VIDEO\",\"duration\":3}");
+        ActivityUsb activity = mirror();
+        shadowOf(getMainLooper()).idle();
+        TextView time = activity.findViewById(R.id.tv_time);
+
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        String shown = time.getText().toString();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(shown, time.getText().toString());
+    }
+
+    @Test
+    public void videoAdStoppedBeforeItsErrorRetryDoesNotCrash() {
+        String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, videoAd(path)).setup();
+        shadowOf((SurfaceView) player.get().findViewById(R.id.videoView)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+
+        player.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        player.destroy();
+    }
+
+    @Test
+    public void videoAdStoppedAndResumedKeepsOneSurfaceCallback() {
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, videoAd("ad.mp4")).setup();
+        SurfaceView surface = player.get().findViewById(R.id.videoView);
+        int callbacks = shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size();
+
+        player.pause().stop().restart().resume();
+        assertEquals(callbacks, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void videoAdPausedAndResumedReleasesItsPlayer() {
+        String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad.mp4").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, videoAd(path)).setup();
+        shadowOf((SurfaceView) player.get().findViewById(R.id.videoView)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+
+        player.pause().resume();
+        player.pause().stop().destroy();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    private static Intent videoAd(String path) {
+        Bundle args = new Bundle();
+        args.putBoolean("isVideo", true);
+        args.putString("path", path);
+        return new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("adInfo", args);
     }
 }

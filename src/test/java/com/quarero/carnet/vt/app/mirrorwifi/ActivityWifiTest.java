@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SPUtils;
 import com.quarero.carnet.common.util.PreferencesUtils;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
+import com.quarero.carnet.vt.app.mirrorwifi.fragment.AdFragment;
 import com.quarero.carnet.vt.app.mirrorwifi.player.PlayActivity;
 
 import org.junit.After;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -222,5 +226,79 @@ public class ActivityWifiTest {
             names.add(cmd.split(";")[0].substring("action:".length()));
         }
         return names;
+    }
+
+    @Test
+    public void adWhoseSourceHasNoExtensionIsSkipped() throws Exception {
+        SPUtils.getInstance().put("vt_ad_sp_key", "{\"mediaSource\":\"clip\",\"mediaType\":\"VIDEO\",\"duration\":3}");
+        ActivityWifi activity = mirror();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.wifi_fragment).getVisibility());
+    }
+
+    @Test
+    public void waitingForBluetoothEndsWhenTheScreenCloses() throws Exception {
+        ActivityWifi activity = mirror();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
+        activity.findViewById(R.id.iv_sound).performClick();
+        waitFor(ActivityWifiTest::bluetoothWaitRuns);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor(() -> !bluetoothWaitRuns());
+    }
+
+    @Test
+    public void wifiListComesBackAfterRecreation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        controller = Robolectric.buildActivity(ActivityWifi.class).setup();
+
+        controller.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("WiFi扫描超时", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removedAdFragmentDoesNotCompleteTheAd() {
+        controller = Robolectric.buildActivity(ActivityWifi.class).setup();
+        ActivityWifi activity = controller.get();
+        Bundle args = new Bundle();
+        args.putString("path", new File(activity.getFilesDir(), "ad.png").getPath());
+        args.putLong("duration", 1);
+        AdFragment ad = new AdFragment();
+        ad.setArguments(args);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, ad).commitNow();
+
+        activity.getFragmentManager().beginTransaction().remove(ad).commitNow();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wifi_fragment).getVisibility());
+    }
+
+    @Test
+    public void videoAdStoppedBeforeItsErrorRetryDoesNotCrash() {
+        String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ad.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        Bundle args = new Bundle();
+        args.putBoolean("isVideo", true);
+        args.putString("path", path);
+        ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("adInfo", args)).setup();
+        shadowOf((SurfaceView) player.get().findViewById(R.id.videoView)).getFakeSurfaceHolder()
+                .emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+
+        player.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        player.destroy();
+    }
+
+    private static boolean bluetoothWaitRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(ActivityWifi.class.getName() + "$")) return true;
+            }
+        }
+        return false;
     }
 }

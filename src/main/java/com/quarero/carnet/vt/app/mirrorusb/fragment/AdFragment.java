@@ -59,7 +59,7 @@ public class AdFragment extends Fragment {
         remainingSeconds = bundle.getLong("duration");
         Log.e("xxx", "path " + path + " isVideo = " + isVideo + " duration = " + remainingSeconds);
         // The countdown also runs for video, so the ad ends after the duration even if the video
-        // is still playing.
+        // is still playing; a video that ends first stops it.
         countdownHandler.sendEmptyMessage(1);
         if (isVideo) {
             videoView.setVisibility(View.VISIBLE);
@@ -134,12 +134,19 @@ public class AdFragment extends Fragment {
                 Log.e("xxx", "adPlayComplete TOTAL_TIME---");
                 videoView.setVisibility(View.GONE);
                 activity.adPlayComplete();
+                abandonAudioFocus();
 
             } else {
                 countdownHandler.sendEmptyMessageDelayed(1, 1000);
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        countdownHandler.removeMessages(1);
+        super.onDestroy();
+    }
 
     private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
@@ -164,6 +171,7 @@ public class AdFragment extends Fragment {
         @Override
         public void onCompletion(MediaPlayer mp) {
             Log.e("xxx", "MediaPlayer PlayComplete--");
+            countdownHandler.removeMessages(1);
             videoView.setVisibility(View.GONE);
             activity.adPlayComplete();
             abandonAudioFocus();

@@ -464,8 +464,8 @@ public class FgMirrorUsb extends Fragment implements IRenderView
     @Override
     public void onMrScreen(boolean b) {
         LogUtil.e("onMrScreen--------" + "b : " + b);
-        // Only the first call counts. mirrorShown is set whatever b is, so mirrorOk runs at most
-        // once, and only if that first call reports true.
+        // Only the first call that reports true counts. mirrorShown is set then, so mirrorOk runs
+        // at most once.
         if (b && mirrorShown == false) {
             setProgress(100);
             // new Handler() binds to the calling thread's Looper, so this callback must arrive on
@@ -477,8 +477,8 @@ public class FgMirrorUsb extends Fragment implements IRenderView
 
                 }
             },500);
+            mirrorShown = true;
         }
-        mirrorShown = true;
     }
 
     @Override

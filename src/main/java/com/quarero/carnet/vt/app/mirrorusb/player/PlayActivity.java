@@ -29,6 +29,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
     private TextView countdownText;
     private long duration = 0;
     private boolean stopped;
+    private SurfaceHolder.Callback surfaceCallback;
     /**
      * Each tick shows duration, then decrements it. Message 1 (image) finishes with RESULT_OK once
      * duration drops below zero: duration 3 shows 3, 2, 1, 0, finishing on the fourth tick.
@@ -80,6 +81,10 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
         if(bundle == null) {
             return;
         }
+        // Paused without being stopped: the player or the image countdown still runs.
+        if(videoPlayer != null || timerHandler.hasMessages(1)) {
+            return;
+        }
         isVideo = bundle.getBoolean("isVideo", false);
         String path = bundle.getString("path");
         // In seconds; for video, videoAspect overwrites it.
@@ -90,7 +95,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
             imageView.setVisibility(View.GONE);
             videoPlayer = new VideoPlayer(videoSurface.getHolder().getSurface(), path);
             videoPlayer.setCallBack(this);
-            videoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
+            videoSurface.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 }
@@ -119,6 +124,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
         // Set first so a playEnd during teardown does not finish the activity.
         stopped = true;
         if(videoPlayer != null) {
+            videoSurface.getHolder().removeCallback(surfaceCallback);
             videoPlayer.destroy();
             // Nulled so a pending videoError restart is skipped and onDestroy does not destroy
             // twice.
@@ -175,6 +181,9 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
             @Override
             public void run() {
                 Log.e("xxx", "videoError----");
+                if (videoPlayer == null) {
+                    return;
+                }
                 videoPlayer.destroy();
                 videoPlayer.play();
             }

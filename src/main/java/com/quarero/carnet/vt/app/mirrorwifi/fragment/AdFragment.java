@@ -105,6 +105,7 @@ public class AdFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        countdownHandler.removeMessages(1);
         if(videoPlayer != null) {
             videoPlayer.destroy();
         }

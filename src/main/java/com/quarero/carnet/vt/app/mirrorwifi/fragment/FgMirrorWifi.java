@@ -546,8 +546,8 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
     }
 
     /**
-     * Only the first call can reach 100% and trigger mirrorOk() after 500 ms. Because every call
-     * sets mirrorStarted, a true that follows an earlier false no longer triggers it.
+     * Only the first call that reports true reaches 100% and triggers mirrorOk() after 500 ms; it
+     * sets mirrorStarted, so later calls no longer trigger it.
      */
     @Override public void onMrScreen(boolean b) {
         LogUtil.e("onMrScreen--------b : " + b);
@@ -558,9 +558,9 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
                     activity.mirrorOk();
                 }
             }, 500);
-        }
 
-        mirrorStarted = true;
+            mirrorStarted = true;
+        }
     }
 
     @Override public void onScreenOn(int i) {

@@ -36,8 +36,8 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
 
 
     /**
-     * The framework uses this constructor to recreate the fragment. An instance built this way has
-     * a null context.
+     * The framework uses this constructor to recreate the fragment. An instance built this way
+     * takes its activity as context in onCreateView.
      */
     public WifiListFragment(){
         super();
@@ -48,6 +48,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
     }
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) context = getActivity();
         // With a null parent, the layout_* attributes of the root view are not applied.
         View view = inflater.inflate(R.layout.screen_wifi_fragment, null);
         initView(view);

@@ -23,6 +23,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
     private ImageView imageView;
     private VideoPlayer videoPlayer;
     private boolean isStopped;
+    private SurfaceHolder.Callback surfaceCallback;
 
     private long duration = 0;
     private TextView timeView;
@@ -49,6 +50,8 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
         Bundle args = getIntent().getBundleExtra("adInfo");
         // Without ad info nothing is shown and no countdown runs, so the screen stays open.
         if (args == null) return;
+        // Paused without being stopped: the player or the image countdown still runs.
+        if (videoPlayer != null || messageHandler.hasMessages(1)) return;
 
         isVideo = args.getBoolean("isVideo", false);
         String path = args.getString("path");
@@ -65,7 +68,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
             videoPlayer = new VideoPlayer(videoView.getHolder().getSurface(), path);
             videoPlayer.setCallBack(this);
 
-            videoView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            videoView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder surfaceHolder) {
 
@@ -102,6 +105,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
         // Set first so a playEnd arriving from here on does not finish the screen.
         isStopped = true;
         if (videoPlayer != null) {
+            videoView.getHolder().removeCallback(surfaceCallback);
             videoPlayer.destroy();
             videoPlayer = null;
         }
@@ -162,6 +166,7 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
             @Override
             public void run() {
                 Log.e("xxx", "videoError----");
+                if (videoPlayer == null) return;
                 videoPlayer.destroy();
                 videoPlayer.play();
             }
