@@ -558,7 +558,6 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
                     activity.mirrorOk();
                 }
             }, 500);
-
             mirrorStarted = true;
         }
     }
