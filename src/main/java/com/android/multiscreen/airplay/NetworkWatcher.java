@@ -27,6 +27,7 @@ public class NetworkWatcher {
 	 * Cleared by stopReceiver to end a pending ApStateThread poll.
 	 */
 	private boolean mThreadRuning = true;
+	private Thread mApThread;
 	/**
 	 * Starts as NETWORK_AP, which getNetworkStatus never returns, so the first connectivity
 	 * broadcast always counts as a change.
@@ -132,12 +133,15 @@ public class NetworkWatcher {
 				if (mNetworkStatus != netStatus) {
 					mNetworkStatus = netStatus;
 					switch (mNetworkStatus) {
-					// Every change to NETWORK_NONE starts one more poll thread.
+					// A change to NETWORK_NONE starts a poll thread unless one is still polling.
 					case NETWORK_NONE:
 						mListener.wifiDisconnected();
 						LogUtil.i(TAG + " ApStateThread start...");
 						/* check ap is opened or not */
-						new Thread(new ApStateThread()).start();
+						if (mApThread == null || !mApThread.isAlive()) {
+							mApThread = new Thread(new ApStateThread());
+							mApThread.start();
+						}
 						break;
 					case NETWORK_AP:
 						break;

@@ -36,6 +36,10 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created by the system through the no-argument constructor, the fragment uses its activity.
+		if (mContext == null) {
+			mContext = getActivity();
+		}
 	}
 
 	@Nullable

@@ -11,10 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -37,9 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,16 +56,19 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = AirplayNewActivityTest.ShadowPcmAudioTrack.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi",
+        shadows = {AirplayNewActivityTest.ShadowPcmAudioTrack.class, AirplayNewActivityTest.ShadowHotspot.class})
 public class AirplayNewActivityTest {
     private static final String RAOP = "_raop._tcp.local.";
     private static final String AIRPLAY = "_airplay._tcp.local.";
@@ -76,11 +85,27 @@ public class AirplayNewActivityTest {
         }
     }
 
+    /** The hotspot's state, which Robolectric's WifiManager does not keep. */
+    @Implements(WifiManager.class)
+    public static class ShadowHotspot extends ShadowWifiManager {
+        static volatile int apState = 11;
+
+        @Implementation
+        protected int getWifiApState() {
+            return apState;
+        }
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The first bytes of every unit the video/avc decoder got. */
     private final List<byte[]> decoded = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** How many configures the decoder refuses, as it does while the surface is not valid yet. */
+    private final AtomicInteger refusedConfigures = new AtomicInteger();
+    /** When set, the decoder holds the next unit until it counts down; holding is its thread. */
+    private volatile CountDownLatch hold;
+    private volatile Thread holding;
     private ActivityController<AirplayNewActivity> controller;
     private AirplayNewActivity activity;
     private final List<Socket> phones = new ArrayList<Socket>();
@@ -91,10 +116,27 @@ public class AirplayNewActivityTest {
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
+                        CountDownLatch latch = hold;
+                        if (latch != null) {
+                            hold = null;
+                            holding = Thread.currentThread();
+                            try {
+                                latch.await();
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
                         byte[] unit = new byte[in.remaining()];
                         in.get(unit);
                         decoded.add(unit);
                         out.put(unit);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        if (refusedConfigures.getAndDecrement() > 0) {
+                            throw new IllegalStateException("surface not valid yet");
+                        }
                     }
                 }));
         System.setProperty("wim.video", new File(getClass().getResource("mirror.h264").toURI()).getPath());
@@ -106,6 +148,7 @@ public class AirplayNewActivityTest {
         out.close();
         System.setProperty("wim.audio", pcm.getPath());
         ShadowPcmAudioTrack.written.set(0);
+        ShadowHotspot.apState = WifiManager.WIFI_AP_STATE_DISABLED;
     }
 
     @After
@@ -218,28 +261,115 @@ public class AirplayNewActivityTest {
                 }
             }
         }
+        waitFor(threadsGone("com.quarero.carnet.mr.i.m.VideoPlayer$FeedThread", "AirplayHandler"));
+    }
+
+    @Test
+    public void closingBeforeTheSurfaceChangesStopsWithoutCrash() throws Exception {
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            controller = Robolectric.buildActivity(AirplayNewActivity.class).setup();
+            activity = controller.get();
+            controller.pause().stop().destroy();
+            waitFor(threadsGone("com.quarero.carnet.mr.i.m.AudioPlayer$PlaybackThread", "AirplayHandler"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void decoderRefusedAtStartIsReplacedWhenTheSurfaceChangesAgain() throws Exception {
+        refusedConfigures.set(5);
+        launch();
+        surface(true);
+        connectPhone();
+        waitFor(mirroring(true));
+    }
+
+    @Test
+    public void surfaceGoneWhileAUnitDecodesKeepsTheFeedThread() throws Exception {
+        launch();
+        CountDownLatch latch = new CountDownLatch(1);
+        hold = latch;
+        try {
+            connectPhone();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return holding != null;
+                }
+            });
+            surface(false);
+        } finally {
+            latch.countDown();
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    if (thread.getClass().getName().equals("com.quarero.carnet.mr.i.m.VideoPlayer$FeedThread")) {
-                        return false;
-                    }
-                }
-                return true;
+                return !holding.isAlive() || holding.getState() == Thread.State.TIMED_WAITING;
             }
         });
+        assertTrue(holding.isAlive());
+    }
+
+    @Test
+    public void recreatedScreenRestoresTheWifiList() {
+        launch();
+        controller.recreate();
+        activity = controller.get();
+        assertNotNull(activity.findViewById(R.id.connect_wifi_list));
+    }
+
+    @Test
+    public void hotspotOpenedAfterNoneMobileNoneReportsOnce() throws Exception {
+        launch();
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        for (NetworkInfo active : new NetworkInfo[]{null, mobile, null}) {
+            shadowOf(cm).setActiveNetworkInfo(active);
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowHotspot.apState = WifiManager.WIFI_AP_STATE_ENABLED;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return apOpenedReports() > 0 && threadsGone("com.android.multiscreen.airplay.NetworkWatcher$ApStateThread").call();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, apOpenedReports());
     }
 
     /** Starts the screen and its surface, as the window system does. */
     private void launch() {
         controller = Robolectric.buildActivity(AirplayNewActivity.class).setup();
         activity = controller.get();
+        surface(true);
+    }
+
+    /** The window system creates and sizes the screen's surface, or destroys it. */
+    private void surface(boolean up) {
         SurfaceView surface = activity.findViewById(R.id.sv_mirroringview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
+            if (up) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -272,6 +402,35 @@ public class AirplayNewActivityTest {
                 return DNSSD.jmdns() == null;
             }
         };
+    }
+
+    /** No thread of these classes or names is alive. */
+    private static Callable<Boolean> threadsGone(final String... names) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    for (StackTraceElement frame : thread.getStackTrace()) {
+                        if (Arrays.asList(names).contains(frame.getClassName())) {
+                            return false;
+                        }
+                    }
+                    if (Arrays.asList(names).contains(thread.getClass().getName())
+                            || Arrays.asList(names).contains(thread.getName())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        };
+    }
+
+    private static int apOpenedReports() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("carnet")) {
+            count += item.msg.contains("ap opened at thread") ? 1 : 0;
+        }
+        return count;
     }
 
     private Callable<Boolean> mirroring(final boolean on) {

@@ -12,17 +12,19 @@ import java.net.Socket;
 public class AirPlayServer {
     public static String TAG = "wcs";
     private ServerSocket serverSocket = null;
+    private Socket socket = null;
 
     private AcceptThread acceptThread = null;
 
     class AcceptThread extends Thread {
         @Override
         public void run() {
-            // Each thread accepts at most one connection; the socket is logged and not read.
+            // Each thread accepts at most one connection; the socket is logged and not read, and
+            // stopServer closes it.
             if (!serverSocket.isClosed()) {
                 try {
                     Log.d(TAG, "accept begin");
-                    Socket socket = serverSocket.accept();
+                    socket = serverSocket.accept();
                     Log.d(TAG, "accept end " + socket);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -46,6 +48,9 @@ public class AirPlayServer {
     public void stopServer() {
         try {
             serverSocket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ public class AudioPlayer implements IAudioPlayer {
     private int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
     private int sampleRate = 44100;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private PlaybackThread playbackThread;
 

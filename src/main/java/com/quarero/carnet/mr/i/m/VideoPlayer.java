@@ -46,14 +46,14 @@ public class VideoPlayer {
 
     private boolean running = true;
     private boolean paused = false;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private List<NalPacket> packets = Collections.synchronizedList(new ArrayList<NalPacket>());
     private FeedThread feedThread;
 
     /**
-     * NONE until start runs, START after start, SCREEN after the first rendered frame, STOP when
-     * onStop releases the decoder.
+     * NONE until start runs, START after a start that made a decoder, SCREEN after the first
+     * rendered frame, STOP when onStop releases the decoder.
      */
     public enum State {
         STATE_NONE,
@@ -104,6 +104,11 @@ public class VideoPlayer {
                 codec.start();
                 break;
             } catch (Exception e) {
+                // The failed decoder is released before the next attempt replaces it.
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e1) {
@@ -114,8 +119,10 @@ public class VideoPlayer {
             }
             i++;
         }
-        state = State.STATE_START;
-        stateListener.OnStateChanged(state);
+        if (codec != null) {
+            state = State.STATE_START;
+            stateListener.OnStateChanged(state);
+        }
         Log.d(TAG, "J VideoPlayer start end " + codec);
     }
 
@@ -145,6 +152,11 @@ public class VideoPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG,"J VideoPlayer stop Exception:" + e.getMessage());
+            // A decoder that could not be flushed or stopped is still released and cleared.
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
         }
         Log.d(TAG,"J VideoPlayer stop end");
     }
@@ -188,6 +200,9 @@ public class VideoPlayer {
      * decoder or no free input buffer. An IllegalStateException is logged and counted as success.
      */
     public boolean onFrameInternal(byte[] data, int offset, int length, long pts) {
+        // onStop on another thread may release and clear the field meanwhile; the local copy then
+        // fails with the IllegalStateException caught below instead of a NullPointerException.
+        MediaCodec codec = this.codec;
         if (codec == null) {
             Log.d(TAG, "J VideoPlayer mCodec == null ");
             return false;

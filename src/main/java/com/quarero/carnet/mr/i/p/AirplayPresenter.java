@@ -31,8 +31,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Presenter tying the AirPlay server, the native mirroring receiver and the audio and video
- * players to one view. View and player work goes through messageHandler. Stop and destroy go
- * through commandHandler on a background thread.
+ * players to one view. View and player work goes through messageHandler. Stop and destroy pass
+ * through messageHandler, after the player work queued before them, to commandHandler on a
+ * background thread.
  */
 public class AirplayPresenter implements IAirplayPresenter {
     private static final int MSG_PLAYER_STATE = 1;
@@ -123,6 +124,10 @@ public class AirplayPresenter implements IAirplayPresenter {
                         break;
                     case MSG_WIM_NOTIFY:
                         handleWimNotify((Integer) msg.obj);
+                        break;
+                    case MSG_STOP_SERVER:
+                    case MSG_DESTROY:
+                        commandHandler.sendEmptyMessage(msg.what);
                         break;
                     default:
                         break;
@@ -252,15 +257,15 @@ public class AirplayPresenter implements IAirplayPresenter {
     }
 
     /**
-     * Runs on the background thread. Assumes startServers has run, since airPlayServer is used
-     * without a check.
+     * Runs on the background thread. airPlayServer is null when the surface never changed, so
+     * startServers never ran.
      */
     private void stopServers() {
         Log.i(LOG_TAG, "J presenter doStop begin");
 
         wimJni.stopServer();
 
-        airPlayServer.stopServer();
+        if (airPlayServer != null) airPlayServer.stopServer();
 
         // A registrar is only created when its server started on a valid port
         if (airPlayRegistrar != null) airPlayRegistrar.release();
@@ -274,10 +279,10 @@ public class AirplayPresenter implements IAirplayPresenter {
     }
 
     /**
-     * Needs a player, which exists only after the first surfaceChanged.
+     * A player exists only after the first surfaceChanged.
      */
     private void destroyPlayer() {
-        videoPlayer.onDestroy();
+        if (videoPlayer != null) videoPlayer.onDestroy();
     }
 
     /**
@@ -434,7 +439,7 @@ public class AirplayPresenter implements IAirplayPresenter {
         Log.i(LOG_TAG, "J presenter stop \n");
         Message msg = Message.obtain();
         msg.what = MSG_STOP_SERVER;
-        commandHandler.sendMessage(msg);
+        messageHandler.sendMessage(msg);
     }
 
     @Override
@@ -442,7 +447,7 @@ public class AirplayPresenter implements IAirplayPresenter {
         Log.i(LOG_TAG, "J presenter destroy \n");
         Message msg = Message.obtain();
         msg.what = MSG_DESTROY;
-        commandHandler.sendMessage(msg);
+        messageHandler.sendMessage(msg);
     }
 
     @Override
@@ -531,6 +536,8 @@ public class AirplayPresenter implements IAirplayPresenter {
                     break;
                 case MSG_DESTROY:
                     destroyPlayer();
+                    // Destroy is the last command, so the background thread ends with it.
+                    handlerThread.quitSafely();
                     break;
                 default:
                     break;

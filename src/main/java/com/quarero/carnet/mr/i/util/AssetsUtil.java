@@ -46,23 +46,23 @@ public class AssetsUtil {
 
 			}
 
-			InputStream is = c.getAssets().open(srcDir);
 			// Any file already at desDir is overwritten; its parent folder must exist, which the
-			// directory branch ensures for nested entries.
-			FileOutputStream fos = new FileOutputStream(new File(desDir));
-			byte[] buffer = new byte[1024];
-			int byteCount = 0;
-			while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取
-															// buffer字节
-				fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+			// directory branch ensures for nested entries. Both streams close even when a read or
+			// write fails.
+			try (InputStream is = c.getAssets().open(srcDir);
+					FileOutputStream fos = new FileOutputStream(new File(desDir))) {
+				byte[] buffer = new byte[1024];
+				int byteCount = 0;
+				while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取
+																// buffer字节
+					fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+				}
+				fos.flush();// 刷新缓冲区
 			}
-			fos.flush();// 刷新缓冲区
-			is.close();
-			fos.close();
 
 		} catch (Exception e) {
 			// Failures are only logged, so callers get no signal that the copy stopped.
-			Log.e("wcs", e.getMessage());
+			Log.e("wcs", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 
 		}
@@ -80,20 +80,19 @@ public class AssetsUtil {
 	 */
 	public static void copyFilesFassets(Context c, int res, String desDir) {
 		try {
-			InputStream is = c.getResources().openRawResource(res);
-			FileOutputStream fos = new FileOutputStream(new File(desDir));
-			byte[] buffer = new byte[1024];
-			int byteCount = 0;
-			while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取
-															// buffer字节
-				fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+			try (InputStream is = c.getResources().openRawResource(res);
+					FileOutputStream fos = new FileOutputStream(new File(desDir))) {
+				byte[] buffer = new byte[1024];
+				int byteCount = 0;
+				while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取
+																// buffer字节
+					fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+				}
+				fos.flush();// 刷新缓冲区
 			}
-			fos.flush();// 刷新缓冲区
-			is.close();
-			fos.close();
 
 		} catch (Exception e) {
-			Log.e("wcs", e.getMessage());
+			Log.e("wcs", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 
 		}

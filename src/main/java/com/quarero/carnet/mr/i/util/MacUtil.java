@@ -27,9 +27,10 @@ public class MacUtil {
 			Process process = cmd.start();
 			InputStream result = process.getInputStream();
 			byte[] buffer = new byte[1024];
+			int count;
 
-			while (result.read(buffer) != -1) {
-				res.append(new String(buffer));
+			while ((count = result.read(buffer)) != -1) {
+				res.append(new String(buffer, 0, count));
 			}
 			if (result != null) {
 				result.close();
@@ -38,8 +39,8 @@ public class MacUtil {
 			e.printStackTrace();
 		}
 		String strMac = res.toString().trim();
-		// trim also strips the zero bytes left in the buffer; a wlan0 address such as
-		// "aa:bb:cc:dd:ee:ff" is 17 characters, while longer output gives null.
+		// trim strips the trailing newline; a wlan0 address such as "aa:bb:cc:dd:ee:ff" is 17
+		// characters, while longer output gives null.
 		if (strMac.length() > 20) {
 			return null;
 		}
@@ -59,15 +60,18 @@ public class MacUtil {
 			Process process = cmd.start();
 			InputStream result = process.getInputStream();
 			byte[] buffer = new byte[1024];
+			int count;
 
-			while (result.read(buffer) != -1) {
-				res.append(new String(buffer));
+			while ((count = result.read(buffer)) != -1) {
+				res.append(new String(buffer, 0, count));
 			}
 			// 第一个存储设备读取失败时改读第二个
 			if (res.toString().indexOf("No such file or") > 0
 					|| res.toString().length() < 32) {
 				// Falls back to the mmc1 host when the first output has the error text or is under
 				// 32 characters.
+				result.close();
+				process.destroy();
 				cmd = new ProcessBuilder(cmmd1);
 				res = new StringBuffer();
 				cmd.directory(new File("system/bin/"));
@@ -76,14 +80,15 @@ public class MacUtil {
 				result = process.getInputStream();
 				buffer = new byte[1024];
 
-				while (result.read(buffer) != -1) {
-					res.append(new String(buffer));
+				while ((count = result.read(buffer)) != -1) {
+					res.append(new String(buffer, 0, count));
 				}
 			}
 
 			if (result != null) {
 				result.close();
 			}
+			process.destroy();
 
 			// Returns a value only when the final output, before trimming, has at least 32
 			// characters and no error text; otherwise null.

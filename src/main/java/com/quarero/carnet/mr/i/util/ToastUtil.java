@@ -42,10 +42,11 @@ public class ToastUtil {
         if (toast != null) {
             toast.setText(message);
         } else {
-            // The Toast's own length stays short; hideRunnable cancels it after duration
-            // milliseconds, such as 3000 for LENGTH_LONG.
             toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         }
+        // Past LENGTH_SHORT the Toast's own length is long, so hideRunnable can cancel it after
+        // duration milliseconds, such as 3000 for LENGTH_LONG.
+        toast.setDuration(duration > LENGTH_SHORT ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         handler.postDelayed(hideRunnable, duration);
         toast.show();
     }
