@@ -286,6 +286,15 @@ public class AirplayNewActivityTest {
     }
 
     @Test
+    public void closingWhileTheFirstSurfaceIsQueuedStopsTheServers() throws Exception {
+        controller = Robolectric.buildActivity(AirplayNewActivity.class).setup();
+        activity = controller.get();
+        surface(true);
+        controller.pause().stop().destroy();
+        waitFor(registrationsGone());
+    }
+
+    @Test
     public void decoderRefusedAtStartIsReplacedWhenTheSurfaceChangesAgain() throws Exception {
         refusedConfigures.set(5);
         launch();
@@ -308,6 +317,7 @@ public class AirplayNewActivityTest {
                 }
             });
             surface(false);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             latch.countDown();
         }
@@ -357,9 +367,10 @@ public class AirplayNewActivityTest {
         controller = Robolectric.buildActivity(AirplayNewActivity.class).setup();
         activity = controller.get();
         surface(true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The window system creates and sizes the screen's surface, or destroys it. */
+    /** The window system creates and sizes the screen's surface, or destroys it (heard on the next idle). */
     private void surface(boolean up) {
         SurfaceView surface = activity.findViewById(R.id.sv_mirroringview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
@@ -371,7 +382,6 @@ public class AirplayNewActivityTest {
                 callback.surfaceDestroyed(holder);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The phone finds the receiver through Bonjour and starts mirroring; returns the receiver's greeting. */
