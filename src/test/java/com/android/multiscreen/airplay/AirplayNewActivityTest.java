@@ -25,6 +25,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.apple.dnssd.DNSSD;
+import com.quarero.carnet.common.util.ApUtils;
+import com.quarero.carnet.common.util.WifiUtils;
 import com.quarero.carnet.vt.app.mirrorios.R;
 
 import org.junit.After;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -88,7 +91,7 @@ public class AirplayNewActivityTest {
     /** The hotspot's state, which Robolectric's WifiManager does not keep. */
     @Implements(WifiManager.class)
     public static class ShadowHotspot extends ShadowWifiManager {
-        static volatile int apState = 11;
+        static volatile int apState = WifiManager.WIFI_AP_STATE_DISABLED;
 
         @Implementation
         protected int getWifiApState() {
@@ -149,6 +152,9 @@ public class AirplayNewActivityTest {
         System.setProperty("wim.audio", pcm.getPath());
         ShadowPcmAudioTrack.written.set(0);
         ShadowHotspot.apState = WifiManager.WIFI_AP_STATE_DISABLED;
+        // The app's Wi-Fi helpers keep the first context of the process; each test is a new app.
+        ReflectionHelpers.setStaticField(ApUtils.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WifiUtils.class, "instance", null);
     }
 
     @After
