@@ -34,20 +34,20 @@ public class AssetsUtil {
                     copyFilesFassets(context,oldPath + "/" + fileName,newPath+"/"+fileName);
                 }
             } else {//如果是文件
-                InputStream is = context.getAssets().open(oldPath);
-                // An existing file at newPath is overwritten.
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount=0;
-                while((byteCount=is.read(buffer))!=-1) {//循环从输入流读取 buffer字节
-                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                // An existing file at newPath is overwritten. Both streams close even when a read
+                // or write fails.
+                try (InputStream is = context.getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount=0;
+                    while((byteCount=is.read(buffer))!=-1) {//循环从输入流读取 buffer字节
+                        fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                    }
+                    fos.flush();//刷新缓冲区
                 }
-                fos.flush();//刷新缓冲区
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
-            Log.e("wcs", e.getMessage());
+            Log.e("wcs", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -61,18 +61,17 @@ public class AssetsUtil {
     public static void copyFilesFassets(Context context, int id, String newPath) {
         // Same copy loop as the asset version, but the source is a raw resource id.
         try {
-            InputStream is = context.getResources().openRawResource(id);
-            FileOutputStream fos = new FileOutputStream(new File(newPath));
-            byte[] buffer = new byte[1024];
-            int byteCount=0;
-            while((byteCount=is.read(buffer))!=-1) {//循环从输入流读取 buffer字节
-                fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+            try (InputStream is = context.getResources().openRawResource(id);
+                 FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                byte[] buffer = new byte[1024];
+                int byteCount=0;
+                while((byteCount=is.read(buffer))!=-1) {//循环从输入流读取 buffer字节
+                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                }
+                fos.flush();//刷新缓冲区
             }
-            fos.flush();//刷新缓冲区
-            is.close();
-            fos.close();
         } catch (Exception e) {
-            Log.e("wcs", e.getMessage());
+            Log.e("wcs", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
