@@ -12,8 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApUtilsTest {
@@ -21,9 +20,7 @@ public class ApUtilsTest {
     @Test
     public void lookupsFollowANetworkJoinedLater() throws Exception {
         // The singleton outlives a test's application, so this test makes its own.
-        Field instance = ApUtils.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(ApUtils.class, "sInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         ApUtils ap = ApUtils.getInstance(app);
 

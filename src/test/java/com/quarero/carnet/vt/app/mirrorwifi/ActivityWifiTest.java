@@ -51,10 +51,10 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -141,9 +141,7 @@ public class ActivityWifiTest {
     @Test
     public void savedWifiConfigIsFoundByItsName() throws Exception {
         // The singleton outlives a test's application, so this test makes its own.
-        Field instance = WifiUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(WifiUtil.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"TIMA_car\"";
