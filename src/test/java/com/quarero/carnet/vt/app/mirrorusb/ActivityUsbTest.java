@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.blankj.utilcode.util.SPUtils;
-
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
 import com.quarero.carnet.vt.app.mirrorusb.fragment.FgMirrorUsb;
