@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.quarero.carnet.stub.backend.BackendServer;
 import com.quarero.carnet.vt.app.main.net.ApiCallback;
 import com.quarero.carnet.vt.app.main.net.ApiManager;
@@ -12,7 +13,10 @@ import com.quarero.carnet.vt.app.main.net.request.SignIn4VehicleRequest;
 import com.quarero.carnet.vt.app.main.net.response.SignIn4VehicleResponse;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -61,6 +65,15 @@ public class TestSupport {
     /** The time days from now in the text form the ad tables compare. */
     public static String daysFromNow(int days) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    /** Saves a 3-second video ad and its record where the mirroring screens look for them; the ad file. */
+    public static File storeVideoAd() throws Exception {
+        File ad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vtAdFile/vtAd.mp4");
+        ad.getParentFile().mkdirs();
+        Files.write(ad.toPath(), new byte[]{0});
+        SPUtils.getInstance().put("vt_ad_sp_key", "{\"mediaSource\":\"clip.mp4\",\"mediaType\":\"VIDEO\",\"duration\":3}");
+        return ad;
     }
 
     /** The stand-in backend on the port assets/carnet.json names, for the length of one test. */

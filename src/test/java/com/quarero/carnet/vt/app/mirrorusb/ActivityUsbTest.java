@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import com.blankj.utilcode.util.SPUtils;
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
+import com.quarero.carnet.vt.TestSupport;
 import com.quarero.carnet.vt.app.mirrorusb.fragment.FgMirrorUsb;
 import com.quarero.carnet.vt.app.mirrorusb.player.PlayActivity;
 
@@ -40,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,10 +142,7 @@ public class ActivityUsbTest {
 
     @Test
     public void videoAdThatEndsFirstStopsItsCountdown() throws Exception {
-        File ad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vtAdFile/vtAd.mp4");
-        ad.getParentFile().mkdirs();
-        Files.write(ad.toPath(), new byte[]{0});
-        SPUtils.getInstance().put("vt_ad_sp_key", "{\"mediaSource\":\"clip.mp4\",\"mediaType\":\"VIDEO\",\"duration\":3}");
+        TestSupport.storeVideoAd();
         ActivityUsb activity = mirror();
         shadowOf(getMainLooper()).idle();
         TextView time = activity.findViewById(R.id.tv_time);

@@ -32,6 +32,7 @@ import com.quarero.carnet.common.util.PreferencesUtils;
 import com.quarero.carnet.common.wifilist.WifiUtil;
 import com.quarero.carnet.mr.a.m.CacheModel;
 import com.quarero.carnet.stub.wam.ShadowWamJni;
+import com.quarero.carnet.vt.TestSupport;
 import com.quarero.carnet.vt.app.mirrorwifi.fragment.AdFragment;
 import com.quarero.carnet.vt.app.mirrorwifi.player.PlayActivity;
 
@@ -56,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,10 +190,7 @@ public class ActivityWifiTest {
 
     @Test
     public void storedAdPlaysBeforeTheMirrorShows() throws Exception {
-        File ad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vtAdFile/vtAd.mp4");
-        ad.getParentFile().mkdirs();
-        Files.write(ad.toPath(), new byte[]{0});
-        SPUtils.getInstance().put("vt_ad_sp_key", "{\"mediaSource\":\"clip.mp4\",\"mediaType\":\"VIDEO\",\"duration\":3}");
+        File ad = TestSupport.storeVideoAd();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ActivityWifi activity = mirror();
         View setupScreen = activity.findViewById(R.id.wifi_fragment);
