@@ -31,11 +31,11 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
 
 
     public void sendMessage(Context context){
-        // The "" default means that when no token is stored, nothing is sent.
-        String token = SPUtils.getInstance("carnet").getString("vt_message", "");
+        // The "" default means that when no vt_message is stored, nothing is sent.
+        String vtMessage = SPUtils.getInstance("carnet").getString("vt_message", "");
 
-        if(!TextUtils.isEmpty(token)) {
-            Client.getInstance().sendMessage(KEY_ENUM.CAR_SIGN.toString(),token);
+        if(!TextUtils.isEmpty(vtMessage)) {
+            Client.getInstance().sendMessage(KEY_ENUM.CAR_SIGN.toString(),vtMessage);
         }
 
     }
