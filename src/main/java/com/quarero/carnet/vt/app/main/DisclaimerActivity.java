@@ -19,8 +19,8 @@ public class DisclaimerActivity extends BaseActivity {
         webView = (WebView) findViewById(R.id.wvLicense);
 
         ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        TextView tvBack = (TextView) findViewById(R.id.tv_title);
-        tvBack.setText(R.string.disclaimer);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle.setText(R.string.disclaimer);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
