@@ -19,6 +19,7 @@ import com.quarero.carnet.mr.a.util.ToastUtil;
 import com.quarero.carnet.vt.PreferencesUtils;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.config.TimaConfig;
+import com.quarero.carnet.vt.upgrade.UpgradeConfig;
 import com.quarero.carnet.vt.upgrade.UpgradeKit;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
@@ -107,7 +108,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             finish();
 
         } else if (id == R.id.rlUpgrade) {
-            checkUpgrade2();
+            checkUpgrade();
 
         } else if (id == R.id.rlDisclaimer) {
             startActivity(new Intent(this, DisclaimerActivity.class));
@@ -125,7 +126,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 检查App 是否需要更新
      */
-    private void checkUpgrade2() {
+    private void checkUpgrade() {
 
         UpgradeKit.UpgradeListener listener = new UpgradeKit.UpgradeListener() {
             @Override
@@ -169,7 +170,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     private boolean hasNewVersion() {
 
-        int newVersionCode = PreferencesUtils.getInt(context, "version_code_key");
+        int newVersionCode = PreferencesUtils.getInt(context, UpgradeConfig.VERSION_CODE_KEY);
         return newVersionCode > 416006851;
     }
 
