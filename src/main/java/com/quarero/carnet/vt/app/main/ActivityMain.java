@@ -75,13 +75,13 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String vt = IdentityUtil.getSolutionProvider(this);
-        if ("DEV0".equals(vt)) {
+        String solutionProvider = IdentityUtil.getSolutionProvider(this);
+        if ("DEV0".equals(solutionProvider)) {
             setContentView(R.layout.activity_main_full);
-        } else if ("D010".equals(vt) || "D044".equals(vt)) {
+        } else if ("D010".equals(solutionProvider) || "D044".equals(solutionProvider)) {
             setContentView(R.layout.activity_main_nowifi);
             noWifiMode = true;
-        } else if ("D052".equals(vt) || "D054".equals(vt) || "D063".equals(vt) || "D055".equals(vt)) {
+        } else if ("D052".equals(solutionProvider) || "D054".equals(solutionProvider) || "D063".equals(solutionProvider) || "D055".equals(solutionProvider)) {
             setContentView(R.layout.activity_main_en);
         } else {
             setContentView(R.layout.activity_main);
@@ -94,7 +94,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         registerNetworkObservers();
 
         copyPlayerLibs();
-        screen();
+        startScreenService();
     }
 
     /**
@@ -279,11 +279,10 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
      */
     private void signInVehicle(final Runnable callback) {
         SignIn4VehicleRequest request = getSignIn4VehicleRequest();
-        ApiManager.getInstance().signIn4Vehicle(request, new ApiCallback() {
+        ApiManager.getInstance().signIn4Vehicle(request, new ApiCallback<SignIn4VehicleResponse>() {
             @Override
-            public void onSuccess(Response response, boolean isLatestData) {
-                SignIn4VehicleResponse response1 = (SignIn4VehicleResponse) response;
-                handleSignIn(response1, isLatestData);
+            public void onSuccess(SignIn4VehicleResponse response, boolean isLatestData) {
+                handleSignIn(response, isLatestData);
             }
 
             public void handleSignIn(SignIn4VehicleResponse response, boolean isLatestData) {
@@ -427,7 +426,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
         } else {
             Intent intent = new Intent();
             intent.setAction("com.alterex.settings.ISettingsService");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.setPackage("com.jcar.taimaplugin");
             }
             AidlBtControl.getInstance(getApplicationContext()).bindSettingsService(intent);
@@ -500,7 +499,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     BroadcastReceiver adInfoReceiver;
     ResponseReceiver responseReceiver;
 
-    public void screen() {
+    public void startScreenService() {
         startService(new Intent(this, ScreenService.class));
         responseReceiver = new ResponseReceiver();
         IntentFilter filter = new IntentFilter("com.quarero.carnet.transfer.RECEIVE_MESSAGE_RESPONSE_ACTION");
@@ -518,8 +517,8 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     }
 
     private void copyPlayerLibs() {
-        String id = IdentityUtil.getSolutionProvider(this);
-        if ("D007".equals(id) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        String solutionProvider = IdentityUtil.getSolutionProvider(this);
+        if ("D007".equals(solutionProvider) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             new Thread() {
                 @Override
                 public void run() {
