@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.quarero.carnet.common.dialog.TimaDialog;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.control.ConnectClientManager;
+import com.quarero.carnet.vt.app.main.control.ConnectConfig;
 import com.quarero.carnet.vt.app.main.control.bean.ExceptionBean;
 import com.quarero.carnet.vt.app.main.control.bean.PercentageBean;
 import com.quarero.carnet.vt.app.main.control.transfer.IConnectListener;
@@ -154,10 +155,10 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
 
         // The comparator reads sortType and sortDesc each time it compares, so changing those
         // fields affects the next sort without a new comparator.
-        comparator = new Comparator() {
+        comparator = new Comparator<FileItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareItems((FileItem) o1, (FileItem) o2);
+            public int compare(FileItem o1, FileItem o2) {
+                return compareItems(o1, o2);
             }
 
             // sortType: 0 = name, 1 = modified time, 2 = size
@@ -290,12 +291,12 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
             switch (msg.type) {
                 // The parsed files are queued, and the downloader is started on each FileList
                 // message.
-                case "FileList":
+                case ConnectConfig.TYPE_FILE_LIST:
                     List<DownloadItem> modelList = CommunicationDataParser.parseFileList(msg);
                     downloaderManager.addAll(modelList);
                     downloaderManager.start();
                     break;
-                case "Exception":
+                case ConnectConfig.TYPE_EXCEPTION:
                     ExceptionBean exceptionBean = ExceptionBean.fromJson(msg.content);
                     if (exceptionBean != null) {
                         // -5: the phone is already connected to another device
@@ -318,7 +319,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
                     break;
                 // Cancel stops only the downloads; the connection stays open and the status
                 // returns to the waiting note.
-                case "Cancel":
+                case ConnectConfig.TYPE_CANCEL:
                     Log.d(TAG, "Download canceled...");
                     downloaderManager.stop();
                     runOnUiThread(new Runnable() {
