@@ -78,7 +78,7 @@ public class ConnectClient {
         }
 
         @Override
-        public void sessionIdle(IoSession i, IdleStatus idleStatus) {
+        public void sessionIdle(IoSession session, IdleStatus idleStatus) {
 
         }
 
