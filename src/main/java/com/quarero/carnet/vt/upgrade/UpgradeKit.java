@@ -154,8 +154,7 @@ public class UpgradeKit {
                     ToastUtil.showToast(act, getString(R.string.upgrade_check_failed));
                 }
 
-                String error = message;
-                Log.e(TAG, "checkAppUpgrade onFailure:" + error);
+                Log.e(TAG, "checkAppUpgrade onFailure:" + message);
 
                 listener.onContinue();
                 listener.onStop();

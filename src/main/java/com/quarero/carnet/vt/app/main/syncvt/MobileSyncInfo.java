@@ -61,7 +61,7 @@ public class MobileSyncInfo {
      * field stays null.
      */
     public MobileSyncInfo(Context context) {
-        String mobileInfoJson = com.blankj.utilcode.util.SPUtils.getInstance("carnet").getString(TIMA_MOBILEINFO_KEY);
+        String mobileInfoJson = SPUtils.getInstance("carnet").getString(TIMA_MOBILEINFO_KEY);
         parseJson(mobileInfoJson);
     }
 
@@ -350,7 +350,7 @@ public class MobileSyncInfo {
      */
     public void saveInfo(Context context) {
         String mobileInfoJson = toJson();
-        com.blankj.utilcode.util.SPUtils.getInstance("carnet").put(TIMA_MOBILEINFO_KEY, mobileInfoJson);
+        SPUtils.getInstance("carnet").put(TIMA_MOBILEINFO_KEY, mobileInfoJson);
     }
 
     /**
