@@ -36,7 +36,7 @@ public class GetAdInfo {
         }
 
         // The path is appended to HOST_VG_BASE, not to the Retrofit host used by ApiManager.
-        String HOST = TimaConfig.hosts().HOST_VG_BASE + adInfoListPath;
+        String url = TimaConfig.hosts().HOST_VG_BASE + adInfoListPath;
 
         JSONObject json = new JSONObject();
         try {
@@ -45,8 +45,8 @@ public class GetAdInfo {
             e.printStackTrace();
         }
 
-        LogUtil.d("getAdInfo url : " + HOST);
-        OkHttp.doPost(context, HOST, json.toString(), null, new OkCallback() {
+        LogUtil.d("getAdInfo url : " + url);
+        OkHttp.doPost(context, url, json.toString(), null, new OkCallback() {
             @Override
             public void onFailure(String state, String msg) {
                 LogUtil.e("getAdInfo onFailure state:" + state + " msg:" + msg);
