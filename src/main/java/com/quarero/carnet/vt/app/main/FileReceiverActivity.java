@@ -1178,7 +1178,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
             item.modifiedTime = file.lastModified();
             // The description is built once, when the item is created. It is not updated if the
             // file changes later.
-            item.description = FileUtils.getFormatData(file.lastModified()) + "   " + FileUtils.getFormatSize(file.length());
+            item.description = FileUtils.getFormatDate(file.lastModified()) + "   " + FileUtils.getFormatSize(file.length());
 
             return item;
         }

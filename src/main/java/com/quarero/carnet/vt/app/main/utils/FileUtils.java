@@ -120,7 +120,7 @@ public class FileUtils {
         return file.delete();
     }
 
-    public static String getFormatData(long time){
+    public static String getFormatDate(long time){
         return dateTimeFormat.format(new Date(time));
     }
 
