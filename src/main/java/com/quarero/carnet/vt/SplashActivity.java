@@ -59,7 +59,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_layout);
         Log.e(logTag,"----- onCreate1 ------");
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.ll_layout);
+        final LinearLayout layout = findViewById(R.id.ll_layout);
         layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

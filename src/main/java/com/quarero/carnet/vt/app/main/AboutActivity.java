@@ -48,13 +48,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     private void initViews() {
 
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        versionNameView = (TextView) findViewById(R.id.tvVersionName);
-        identifyView = (TextView) findViewById(R.id.tvIdentify);
-        upgradeLayout = (RelativeLayout) findViewById(R.id.rlUpgrade);
-        upgradeNewImage = (ImageView) findViewById(R.id.ivUpgradeNew);
-        disclaimerLayout = (RelativeLayout) findViewById(R.id.rlDisclaimer);
+        backButton = findViewById(R.id.iv_back);
+        titleView = findViewById(R.id.tv_title);
+        versionNameView = findViewById(R.id.tvVersionName);
+        identifyView = findViewById(R.id.tvIdentify);
+        upgradeLayout = findViewById(R.id.rlUpgrade);
+        upgradeNewImage = findViewById(R.id.ivUpgradeNew);
+        disclaimerLayout = findViewById(R.id.rlDisclaimer);
 
         titleView.setText(R.string.about_title);
         backButton.setOnClickListener(this);

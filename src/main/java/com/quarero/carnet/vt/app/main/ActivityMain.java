@@ -224,7 +224,7 @@ public class ActivityMain extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        timeView = (TextView) findViewById(R.id.tvTime);
+        timeView = findViewById(R.id.tvTime);
         updateTime();
         findViewById(R.id.ibSystemExit).setOnClickListener(this);
 

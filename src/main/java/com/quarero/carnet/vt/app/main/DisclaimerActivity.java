@@ -16,10 +16,10 @@ public class DisclaimerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disclaimer);
-        webView = (WebView) findViewById(R.id.wvLicense);
+        webView = findViewById(R.id.wvLicense);
 
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        ImageView ivBack = findViewById(R.id.iv_back);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(R.string.disclaimer);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -124,12 +124,12 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         // it.
         titleEditView.setVisibility(View.GONE);
 
-        helpButton = (ImageButton) findViewById(R.id.reciver_help);
+        helpButton = findViewById(R.id.reciver_help);
         helpView = findViewById(R.id.reciver_help_view);
 
-        filterStatusText = (TextView) findViewById(R.id.receiver_filter_status);
+        filterStatusText = findViewById(R.id.receiver_filter_status);
 
-        listView = (ListView) findViewById(R.id.receiver_list);
+        listView = findViewById(R.id.receiver_list);
         listView.setLongClickable(true);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -145,7 +145,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         });
         listView.setEmptyView(emptyView);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.receiver_swip);
+        swipeRefresh = findViewById(R.id.receiver_swip);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -212,9 +212,9 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         sortType = pref.getInt("sort", 0);
         sortDesc = pref.getBoolean("desc", false);
 
-        sortButton = (ImageButton) findViewById(R.id.receiver_sort);
-        filterButton = (ImageButton) findViewById(R.id.receiver_filter);
-        transferButton = (ImageButton) findViewById(R.id.receiver_transfer);
+        sortButton = findViewById(R.id.receiver_sort);
+        filterButton = findViewById(R.id.receiver_filter);
+        transferButton = findViewById(R.id.receiver_transfer);
         sortView = findViewById(R.id.sort_view);
         filterView = findViewById(R.id.filter_view);
 
@@ -225,8 +225,8 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         downloaderManager.setListener(this);
 
         selectAllView = findViewById(R.id.receiver_select_all_view);
-        selectAllIcon = (ImageView) findViewById(R.id.receiver_select_all_icon);
-        selectAllText = (TextView) findViewById(R.id.receiver_select_all_text);
+        selectAllIcon = findViewById(R.id.receiver_select_all_icon);
+        selectAllText = findViewById(R.id.receiver_select_all_text);
 
         refreshFileList();
 
@@ -529,7 +529,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
 				    }
 			     });
 
-			     transferMsgView = (TextView) view.findViewById(R.id.receiver_msg_view);
+			     transferMsgView = view.findViewById(R.id.receiver_msg_view);
 			     transferDialog = new AlertDialog.Builder(this, R.style.ReceiverDialog)
 						  .setView(view)
 						  .setCancelable(false).create();
@@ -1053,10 +1053,10 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
                 view = inflater.inflate(R.layout.receiver_file_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.receiver_item_icon);
-                holder.name = (TextView) view.findViewById(R.id.receiver_item_name);
-                holder.timeAndSize = (TextView) view.findViewById(R.id.receiver_item_time_and_size);
-                holder.checkbox = (ImageView) view.findViewById(R.id.receiver_item_checkbox);
+                holder.icon = view.findViewById(R.id.receiver_item_icon);
+                holder.name = view.findViewById(R.id.receiver_item_name);
+                holder.timeAndSize = view.findViewById(R.id.receiver_item_time_and_size);
+                holder.checkbox = view.findViewById(R.id.receiver_item_checkbox);
                 view.setTag(holder);
             } else {
                 view = convertView;
