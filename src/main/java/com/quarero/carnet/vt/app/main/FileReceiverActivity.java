@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.quarero.carnet.common.dialog.TimaDialog;
 import com.quarero.carnet.vt.R;
 import com.quarero.carnet.vt.app.main.control.ConnectClientManager;
+import com.quarero.carnet.vt.app.main.control.ConnectConfig;
 import com.quarero.carnet.vt.app.main.control.bean.ExceptionBean;
 import com.quarero.carnet.vt.app.main.control.bean.PercentageBean;
 import com.quarero.carnet.vt.app.main.control.transfer.IConnectListener;
@@ -123,12 +124,12 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         // it.
         titleEditView.setVisibility(View.GONE);
 
-        helpButton = (ImageButton) findViewById(R.id.reciver_help);
+        helpButton = findViewById(R.id.reciver_help);
         helpView = findViewById(R.id.reciver_help_view);
 
-        filterStatusText = (TextView) findViewById(R.id.receiver_filter_status);
+        filterStatusText = findViewById(R.id.receiver_filter_status);
 
-        listView = (ListView) findViewById(R.id.receiver_list);
+        listView = findViewById(R.id.receiver_list);
         listView.setLongClickable(true);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -144,7 +145,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         });
         listView.setEmptyView(emptyView);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.receiver_swip);
+        swipeRefresh = findViewById(R.id.receiver_swip);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -154,10 +155,10 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
 
         // The comparator reads sortType and sortDesc each time it compares, so changing those
         // fields affects the next sort without a new comparator.
-        comparator = new Comparator() {
+        comparator = new Comparator<FileItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareItems((FileItem) o1, (FileItem) o2);
+            public int compare(FileItem o1, FileItem o2) {
+                return compareItems(o1, o2);
             }
 
             // sortType: 0 = name, 1 = modified time, 2 = size
@@ -211,9 +212,9 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         sortType = pref.getInt("sort", 0);
         sortDesc = pref.getBoolean("desc", false);
 
-        sortButton = (ImageButton) findViewById(R.id.receiver_sort);
-        filterButton = (ImageButton) findViewById(R.id.receiver_filter);
-        transferButton = (ImageButton) findViewById(R.id.receiver_transfer);
+        sortButton = findViewById(R.id.receiver_sort);
+        filterButton = findViewById(R.id.receiver_filter);
+        transferButton = findViewById(R.id.receiver_transfer);
         sortView = findViewById(R.id.sort_view);
         filterView = findViewById(R.id.filter_view);
 
@@ -224,8 +225,8 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
         downloaderManager.setListener(this);
 
         selectAllView = findViewById(R.id.receiver_select_all_view);
-        selectAllIcon = (ImageView) findViewById(R.id.receiver_select_all_icon);
-        selectAllText = (TextView) findViewById(R.id.receiver_select_all_text);
+        selectAllIcon = findViewById(R.id.receiver_select_all_icon);
+        selectAllText = findViewById(R.id.receiver_select_all_text);
 
         refreshFileList();
 
@@ -290,12 +291,12 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
             switch (msg.type) {
                 // The parsed files are queued, and the downloader is started on each FileList
                 // message.
-                case "FileList":
+                case ConnectConfig.TYPE_FILE_LIST:
                     List<DownloadItem> modelList = CommunicationDataParser.parseFileList(msg);
                     downloaderManager.addAll(modelList);
                     downloaderManager.start();
                     break;
-                case "Exception":
+                case ConnectConfig.TYPE_EXCEPTION:
                     ExceptionBean exceptionBean = ExceptionBean.fromJson(msg.content);
                     if (exceptionBean != null) {
                         // -5: the phone is already connected to another device
@@ -318,7 +319,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
                     break;
                 // Cancel stops only the downloads; the connection stays open and the status
                 // returns to the waiting note.
-                case "Cancel":
+                case ConnectConfig.TYPE_CANCEL:
                     Log.d(TAG, "Download canceled...");
                     downloaderManager.stop();
                     runOnUiThread(new Runnable() {
@@ -528,7 +529,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
 				    }
 			     });
 
-			     transferMsgView = (TextView) view.findViewById(R.id.receiver_msg_view);
+			     transferMsgView = view.findViewById(R.id.receiver_msg_view);
 			     transferDialog = new AlertDialog.Builder(this, R.style.ReceiverDialog)
 						  .setView(view)
 						  .setCancelable(false).create();
@@ -1052,10 +1053,10 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
                 view = inflater.inflate(R.layout.receiver_file_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.receiver_item_icon);
-                holder.name = (TextView) view.findViewById(R.id.receiver_item_name);
-                holder.timeAndSize = (TextView) view.findViewById(R.id.receiver_item_time_and_size);
-                holder.checkbox = (ImageView) view.findViewById(R.id.receiver_item_checkbox);
+                holder.icon = view.findViewById(R.id.receiver_item_icon);
+                holder.name = view.findViewById(R.id.receiver_item_name);
+                holder.timeAndSize = view.findViewById(R.id.receiver_item_time_and_size);
+                holder.checkbox = view.findViewById(R.id.receiver_item_checkbox);
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -1177,7 +1178,7 @@ public class FileReceiverActivity extends Activity implements AdapterView.OnItem
             item.modifiedTime = file.lastModified();
             // The description is built once, when the item is created. It is not updated if the
             // file changes later.
-            item.description = FileUtils.getFormatData(file.lastModified()) + "   " + FileUtils.getFormatSize(file.length());
+            item.description = FileUtils.getFormatDate(file.lastModified()) + "   " + FileUtils.getFormatSize(file.length());
 
             return item;
         }
