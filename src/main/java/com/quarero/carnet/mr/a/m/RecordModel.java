@@ -1,6 +1,7 @@
 package com.quarero.carnet.mr.a.m;
 
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -138,7 +139,7 @@ public class RecordModel extends Thread {
         // flags: public | presentation | auto mirror
         mVirtualDisplay = mProjection.createVirtualDisplay(
                 "ScreenRecord-display", mWidth, mHeight, mDpi,
-                19,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mInputSurface, null, null);
         Log.d(TAG, "createVirtualDisplay: " + mVirtualDisplay);
     }
