@@ -43,7 +43,7 @@ public class RecordPresenter implements IRecordPresenter{
                 case 3:
                     // For example, arg1 = 1 produces "screen:1;".
                     cmd = "screen:"+msg.arg1+";";
-                    ActionBean action = new ActionBean("SWSMS", cmd);
+                    ActionBean action = new ActionBean(ActionBean.S_WIFI_STATE_M_SCREEN_ON, cmd);
                     mJni.sendCmd(action.toString());
                     break;
             }
@@ -125,12 +125,12 @@ public class RecordPresenter implements IRecordPresenter{
         mMp = mMpm.getMediaProjection(resultCode, data);
         if(mMp==null){
         	Log.e(TAG, "media projection is null");
-        	ActionBean action = new ActionBean("SWSAF");
+        	ActionBean action = new ActionBean(ActionBean.S_WIFI_STATE_AUTH_FAIL);
         	mJni.sendCmd(action.toString());
         	mAuthed = false;
         	mView.onMrAuthResult(false);
         }else{
-        	ActionBean action = new ActionBean("SWSAS");
+        	ActionBean action = new ActionBean(ActionBean.S_WIFI_STATE_AUTH_SUCCESS);
         	mJni.sendCmd(action.toString());
         	mAuthed = true;
         	mView.onMrAuthResult(true);
@@ -160,33 +160,33 @@ public class RecordPresenter implements IRecordPresenter{
         ActionBean action = new ActionBean();
         action.parseString(cmd);
         String name = action.getName();
-        if (name.equals("AWSCO")) {
+        if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTED)) {
             onConnected();
-        } else if (name.equals("AWSDI")) {
+        } else if (name.equals(ActionBean.ALL_WIFI_STATE_DISCONNECTED)) {
             onDisconnected();
-        } else if (name.equals("AWSPA")) {
+        } else if (name.equals(ActionBean.ALL_WIFI_STATE_PARAMS)) {
             onParams(cmd);
-        } else if(name.equals("AWAIO")){
+        } else if(name.equals(ActionBean.ALL_WIFI_STATE_IP_OK)){
             onIpOk(cmd);
-        } else if(name.equals("AWSIF")){
+        } else if(name.equals(ActionBean.ALL_WIFI_STATE_IP_FAIL)){
             onIpFail();
-        } else if (name.equals("CWAAB")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_AUTH_BEGIN)) {
             onAuthBegin();
-        } else if (name.equals("CWAAC")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_AUTH_CANCEL)) {
             onAuthCancel();
-        } else if (name.equals("CWASB")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_SCREEN_BEGIN)) {
             onScreenBegin();
-        } else if (name.equals("CWASE")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_SCREEN_END)) {
             onScreenEnd();
-        } else if (name.equals("CWADB")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_DEVICE_BT)) {
             onBT(cmd);
-        } else if (name.equals("CWAMS")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_M_SCREEN_ON)) {
             onScreenOn(cmd);
-        } else if (name.equals("CWAMR")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_M_RATE)) {
             onSetRate(cmd);
             onScreenEnd();
             onScreenBegin();
-        } else if (name.equals("CWARR")) {
+        } else if (name.equals(ActionBean.C_WIFI_ACTION_RECORD_RESET)) {
             onScreenEnd();
             onScreenBegin();
         }
@@ -203,9 +203,9 @@ public class RecordPresenter implements IRecordPresenter{
         mScreen.setScreenOnAlways(true);
         mScreen.powerOn();
         String cmd = "screen:"+mScreenOn+";";
-        ActionBean action = new ActionBean("CWAMS", cmd);
+        ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_M_SCREEN_ON, cmd);
         mJni.sendCmd(action.toString());
-        action = new ActionBean("AWSPA", CacheModel.getInstance(mContext).toString());
+        action = new ActionBean(ActionBean.ALL_WIFI_STATE_PARAMS, CacheModel.getInstance(mContext).toString());
         mJni.sendCmd(action.toString());
     }
 
@@ -244,12 +244,12 @@ public class RecordPresenter implements IRecordPresenter{
    	  // already authorised, SWSAS is answered without prompting. Otherwise the answer follows from
    	  // doActivityResult.
    	  if (mCache.mLocalSDK < Build.VERSION_CODES.LOLLIPOP){
-            ActionBean action = new ActionBean("SWSAF");
+            ActionBean action = new ActionBean(ActionBean.S_WIFI_STATE_AUTH_FAIL);
             mJni.sendCmd(action.toString());
         }else{
         	if(mAuthed){
         		 mView.onMrAuthResult(true);
-                 ActionBean action = new ActionBean("SWSAS");
+                 ActionBean action = new ActionBean(ActionBean.S_WIFI_STATE_AUTH_SUCCESS);
                  mJni.sendCmd(action.toString());
         	}else{
                 if (mMpm == null) {

@@ -195,42 +195,42 @@ public class RenderPresenter implements IRenderPresenter {
 		p3.append(":");
 		p3.append(port);
 		p3.append(";");
-		ActionBean cjson = new ActionBean("CWACO", p3.toString());
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_CONNECT, p3.toString());
 		mWam.sendCmd(cjson.toString());
 	}
 
 	@Override
 	public void doDisconnect() {
 		Log.i(TAG, "J presenter doDisconnect ");
-		ActionBean cjson = new ActionBean("CWADI");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_DISCONNECT);
 		mWam.sendCmd(cjson.toString());
 	}
 
 	@Override
 	public void doAuth() {
 		Log.i(TAG, "J presenter doAuth ");
-		ActionBean cjson = new ActionBean("CWAAB");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_AUTH_BEGIN);
 		mWam.sendCmd(cjson.toString());
 	}
 
 	@Override
 	public void doStartMirror() {
 		Log.i(TAG, "J presenter doStartMirror ");
-		ActionBean cjson = new ActionBean("CWASB");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_BEGIN);
 		mWam.sendCmd(cjson.toString());
 	}
 
 	@Override
 	public void doStopMirror() {
 		Log.i(TAG, "J presenter doStopMirror ");
-		ActionBean cjson = new ActionBean("CWASE");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_END);
 		mWam.sendCmd(cjson.toString());
 	}
 
 	@Override
 	public void doRebrowse() {
 		Log.i(TAG, "J presenter doRebrowse ");
-		ActionBean cjson = new ActionBean("CWADR");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE);
 		mWam.sendCmd(cjson.toString());
 	}
 
@@ -377,14 +377,14 @@ public class RenderPresenter implements IRenderPresenter {
 		p.append(":");
 		p.append(mode);
 		p.append(";");
-		ActionBean cjson = new ActionBean("CWADB", p.toString());
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_BT, p.toString());
 		mWam.sendCmd(cjson.toString());
 	}
 
 	@Override
 	public void doScreenOn() {
 		Log.i(TAG, "J presenter doScreenOn ");
-		ActionBean cjson = new ActionBean("CWAMS");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_M_SCREEN_ON);
 		mWam.sendCmd(cjson.toString());
 	}
 
@@ -407,7 +407,7 @@ public class RenderPresenter implements IRenderPresenter {
 				p.append(":");
 				p.append(rate);
 				p.append(";");
-				ActionBean cjson = new ActionBean("CWAMR", p.toString());
+				ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_M_RATE, p.toString());
 				mWam.sendCmd(cjson.toString());
 				mCache.mLocalBitrate = rate;
 			}
@@ -416,13 +416,13 @@ public class RenderPresenter implements IRenderPresenter {
 
 	public void doRecordReset() {
 		Log.i(TAG, "J presenter doRecordReset ");
-		ActionBean cjson = new ActionBean("CWARR");
+		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_RECORD_RESET);
 		mWam.sendCmd(cjson.toString());
 	};
 
 	public void doApkPrepared() {
 		Log.i(TAG, "J presenter doApkPrepared ");
-		ActionBean cjson = new ActionBean("CUAPD");
+		ActionBean cjson = new ActionBean(ActionBean.C_USB_APK_PREPARED);
 		mWam.sendCmd(cjson.toString());
 	}
 
@@ -545,30 +545,30 @@ public class RenderPresenter implements IRenderPresenter {
 		ActionBean bean = new ActionBean();
 		bean.parseString(str);
 		String name = bean.getName();
-		if (name.equals("AWSIF")) {
+		if (name.equals(ActionBean.ALL_WIFI_STATE_IP_FAIL)) {
 			onIpFail();
-		} else if (name.equals("AWAIO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_IP_OK)) {
 			onIpOk(str);
 
-		} else if (name.equals("AWSDA")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_DEVICE_ADD)) {
 			onMrAdd(str);
-		} else if (name.equals("AWSCO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTED)) {
 			onMrConnected();
-		} else if (name.equals("AWSDI")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_DISCONNECTED)) {
 			onMrDisconnected();
-		} else if (name.equals("AWSPA")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_PARAMS)) {
 			onMrParams(str);
-		} else if (name.equals("SWSAS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_SUCCESS)) {
 			onMrAuth(true);
-		} else if (name.equals("SWSAF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_FAIL)) {
 			onMrAuth(false);
-		} else if (name.equals("SWSSS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_SUCCESS)) {
 			onMrScreen(true);
-		} else if (name.equals("SWSSF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_FAIL)) {
 			onMrScreen(false);
-		} else if (name.equals("SWSMS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_M_SCREEN_ON)) {
 			onMrScreenOn(str);
-		} else if (name.equals("CWADR")) {
+		} else if (name.equals(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE)) {
 			doRebrowse();
 		}
 
@@ -582,105 +582,105 @@ public class RenderPresenter implements IRenderPresenter {
 		ActionBean bean = new ActionBean();
 		bean.parseString(str);
 		String name = bean.getName();
-		if (name.equals("CUVAO")) {
+		if (name.equals(ActionBean.C_USB_VT_ADB_OK)) {
 			Log.e(TAG, "J USB__________1_________");
 			onVTAdbOk();
-		} else if (name.equals("CUVAF")) {
+		} else if (name.equals(ActionBean.C_USB_VT_ADB_FAIL)) {
 			onVTAdbFail();
-		} else if (name.equals("CUDNI")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_NOT_INSERT)) {
 			Log.e(TAG, "J USB__________2_________");
 			onDeviceNotInsert();
-		} else if (name.equals("CUDUN")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_UNAUTHORIZED)) {
 			Log.e(TAG, "J USB__________3_________");
 			onDeviceUnauthorized();
-		} else if (name.equals("CUDON")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_ONLINE)) {
 			Log.e(TAG, "J USB__________4_________");
 			onDeviceOnline();
-		} else if (name.equals("CUBFO")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_FORWARD)) {
 			Log.e(TAG, "J USB__________5_________");
 			onBinForward();
-		} else if (name.equals("CUBPR")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_PREPARE)) {
 			Log.e(TAG, "J USB__________6_________");
 			onBinPrepare();
-		} else if (name.equals("CUBRB")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_RUN_BEGIN)) {
 			Log.e(TAG, "J USB__________7_________");
 			onBinStart();
-		} else if (name.equals("CUBRE")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_RUN_END)) {
 			onBinEnd();
-		} else if (name.equals("CUBCO")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_CONNECT)) {
 			Log.e(TAG, "J USB__________8_________");
 			onBinConnected();
-		} else if (name.equals("CUBPA")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_PARAMS)) {
 			Log.e(TAG, "J USB__________9_________");
 			onBinParams();
-		} else if (name.equals("CUDAD")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_ADD)) {
 			Log.e(TAG, "J USB__________10_________");
 			onBinOk();
-		} else if (name.equals("CUDRE")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_REMOVED)) {
 			// no action for this command
-		} else if (name.equals("CUAPR")) {
+		} else if (name.equals(ActionBean.C_USB_APK_PREPARE)) {
 			Log.e(TAG, "J USB__________11_________");
 			onApkPrepare();
-		} else if (name.equals("CUATB")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_BEGIN)) {
 			Log.e(TAG, "J USB__________12_________");
 			onApkTransBegin();
-		} else if (name.equals("CUATP")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_PERCENT)) {
 			Log.e(TAG, "J USB__________13_________");
 			onApkTransPercent(0);
-		} else if (name.equals("CUATE")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_END)) {
 			Log.e(TAG, "J USB__________14_________");
 			onApkTransEnd();
-		} else if (name.equals("CUATF")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_FAIL)) {
 			onApkTransFail();
-		} else if (name.equals("CUAIB")) {
+		} else if (name.equals(ActionBean.C_USB_APK_INSTALL_BEGIN)) {
 			Log.e(TAG, "J USB__________15_________");
 			onApkInstallBegin();
-		} else if (name.equals("CUAIE")) {
+		} else if (name.equals(ActionBean.C_USB_APK_INSTALL_END)) {
 			Log.e(TAG, "J USB__________16_________");
 			onApkInstallEnd();
-		} else if (name.equals("CUAIF")) {
+		} else if (name.equals(ActionBean.C_USB_APK_INSTALL_FAIL)) {
 			onApkInstallFail();
-		} else if (name.equals("CUALB")) {
+		} else if (name.equals(ActionBean.C_USB_APK_LAUNCH_BEGIN)) {
 			Log.e(TAG, "J USB__________17_________");
 			onApkLaunchBegin();
-		} else if (name.equals("CUALE")) {
+		} else if (name.equals(ActionBean.C_USB_APK_LAUNCH_END)) {
 			Log.e(TAG, "J USB__________18_________");
 			onApkLaunchEnd();
 		}
 
-		if (name.equals("AWSIF")) {
+		if (name.equals(ActionBean.ALL_WIFI_STATE_IP_FAIL)) {
 			onIpFail();
-		} else if (name.equals("AWAIO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_IP_OK)) {
 			Log.e(TAG, "J WIFI__________1_________");
 			onIpOk(str);
-		} else if (name.equals("CWADR")) {
+		} else if (name.equals(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE)) {
 			doRebrowse();
 		}
 
-		if (name.equals("AWSDA")) {
+		if (name.equals(ActionBean.ALL_WIFI_STATE_DEVICE_ADD)) {
 			Log.e(TAG, "J ALL__________19_________");
 			onMrAdd(str);
-		} else if (name.equals("AWSCT")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTING)) {
 			Log.e(TAG, "J ALL__________20_________");
 			onMrConnecting();
-		} else if (name.equals("AWSCO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTED)) {
 			Log.e(TAG, "J ALL__________21_________");
 			onMrConnected();
-		} else if (name.equals("AWSDI")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_DISCONNECTED)) {
 			onMrDisconnected();
-		} else if (name.equals("AWSPA")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_PARAMS)) {
 			Log.e(TAG, "J ALL__________22_________");
 			onMrParams(str);
-		} else if (name.equals("SWSAS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_SUCCESS)) {
 			Log.e(TAG, "J ALL__________23_________");
 			onMrAuth(true);
-		} else if (name.equals("SWSAF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_FAIL)) {
 			onMrAuth(false);
-		} else if (name.equals("SWSSS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_SUCCESS)) {
 			onMrData(true);
-		} else if (name.equals("SWSSF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_FAIL)) {
 			onMrScreen(false);
-		} else if (name.equals("SWSMS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_M_SCREEN_ON)) {
 			onMrScreenOn(str);
 		}
 	}
@@ -796,7 +796,7 @@ public class RenderPresenter implements IRenderPresenter {
 	 */
 	private void onMrConnected() {
 		mView.onMrConnected();
-		ActionBean cjson = new ActionBean("AWSPA", CacheModel.getInstance(
+		ActionBean cjson = new ActionBean(ActionBean.ALL_WIFI_STATE_PARAMS, CacheModel.getInstance(
 				mContext).toString());
 		mWam.sendCmd(cjson.toString());
 	}
