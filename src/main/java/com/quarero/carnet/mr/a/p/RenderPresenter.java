@@ -70,23 +70,23 @@ public class RenderPresenter implements IRenderPresenter {
 
 		mWam = new WamJni(mContext, type, new WamJni.WamListener() {
 			@Override
-			public void onRecvCmd(int pdu, String json) {
+			public void onRecvCmd(int type, String cmd) {
 				// The callback hands the command to mHandler, so it is handled on the handler's
-				// thread. The pdu becomes msg.what, which shares the code space with 3, 4 and 5
-				// used in this class. Only pdu 2 reaches onC2J.
+				// thread. The type becomes msg.what, which shares the code space with 3, 4 and 5
+				// used in this class. Only type 2 reaches onC2J.
 				Log.d(TAG, "J onRecvCmd mHandler="+mHandler);				
 				if(mHandler!=null)
 				{					
 					Message msg = Message.obtain();
-					msg.what = pdu;
-					msg.obj = json;
+					msg.what = type;
+					msg.obj = cmd;
 					boolean result= mHandler.sendMessage(msg);
 					Log.d(TAG, "J onRecvCmd result="+result);
 				}
 			}
 
 			@Override
-			public void onRecvData(int pdu, Frame frame) {
+			public void onRecvData(int type, Frame frame) {
 				// Drops the 10-byte tail before the frame reaches the renderer. testLate reads an
 				// 8-byte little-endian timestamp from these same last 10 bytes.
 				frame.mDataSize -= 10;
@@ -101,18 +101,18 @@ public class RenderPresenter implements IRenderPresenter {
 	private void prepareSo() {
 
 		Log.i(TAG, "J presenter prepareSo");
-		String m_cachePath = CacheModel.getInstance(mContext).getCachePath();
-		FileUtil.createDirFile(m_cachePath);
+		String cachePath = CacheModel.getInstance(mContext).getCachePath();
+		FileUtil.createDirFile(cachePath);
 
 		if (!mloadWamSoFlag) {
-			AssetsUtil.copyFilesFassets(mContext, "libwam.so", m_cachePath
+			AssetsUtil.copyFilesFassets(mContext, "libwam.so", cachePath
 					+ "libwam.so");
 		}
 
 		try {
-			Log.i(TAG, "J Prepareso load so" + m_cachePath);
-			if (FileUtil.isFileExists(m_cachePath + "libwam.so")) {
-				System.load(m_cachePath + "libwam.so");
+			Log.i(TAG, "J Prepareso load so" + cachePath);
+			if (FileUtil.isFileExists(cachePath + "libwam.so")) {
+				System.load(cachePath + "libwam.so");
 				mloadWamSoFlag = true;
 
 			} else {
@@ -186,52 +186,52 @@ public class RenderPresenter implements IRenderPresenter {
 	public void doConnect(String ip, int port) {
 		Log.i(TAG, "J presenter doConnect ");
 		// Builds "ip:<ip>;port:<port>;". doBT and doSetRate use the same key:value; form.
-		StringBuffer p3 = new StringBuffer();
-		p3.append("ip");
-		p3.append(":");
-		p3.append(ip);
-		p3.append(";");
-		p3.append("port");
-		p3.append(":");
-		p3.append(port);
-		p3.append(";");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_CONNECT, p3.toString());
-		mWam.sendCmd(cjson.toString());
+		StringBuffer p = new StringBuffer();
+		p.append("ip");
+		p.append(":");
+		p.append(ip);
+		p.append(";");
+		p.append("port");
+		p.append(":");
+		p.append(port);
+		p.append(";");
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_CONNECT, p.toString());
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doDisconnect() {
 		Log.i(TAG, "J presenter doDisconnect ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_DISCONNECT);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_DISCONNECT);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doAuth() {
 		Log.i(TAG, "J presenter doAuth ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_AUTH_BEGIN);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_AUTH_BEGIN);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doStartMirror() {
 		Log.i(TAG, "J presenter doStartMirror ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_BEGIN);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_BEGIN);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doStopMirror() {
 		Log.i(TAG, "J presenter doStopMirror ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_END);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_END);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doRebrowse() {
 		Log.i(TAG, "J presenter doRebrowse ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class RenderPresenter implements IRenderPresenter {
 	}
 
 	@Override
-	public boolean doTouchEvent(android.view.MotionEvent event) {
+	public boolean doTouchEvent(MotionEvent event) {
 
 		// clear() only resets the position to 0. Bytes left over from a longer earlier packet stay
 		// in the array, and only the first position() bytes are sent.
@@ -272,7 +272,7 @@ public class RenderPresenter implements IRenderPresenter {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short down_x = (short) event.getX();
 			short down_y = (short) event.getY();
 			mCtrl.putShort(down_x);
@@ -289,7 +289,7 @@ public class RenderPresenter implements IRenderPresenter {
 			break;
 		case MotionEvent.ACTION_UP:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short up_x = (short) event.getX();
 			short up_y = (short) event.getY();
 			mCtrl.putShort(up_x);
@@ -306,7 +306,7 @@ public class RenderPresenter implements IRenderPresenter {
 			mCtrl.put((byte) action);
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				byte pointer_index = (byte) i;
-				mCtrl.put((byte) pointer_index);
+				mCtrl.put(pointer_index);
 				short move1_x = (short) event.getX(i);
 				short move1_y = (short) event.getY(i);
 				mCtrl.putShort(move1_x);
@@ -321,7 +321,7 @@ public class RenderPresenter implements IRenderPresenter {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short pdown_x = (short) event.getX(event.getActionIndex());
 			short pdown_y = (short) event.getY(event.getActionIndex());
 			mCtrl.putShort(pdown_x);
@@ -336,7 +336,7 @@ public class RenderPresenter implements IRenderPresenter {
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short pup_x = (short) event.getX(event.getActionIndex());
 			short pup_y = (short) event.getY(event.getActionIndex());
 			mCtrl.putShort(pup_x);
@@ -377,15 +377,15 @@ public class RenderPresenter implements IRenderPresenter {
 		p.append(":");
 		p.append(mode);
 		p.append(";");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_BT, p.toString());
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_BT, p.toString());
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doScreenOn() {
 		Log.i(TAG, "J presenter doScreenOn ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_M_SCREEN_ON);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_M_SCREEN_ON);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
@@ -407,8 +407,8 @@ public class RenderPresenter implements IRenderPresenter {
 				p.append(":");
 				p.append(rate);
 				p.append(";");
-				ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_M_RATE, p.toString());
-				mWam.sendCmd(cjson.toString());
+				ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_M_RATE, p.toString());
+				mWam.sendCmd(action.toString());
 				mCache.mLocalBitrate = rate;
 			}
 		}
@@ -416,14 +416,14 @@ public class RenderPresenter implements IRenderPresenter {
 
 	public void doRecordReset() {
 		Log.i(TAG, "J presenter doRecordReset ");
-		ActionBean cjson = new ActionBean(ActionBean.C_WIFI_ACTION_RECORD_RESET);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_RECORD_RESET);
+		mWam.sendCmd(action.toString());
 	};
 
 	public void doApkPrepared() {
 		Log.i(TAG, "J presenter doApkPrepared ");
-		ActionBean cjson = new ActionBean(ActionBean.C_USB_APK_PREPARED);
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_USB_APK_PREPARED);
+		mWam.sendCmd(action.toString());
 	}
 
 	private RenderModel mRender;
@@ -747,8 +747,8 @@ public class RenderPresenter implements IRenderPresenter {
 		mView.onApkTransBegin();
 	}
 
-	private void onApkTransPercent(int position) {
-		mView.onApkTransPercent(position);
+	private void onApkTransPercent(int percent) {
+		mView.onApkTransPercent(percent);
 	}
 
 	private void onApkTransEnd() {
@@ -796,9 +796,9 @@ public class RenderPresenter implements IRenderPresenter {
 	 */
 	private void onMrConnected() {
 		mView.onMrConnected();
-		ActionBean cjson = new ActionBean(ActionBean.ALL_WIFI_STATE_PARAMS, CacheModel.getInstance(
+		ActionBean action = new ActionBean(ActionBean.ALL_WIFI_STATE_PARAMS, CacheModel.getInstance(
 				mContext).toString());
-		mWam.sendCmd(cjson.toString());
+		mWam.sendCmd(action.toString());
 	}
 
 	private void onMrDisconnected() {
@@ -813,18 +813,18 @@ public class RenderPresenter implements IRenderPresenter {
 		doAuth();
 	}
 
-	private void onMrAuth(boolean param) {
-		mView.onMrAuth(param);
+	private void onMrAuth(boolean ok) {
+		mView.onMrAuth(ok);
 	}
 
-	private void onMrScreen(boolean param) {
-		if (param == true) {
+	private void onMrScreen(boolean ok) {
+		if (ok == true) {
 			Log.e(TAG, "J __________24_________");
 		}
-		mView.onMrScreen(param);
+		mView.onMrScreen(ok);
 	}
 
-	private void onMrData(boolean param) {
+	private void onMrData(boolean ok) {
 		Log.d(TAG, "J presenter  onMrData");
 	}
 
