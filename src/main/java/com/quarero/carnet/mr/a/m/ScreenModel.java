@@ -41,9 +41,9 @@ public class ScreenModel {
 	 */
 	private static Method isScreenOnMethod;
 
-	public ScreenModel(Context context, View textView, ImageView blinkView) {
+	public ScreenModel(Context context, View topView, ImageView blinkView) {
 		this.context = context;
-		this.view = textView;
+		this.view = topView;
 		imageView = blinkView;
 		try {
 			isScreenOnMethod = PowerManager.class.getMethod("isScreenOn");	
@@ -187,7 +187,6 @@ public class ScreenModel {
 		}
 	}
 	public void setScreenOnAlways(boolean always) {
-		int version = android.os.Build.VERSION.SDK_INT;
 		try {
 			if (always) {
 				// The flag stops a second addView of the same view; it is set even when there is

@@ -67,8 +67,8 @@ public class RecordPresenter implements IRecordPresenter{
      * The context and the inflated views must be taken from the view before ScreenModel and WamJni
      * are built. The overlay permission is requested as soon as the presenter exists.
      */
-    public RecordPresenter(IRecordView bt) {
-        mView = bt;
+    public RecordPresenter(IRecordView view) {
+        mView = view;
         mContext = mView.getContext();
         mTopView = mView.inflateTopView();
         ivImage = mView.inflateImageView();
@@ -308,8 +308,8 @@ public class RecordPresenter implements IRecordPresenter{
      */
     private void onBT(String cmd) {
         String[] array = cmd.split(";");
-        String f1 = "";
-        String f2 = "";
+        String mac = "";
+        String btName = "";
         for (int i = 0; i < array.length; i++) {
             String[] tmp = array[i].split(":");
             if (tmp.length < 2) {
@@ -318,12 +318,12 @@ public class RecordPresenter implements IRecordPresenter{
             String name = tmp[0];
             String value = tmp[1];
             if (name.equals("param1")) {
-                f1 = value;
+                mac = value;
             } else if (name.equals("param2")) {
-                f2 = value;
+                btName = value;
             }
         }
-        mView.onBT(f1, f2);
+        mView.onBT(mac, btName);
     }
 
     private void onScreenOn(String cmd) {
