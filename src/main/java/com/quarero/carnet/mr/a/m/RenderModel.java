@@ -43,8 +43,8 @@ public class RenderModel {
 	 */
 	private byte[] spsBuffer = new byte[1024];
 	private int spsSize = 0;
-	private byte[] pakcetData = new byte[512 * 1024];
-	private int pakcertDataSize = 0;
+	private byte[] packetData = new byte[512 * 1024];
+	private int packetDataSize = 0;
 	private boolean mStarted = true;
 
 	private boolean surfaceValid = false;
@@ -236,7 +236,7 @@ public class RenderModel {
 				// if none is found, the flag keeps the next pass dropping.
 				if (sizeBefore > 25) {
 					for (int i = 0; i < sizeBefore && frames.size() > 0; i++) {
-						int type = (int) (frames.get(0).mData[4] & 0x1f);
+						int type = frames.get(0).mData[4] & 0x1f;
 						if (type == 5 || type == 7 || type == 8) {
 							starting = false;
 							break;
