@@ -80,19 +80,19 @@ public class AssetsUtil {
     /**
      * 获取Assets目录下以指定后缀结尾的文件（"*" 表示全部）
      * @param context
-     * @param splitEndFile 是否打印文件名
-     * @param Dir
-     * @param endfix
+     * @param isShow 是否打印文件名
+     * @param dir
+     * @param suffix
      * @return
      */
-    public static ArrayList<File> getFileList(Context context, boolean splitEndFile,String Dir, String endfix) {
+    public static ArrayList<File> getFileList(Context context, boolean isShow,String dir, String suffix) {
         ArrayList<File> fileList = new ArrayList<File>();
         try {
-            String[] fileNames = context.getResources().getAssets().list(Dir);
+            String[] fileNames = context.getResources().getAssets().list(dir);
             for (int i = 0; i < fileNames.length; i++) {
-                if (fileNames[i].toLowerCase().endsWith(endfix) == true||endfix.equals("*")) {
+                if (fileNames[i].toLowerCase().endsWith(suffix) == true||suffix.equals("*")) {
                     fileList.add(new File(fileNames[i]));
-                    if (splitEndFile) 
+                    if (isShow) 
                     {
                         System.out.println(fileNames[i]);
                     }
@@ -107,23 +107,23 @@ public class AssetsUtil {
     /**
      * 获取Assets目录下以指定后缀结尾的文件名（"*" 表示全部）
      * @param context
-     * @param splitEndFile 是否打印文件名
-     * @param Dir
-     * @param endfix
+     * @param isShow 是否打印文件名
+     * @param dir
+     * @param suffix
      * @return
      */
-    public static String[] getFileStrings(Context context, boolean splitEndFile,
-    		String Dir, String endfix) {
+    public static String[] getFileStrings(Context context, boolean isShow,
+    		String dir, String suffix) {
 
     	// Same filter as getFileList. An IOException returns an empty or partial array, never
     	// null.
     	ArrayList<String> result = new ArrayList<String>();
         try {
-            String[] fileNames = context.getResources().getAssets().list(Dir);
+            String[] fileNames = context.getResources().getAssets().list(dir);
             for (int i = 0; i < fileNames.length; i++) {
-                if (fileNames[i].toLowerCase().endsWith(endfix) == true||endfix.equals("*")) {
+                if (fileNames[i].toLowerCase().endsWith(suffix) == true||suffix.equals("*")) {
                     result.add(fileNames[i]);
-                    if (splitEndFile) 
+                    if (isShow) 
                     {
                         System.out.println(fileNames[i]);
                     }
