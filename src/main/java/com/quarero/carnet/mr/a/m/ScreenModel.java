@@ -83,7 +83,7 @@ public class ScreenModel {
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			layoutParams.format = PixelFormat.TRANSLUCENT;
-			if (android.os.Build.VERSION.SDK_INT > 24) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N) {
 				layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			} else {
 				layoutParams.type =  WindowManager.LayoutParams.TYPE_TOAST;
