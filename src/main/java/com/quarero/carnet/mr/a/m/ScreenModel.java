@@ -41,9 +41,9 @@ public class ScreenModel {
 	 */
 	private static Method isScreenOnMethod;
 
-	public ScreenModel(Context context, View textView, ImageView blinkView) {
+	public ScreenModel(Context context, View topView, ImageView blinkView) {
 		this.context = context;
-		this.view = textView;
+		this.view = topView;
 		imageView = blinkView;
 		try {
 			isScreenOnMethod = PowerManager.class.getMethod("isScreenOn");	
@@ -83,7 +83,7 @@ public class ScreenModel {
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			layoutParams.format = PixelFormat.TRANSLUCENT;
-			if (android.os.Build.VERSION.SDK_INT > 24) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N) {
 				layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			} else {
 				layoutParams.type =  WindowManager.LayoutParams.TYPE_TOAST;
@@ -187,7 +187,6 @@ public class ScreenModel {
 		}
 	}
 	public void setScreenOnAlways(boolean always) {
-		int version = android.os.Build.VERSION.SDK_INT;
 		try {
 			if (always) {
 				// The flag stops a second addView of the same view; it is set even when there is

@@ -70,23 +70,23 @@ public class RenderPresenter implements IRenderPresenter {
 
 		mWam = new WamJni(mContext, type, new WamJni.WamListener() {
 			@Override
-			public void onRecvCmd(int pdu, String json) {
+			public void onRecvCmd(int type, String cmd) {
 				// The callback hands the command to mHandler, so it is handled on the handler's
-				// thread. The pdu becomes msg.what, which shares the code space with 3, 4 and 5
-				// used in this class. Only pdu 2 reaches onC2J.
+				// thread. The type becomes msg.what, which shares the code space with 3, 4 and 5
+				// used in this class. Only type 2 reaches onC2J.
 				Log.d(TAG, "J onRecvCmd mHandler="+mHandler);				
 				if(mHandler!=null)
 				{					
 					Message msg = Message.obtain();
-					msg.what = pdu;
-					msg.obj = json;
+					msg.what = type;
+					msg.obj = cmd;
 					boolean result= mHandler.sendMessage(msg);
 					Log.d(TAG, "J onRecvCmd result="+result);
 				}
 			}
 
 			@Override
-			public void onRecvData(int pdu, Frame frame) {
+			public void onRecvData(int type, Frame frame) {
 				// Drops the 10-byte tail before the frame reaches the renderer. testLate reads an
 				// 8-byte little-endian timestamp from these same last 10 bytes.
 				frame.mDataSize -= 10;
@@ -101,18 +101,18 @@ public class RenderPresenter implements IRenderPresenter {
 	private void prepareSo() {
 
 		Log.i(TAG, "J presenter prepareSo");
-		String m_cachePath = CacheModel.getInstance(mContext).getCachePath();
-		FileUtil.createDirFile(m_cachePath);
+		String cachePath = CacheModel.getInstance(mContext).getCachePath();
+		FileUtil.createDirFile(cachePath);
 
 		if (!mloadWamSoFlag) {
-			AssetsUtil.copyFilesFassets(mContext, "libwam.so", m_cachePath
+			AssetsUtil.copyFilesFassets(mContext, "libwam.so", cachePath
 					+ "libwam.so");
 		}
 
 		try {
-			Log.i(TAG, "J Prepareso load so" + m_cachePath);
-			if (FileUtil.isFileExists(m_cachePath + "libwam.so")) {
-				System.load(m_cachePath + "libwam.so");
+			Log.i(TAG, "J Prepareso load so" + cachePath);
+			if (FileUtil.isFileExists(cachePath + "libwam.so")) {
+				System.load(cachePath + "libwam.so");
 				mloadWamSoFlag = true;
 
 			} else {
@@ -186,52 +186,52 @@ public class RenderPresenter implements IRenderPresenter {
 	public void doConnect(String ip, int port) {
 		Log.i(TAG, "J presenter doConnect ");
 		// Builds "ip:<ip>;port:<port>;". doBT and doSetRate use the same key:value; form.
-		StringBuffer p3 = new StringBuffer();
-		p3.append("ip");
-		p3.append(":");
-		p3.append(ip);
-		p3.append(";");
-		p3.append("port");
-		p3.append(":");
-		p3.append(port);
-		p3.append(";");
-		ActionBean cjson = new ActionBean("CWACO", p3.toString());
-		mWam.sendCmd(cjson.toString());
+		StringBuffer p = new StringBuffer();
+		p.append("ip");
+		p.append(":");
+		p.append(ip);
+		p.append(";");
+		p.append("port");
+		p.append(":");
+		p.append(port);
+		p.append(";");
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_CONNECT, p.toString());
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doDisconnect() {
 		Log.i(TAG, "J presenter doDisconnect ");
-		ActionBean cjson = new ActionBean("CWADI");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_DISCONNECT);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doAuth() {
 		Log.i(TAG, "J presenter doAuth ");
-		ActionBean cjson = new ActionBean("CWAAB");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_AUTH_BEGIN);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doStartMirror() {
 		Log.i(TAG, "J presenter doStartMirror ");
-		ActionBean cjson = new ActionBean("CWASB");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_BEGIN);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doStopMirror() {
 		Log.i(TAG, "J presenter doStopMirror ");
-		ActionBean cjson = new ActionBean("CWASE");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_SCREEN_END);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doRebrowse() {
 		Log.i(TAG, "J presenter doRebrowse ");
-		ActionBean cjson = new ActionBean("CWADR");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class RenderPresenter implements IRenderPresenter {
 	}
 
 	@Override
-	public boolean doTouchEvent(android.view.MotionEvent event) {
+	public boolean doTouchEvent(MotionEvent event) {
 
 		// clear() only resets the position to 0. Bytes left over from a longer earlier packet stay
 		// in the array, and only the first position() bytes are sent.
@@ -272,7 +272,7 @@ public class RenderPresenter implements IRenderPresenter {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short down_x = (short) event.getX();
 			short down_y = (short) event.getY();
 			mCtrl.putShort(down_x);
@@ -289,7 +289,7 @@ public class RenderPresenter implements IRenderPresenter {
 			break;
 		case MotionEvent.ACTION_UP:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short up_x = (short) event.getX();
 			short up_y = (short) event.getY();
 			mCtrl.putShort(up_x);
@@ -306,7 +306,7 @@ public class RenderPresenter implements IRenderPresenter {
 			mCtrl.put((byte) action);
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				byte pointer_index = (byte) i;
-				mCtrl.put((byte) pointer_index);
+				mCtrl.put(pointer_index);
 				short move1_x = (short) event.getX(i);
 				short move1_y = (short) event.getY(i);
 				mCtrl.putShort(move1_x);
@@ -321,7 +321,7 @@ public class RenderPresenter implements IRenderPresenter {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short pdown_x = (short) event.getX(event.getActionIndex());
 			short pdown_y = (short) event.getY(event.getActionIndex());
 			mCtrl.putShort(pdown_x);
@@ -336,7 +336,7 @@ public class RenderPresenter implements IRenderPresenter {
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			mCtrl.put((byte) action);
-			mCtrl.put((byte) index);
+			mCtrl.put(index);
 			short pup_x = (short) event.getX(event.getActionIndex());
 			short pup_y = (short) event.getY(event.getActionIndex());
 			mCtrl.putShort(pup_x);
@@ -377,15 +377,15 @@ public class RenderPresenter implements IRenderPresenter {
 		p.append(":");
 		p.append(mode);
 		p.append(";");
-		ActionBean cjson = new ActionBean("CWADB", p.toString());
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_DEVICE_BT, p.toString());
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
 	public void doScreenOn() {
 		Log.i(TAG, "J presenter doScreenOn ");
-		ActionBean cjson = new ActionBean("CWAMS");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_M_SCREEN_ON);
+		mWam.sendCmd(action.toString());
 	}
 
 	@Override
@@ -407,8 +407,8 @@ public class RenderPresenter implements IRenderPresenter {
 				p.append(":");
 				p.append(rate);
 				p.append(";");
-				ActionBean cjson = new ActionBean("CWAMR", p.toString());
-				mWam.sendCmd(cjson.toString());
+				ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_M_RATE, p.toString());
+				mWam.sendCmd(action.toString());
 				mCache.mLocalBitrate = rate;
 			}
 		}
@@ -416,14 +416,14 @@ public class RenderPresenter implements IRenderPresenter {
 
 	public void doRecordReset() {
 		Log.i(TAG, "J presenter doRecordReset ");
-		ActionBean cjson = new ActionBean("CWARR");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_WIFI_ACTION_RECORD_RESET);
+		mWam.sendCmd(action.toString());
 	};
 
 	public void doApkPrepared() {
 		Log.i(TAG, "J presenter doApkPrepared ");
-		ActionBean cjson = new ActionBean("CUAPD");
-		mWam.sendCmd(cjson.toString());
+		ActionBean action = new ActionBean(ActionBean.C_USB_APK_PREPARED);
+		mWam.sendCmd(action.toString());
 	}
 
 	private RenderModel mRender;
@@ -545,30 +545,30 @@ public class RenderPresenter implements IRenderPresenter {
 		ActionBean bean = new ActionBean();
 		bean.parseString(str);
 		String name = bean.getName();
-		if (name.equals("AWSIF")) {
+		if (name.equals(ActionBean.ALL_WIFI_STATE_IP_FAIL)) {
 			onIpFail();
-		} else if (name.equals("AWAIO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_IP_OK)) {
 			onIpOk(str);
 
-		} else if (name.equals("AWSDA")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_DEVICE_ADD)) {
 			onMrAdd(str);
-		} else if (name.equals("AWSCO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTED)) {
 			onMrConnected();
-		} else if (name.equals("AWSDI")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_DISCONNECTED)) {
 			onMrDisconnected();
-		} else if (name.equals("AWSPA")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_PARAMS)) {
 			onMrParams(str);
-		} else if (name.equals("SWSAS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_SUCCESS)) {
 			onMrAuth(true);
-		} else if (name.equals("SWSAF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_FAIL)) {
 			onMrAuth(false);
-		} else if (name.equals("SWSSS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_SUCCESS)) {
 			onMrScreen(true);
-		} else if (name.equals("SWSSF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_FAIL)) {
 			onMrScreen(false);
-		} else if (name.equals("SWSMS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_M_SCREEN_ON)) {
 			onMrScreenOn(str);
-		} else if (name.equals("CWADR")) {
+		} else if (name.equals(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE)) {
 			doRebrowse();
 		}
 
@@ -582,105 +582,105 @@ public class RenderPresenter implements IRenderPresenter {
 		ActionBean bean = new ActionBean();
 		bean.parseString(str);
 		String name = bean.getName();
-		if (name.equals("CUVAO")) {
+		if (name.equals(ActionBean.C_USB_VT_ADB_OK)) {
 			Log.e(TAG, "J USB__________1_________");
 			onVTAdbOk();
-		} else if (name.equals("CUVAF")) {
+		} else if (name.equals(ActionBean.C_USB_VT_ADB_FAIL)) {
 			onVTAdbFail();
-		} else if (name.equals("CUDNI")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_NOT_INSERT)) {
 			Log.e(TAG, "J USB__________2_________");
 			onDeviceNotInsert();
-		} else if (name.equals("CUDUN")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_UNAUTHORIZED)) {
 			Log.e(TAG, "J USB__________3_________");
 			onDeviceUnauthorized();
-		} else if (name.equals("CUDON")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_ONLINE)) {
 			Log.e(TAG, "J USB__________4_________");
 			onDeviceOnline();
-		} else if (name.equals("CUBFO")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_FORWARD)) {
 			Log.e(TAG, "J USB__________5_________");
 			onBinForward();
-		} else if (name.equals("CUBPR")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_PREPARE)) {
 			Log.e(TAG, "J USB__________6_________");
 			onBinPrepare();
-		} else if (name.equals("CUBRB")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_RUN_BEGIN)) {
 			Log.e(TAG, "J USB__________7_________");
 			onBinStart();
-		} else if (name.equals("CUBRE")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_RUN_END)) {
 			onBinEnd();
-		} else if (name.equals("CUBCO")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_CONNECT)) {
 			Log.e(TAG, "J USB__________8_________");
 			onBinConnected();
-		} else if (name.equals("CUBPA")) {
+		} else if (name.equals(ActionBean.C_USB_BIN_PARAMS)) {
 			Log.e(TAG, "J USB__________9_________");
 			onBinParams();
-		} else if (name.equals("CUDAD")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_ADD)) {
 			Log.e(TAG, "J USB__________10_________");
 			onBinOk();
-		} else if (name.equals("CUDRE")) {
+		} else if (name.equals(ActionBean.C_USB_DEVICE_REMOVED)) {
 			// no action for this command
-		} else if (name.equals("CUAPR")) {
+		} else if (name.equals(ActionBean.C_USB_APK_PREPARE)) {
 			Log.e(TAG, "J USB__________11_________");
 			onApkPrepare();
-		} else if (name.equals("CUATB")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_BEGIN)) {
 			Log.e(TAG, "J USB__________12_________");
 			onApkTransBegin();
-		} else if (name.equals("CUATP")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_PERCENT)) {
 			Log.e(TAG, "J USB__________13_________");
 			onApkTransPercent(0);
-		} else if (name.equals("CUATE")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_END)) {
 			Log.e(TAG, "J USB__________14_________");
 			onApkTransEnd();
-		} else if (name.equals("CUATF")) {
+		} else if (name.equals(ActionBean.C_USB_APK_TRANS_FAIL)) {
 			onApkTransFail();
-		} else if (name.equals("CUAIB")) {
+		} else if (name.equals(ActionBean.C_USB_APK_INSTALL_BEGIN)) {
 			Log.e(TAG, "J USB__________15_________");
 			onApkInstallBegin();
-		} else if (name.equals("CUAIE")) {
+		} else if (name.equals(ActionBean.C_USB_APK_INSTALL_END)) {
 			Log.e(TAG, "J USB__________16_________");
 			onApkInstallEnd();
-		} else if (name.equals("CUAIF")) {
+		} else if (name.equals(ActionBean.C_USB_APK_INSTALL_FAIL)) {
 			onApkInstallFail();
-		} else if (name.equals("CUALB")) {
+		} else if (name.equals(ActionBean.C_USB_APK_LAUNCH_BEGIN)) {
 			Log.e(TAG, "J USB__________17_________");
 			onApkLaunchBegin();
-		} else if (name.equals("CUALE")) {
+		} else if (name.equals(ActionBean.C_USB_APK_LAUNCH_END)) {
 			Log.e(TAG, "J USB__________18_________");
 			onApkLaunchEnd();
 		}
 
-		if (name.equals("AWSIF")) {
+		if (name.equals(ActionBean.ALL_WIFI_STATE_IP_FAIL)) {
 			onIpFail();
-		} else if (name.equals("AWAIO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_IP_OK)) {
 			Log.e(TAG, "J WIFI__________1_________");
 			onIpOk(str);
-		} else if (name.equals("CWADR")) {
+		} else if (name.equals(ActionBean.C_WIFI_ACTION_DEVICE_REBROWSE)) {
 			doRebrowse();
 		}
 
-		if (name.equals("AWSDA")) {
+		if (name.equals(ActionBean.ALL_WIFI_STATE_DEVICE_ADD)) {
 			Log.e(TAG, "J ALL__________19_________");
 			onMrAdd(str);
-		} else if (name.equals("AWSCT")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTING)) {
 			Log.e(TAG, "J ALL__________20_________");
 			onMrConnecting();
-		} else if (name.equals("AWSCO")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_CONNECTED)) {
 			Log.e(TAG, "J ALL__________21_________");
 			onMrConnected();
-		} else if (name.equals("AWSDI")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_DISCONNECTED)) {
 			onMrDisconnected();
-		} else if (name.equals("AWSPA")) {
+		} else if (name.equals(ActionBean.ALL_WIFI_STATE_PARAMS)) {
 			Log.e(TAG, "J ALL__________22_________");
 			onMrParams(str);
-		} else if (name.equals("SWSAS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_SUCCESS)) {
 			Log.e(TAG, "J ALL__________23_________");
 			onMrAuth(true);
-		} else if (name.equals("SWSAF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_AUTH_FAIL)) {
 			onMrAuth(false);
-		} else if (name.equals("SWSSS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_SUCCESS)) {
 			onMrData(true);
-		} else if (name.equals("SWSSF")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_SCREEN_FAIL)) {
 			onMrScreen(false);
-		} else if (name.equals("SWSMS")) {
+		} else if (name.equals(ActionBean.S_WIFI_STATE_M_SCREEN_ON)) {
 			onMrScreenOn(str);
 		}
 	}
@@ -747,8 +747,8 @@ public class RenderPresenter implements IRenderPresenter {
 		mView.onApkTransBegin();
 	}
 
-	private void onApkTransPercent(int position) {
-		mView.onApkTransPercent(position);
+	private void onApkTransPercent(int percent) {
+		mView.onApkTransPercent(percent);
 	}
 
 	private void onApkTransEnd() {
@@ -796,9 +796,9 @@ public class RenderPresenter implements IRenderPresenter {
 	 */
 	private void onMrConnected() {
 		mView.onMrConnected();
-		ActionBean cjson = new ActionBean("AWSPA", CacheModel.getInstance(
+		ActionBean action = new ActionBean(ActionBean.ALL_WIFI_STATE_PARAMS, CacheModel.getInstance(
 				mContext).toString());
-		mWam.sendCmd(cjson.toString());
+		mWam.sendCmd(action.toString());
 	}
 
 	private void onMrDisconnected() {
@@ -813,18 +813,18 @@ public class RenderPresenter implements IRenderPresenter {
 		doAuth();
 	}
 
-	private void onMrAuth(boolean param) {
-		mView.onMrAuth(param);
+	private void onMrAuth(boolean ok) {
+		mView.onMrAuth(ok);
 	}
 
-	private void onMrScreen(boolean param) {
-		if (param == true) {
+	private void onMrScreen(boolean ok) {
+		if (ok == true) {
 			Log.e(TAG, "J __________24_________");
 		}
-		mView.onMrScreen(param);
+		mView.onMrScreen(ok);
 	}
 
-	private void onMrData(boolean param) {
+	private void onMrData(boolean ok) {
 		Log.d(TAG, "J presenter  onMrData");
 	}
 
