@@ -298,15 +298,15 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
             // Codes -1 and 0 both return to step 1. Code 1 moves to step 2. The first SSID seen is
             // remembered, and only a later switch to a different non-null SSID triggers
             // doRebrowse().
-            @Override public void update(int i) {
+            @Override public void update(int status) {
                 String SSID = getConnectWifiSsid();
-                switch (i) {
-                    case -1:
-                    case 0:
+                switch (status) {
+                    case NetworkMgr.NETWORK_NONE:
+                    case NetworkMgr.NETWORK_3G_4G:
                         ToastUtil.showToast(context, context.getResources().getString(R.string.android_wifi_step1_toast_text_1) + SSID);
                         showStep(1);
                         break;
-                    case 1:
+                    case NetworkMgr.NETWORK_WIFI:
                         ToastUtil.showToast(context, context.getResources().getString(R.string.android_wifi_step1_toast_text) + SSID);
                         showStep(2);
 
@@ -358,11 +358,11 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
      */
     private void updateProgress(int progress){
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)progressIcon.getLayoutParams();
-        int totalWidth = lp.leftMargin + lp.rightMargin;
+        int margin = lp.leftMargin + lp.rightMargin;
         if(progressBarWidth == 0){
             return;
         }
-        lp.width = ((progressBarWidth - totalWidth) * progress)/ maxProgress;
+        lp.width = ((progressBarWidth - margin) * progress)/ maxProgress;
         progressIcon.setLayoutParams(lp);
         progressText.setText(progress + "%");
     }
@@ -446,8 +446,8 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
         updateProgress(40);
     }
 
-    @Override public void onApkTransPercent(int i) {
-        LogUtil.e("onApkTransPercent--------:" + i + "%");
+    @Override public void onApkTransPercent(int percent) {
+        LogUtil.e("onApkTransPercent--------:" + percent + "%");
     }
 
     @Override public void onApkTransEnd() {
@@ -517,12 +517,12 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
     }
 
     /**
-     * A value of s below 21 only reveals the SDK error text; setup continues. The mobile IP is
+     * An sdk below 21 only reveals the SDK error text; setup continues. The mobile IP is
      * cached for use elsewhere.
      */
-    @Override public void onMrParams(int w, int h, int s, String m, String b, String mobileIp) {
-        LogUtil.e("onMrParams--------mobile width:" + w + " height:" + h);
-        if (s < 21) {
+    @Override public void onMrParams(int width, int height, int sdk, String brand, String model, String mobileIp) {
+        LogUtil.e("onMrParams--------mobile width:" + width + " height:" + height);
+        if (sdk < 21) {
             sdkErrorText.setVisibility(View.VISIBLE);
         }
         updateProgress(80);
@@ -532,10 +532,10 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
     /**
      * A failed auth shows the retry button, which calls doAuth() again.
      */
-    @Override public void onMrAuth(boolean b) {
-        LogUtil.e("onMrAuth-------- b : " + b);
+    @Override public void onMrAuth(boolean ok) {
+        LogUtil.e("onMrAuth-------- b : " + ok);
         updateProgress(85);
-        if (b) {
+        if (ok) {
             if (presenter != null) {
                 presenter.doStartMirror();
             }
@@ -549,9 +549,9 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
      * Only the first call that reports true reaches 100% and triggers mirrorOk() after 500 ms; it
      * sets mirrorStarted, so later calls no longer trigger it.
      */
-    @Override public void onMrScreen(boolean b) {
-        LogUtil.e("onMrScreen--------b : " + b);
-        if (b && !mirrorStarted) {
+    @Override public void onMrScreen(boolean ok) {
+        LogUtil.e("onMrScreen--------b : " + ok);
+        if (ok && !mirrorStarted) {
             updateProgress(100);
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
@@ -562,15 +562,15 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
         }
     }
 
-    @Override public void onScreenOn(int i) {
-        LogUtil.e("onScreenOn--------i " + i);
-        activity.screenOn(i);
+    @Override public void onScreenOn(int screen) {
+        LogUtil.e("onScreenOn--------i " + screen);
+        activity.screenOn(screen);
     }
 
     /**
      * Moves to step 2 and resets the list toggle and its button label to the closed state.
      */
-    @Override public void onIpOk(String s) {
+    @Override public void onIpOk(String ip) {
         LogUtil.e("onIpOk--------");
         updateProgress(10);
         showStep(2);
