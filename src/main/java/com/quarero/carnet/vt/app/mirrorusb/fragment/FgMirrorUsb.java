@@ -433,12 +433,12 @@ public class FgMirrorUsb extends Fragment implements IRenderView
      * @param width       手机宽度
      * @param height      手机高度
      * @param sdkInt      sdk版本
-     * @param deviceModel 手机型号
-     * @param deviceName  设备名
+     * @param brand       手机品牌
+     * @param model       手机型号
      * @param mobileIp    手机ip
      */
     @Override
-    public void onMrParams(int width, int height, int sdkInt, String deviceModel, String deviceName, String mobileIp) {
+    public void onMrParams(int width, int height, int sdkInt, String brand, String model, String mobileIp) {
         LogUtil.e("onMrParams--------" + "mobile width:" + width + " height:" + height);
 
         // An old SDK only shows a warning, and the connection carries on.
@@ -452,21 +452,21 @@ public class FgMirrorUsb extends Fragment implements IRenderView
     }
 
     @Override
-    public void onMrAuth(boolean b) {
-        LogUtil.e("onMrAuth-------- b : " + b);
+    public void onMrAuth(boolean ok) {
+        LogUtil.e("onMrAuth-------- b : " + ok);
         setProgress(85);
         // Mirroring starts only on successful auth. On false the bar stays at 85%.
-        if (b && presenter != null) {
+        if (ok && presenter != null) {
             presenter.doStartMirror();
         }
     }
 
     @Override
-    public void onMrScreen(boolean b) {
-        LogUtil.e("onMrScreen--------" + "b : " + b);
+    public void onMrScreen(boolean ok) {
+        LogUtil.e("onMrScreen--------" + "b : " + ok);
         // Only the first call that reports true counts. mirrorShown is set then, so mirrorOk runs
         // at most once.
-        if (b && mirrorShown == false) {
+        if (ok && mirrorShown == false) {
             setProgress(100);
             // new Handler() binds to the calling thread's Looper, so this callback must arrive on
             // a thread that has one.
@@ -482,13 +482,13 @@ public class FgMirrorUsb extends Fragment implements IRenderView
     }
 
     @Override
-    public void onScreenOn(int i) {
-        LogUtil.e("onScreenOn--------" + "i " + i);
-        activity.screenOn(i);
+    public void onScreenOn(int screen) {
+        LogUtil.e("onScreenOn--------" + "i " + screen);
+        activity.screenOn(screen);
     }
 
     @Override
-    public void onIpOk(String s) {
+    public void onIpOk(String ip) {
         LogUtil.e("onIpOk--------");
     }
 
