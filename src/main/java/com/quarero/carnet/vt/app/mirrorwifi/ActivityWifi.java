@@ -31,6 +31,7 @@ import com.google.gson.GsonBuilder;
 import com.quarero.carnet.autolayout.BaseActivity;
 import com.quarero.carnet.common.adapter.QualityAdapter;
 import com.quarero.carnet.common.bean.VtAdInfo;
+import com.quarero.carnet.common.cache.MobileInfoCache;
 import com.quarero.carnet.common.config.BroadCastReceiverConfig;
 import com.quarero.carnet.common.dialog.TimaDialog;
 import com.quarero.carnet.common.util.BluetoothUtil;
@@ -169,8 +170,8 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
         handler.sendEmptyMessageDelayed(msgHideControls, 10 * 1000);
 
         //通知镜像连接成功
-        Intent mirrorSuccessIntent = new Intent("mirror_success_action");
-        mirrorSuccessIntent.putExtra("mirror_success_type", 1);
+        Intent mirrorSuccessIntent = new Intent(MobileInfoCache.MIRROR_SUCCESS_ACTION);
+        mirrorSuccessIntent.putExtra(MobileInfoCache.MIRROR_SUCCESS_TYPE, MobileInfoCache.TYPE_WIFI);
         sendBroadcast(mirrorSuccessIntent);
     }
 
@@ -613,9 +614,9 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         // The disconnect broadcast carries the same type 1 as the success broadcast, and it is
         // sent even if the mirror never connected.
-        Intent mirrorSuccessIntent = new Intent("mirror_disconnect_action");
-        mirrorSuccessIntent.putExtra("mirror_success_type", 1);
-        sendBroadcast(mirrorSuccessIntent);
+        Intent disconnectIntent = new Intent(MobileInfoCache.MIRROR_DISCONNECT_ACTION);
+        disconnectIntent.putExtra(MobileInfoCache.MIRROR_SUCCESS_TYPE, MobileInfoCache.TYPE_WIFI);
+        sendBroadcast(disconnectIntent);
     }
 
     public void adPlayComplete() {
