@@ -310,8 +310,6 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
      * CacheModel and are read once, when the listener is set up.
      */
     private void initDragListener() {
-        int x = mLastX;
-        int y = mLastY;
         int localWidth = CacheModel.getInstance(this).mLocalWidth;
         int localHeight = CacheModel.getInstance(this).mLocalHeight;
         controlBar.setOnTouchListener(new View.OnTouchListener() {
@@ -326,7 +324,6 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
                         break;
                     case MotionEvent.ACTION_MOVE: {
                         //计算手指移动了多少
-                        int moveX = (int) event.getRawX();
                         // moveY is the vertical distance since the last accepted position, not
                         // since the finger went down.
                         int moveY = (int) event.getRawY() - touchDownY;
@@ -652,10 +649,7 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
                 Bundle args = new Bundle();
 
                 boolean isPic = "PICTURE".equalsIgnoreCase(info.mediaType);
-                if (isPic)
-                    args.putBoolean("isVideo", false);
-                else
-                    args.putBoolean("isVideo", true);
+                args.putBoolean("isVideo", !isPic);
 
                 args.putString("path", filePath);
                 args.putLong("duration", info.duration);
