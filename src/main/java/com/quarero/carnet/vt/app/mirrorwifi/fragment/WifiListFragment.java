@@ -60,8 +60,8 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
      * constructor.
      */
     @SuppressLint("ValidFragment")
-    public WifiListFragment(Context _context) {
-        context = _context;
+    public WifiListFragment(Context context) {
+        this.context = context;
     }
 
     private ImageView refreshView;
@@ -89,8 +89,8 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
 
     }
 
-    private void showLoading(boolean b){
-        if(b){
+    private void showLoading(boolean show){
+        if(show){
             loadingView.setVisibility(View.VISIBLE);
         }else {
             loadingView.setVisibility(View.GONE);
@@ -124,11 +124,11 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
     /**
      * Error codes other than timeout and no Wi-Fi found only hide the loading view, with no toast.
      */
-    @Override public void onScanFailed(int i, String s) {
+    @Override public void onScanFailed(int errorCode, String msg) {
         showLoading(false);
-        if(i == WifiListPresenter.ERROR_SEARCH_TIMEOUT){
+        if(errorCode == WifiListPresenter.ERROR_SEARCH_TIMEOUT){
             Toast.makeText(context, "WiFi扫描超时", Toast.LENGTH_SHORT).show();
-        }else if(i == WifiListPresenter.ERROR_NO_WIFI_FOUND){
+        }else if(errorCode == WifiListPresenter.ERROR_NO_WIFI_FOUND){
             Toast.makeText(context, "没有搜索到WiFi", Toast.LENGTH_SHORT).show();
         }
     }
