@@ -5,7 +5,7 @@ package com.quarero.carnet.vt.app.mirrorwifi.player;
  */
 public interface IPlayerCallBack {
 
-    void videoAspect(int width, int height, float aspect);
+    void videoAspect(int width, int height, float time);
 
     void videoError();
 
