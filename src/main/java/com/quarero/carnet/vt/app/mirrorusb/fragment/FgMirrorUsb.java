@@ -237,7 +237,7 @@ public class FgMirrorUsb extends Fragment implements IRenderView
     /**
      * Milliseconds between the extra progress steps during the APK push.
      */
-    private static final int CHECK_ROTATE_INTERVAL = 5000;
+    private static final int TRANS_PROGRESS_INTERVAL = 5000;
     /**
      * Only HD is used here, as the default bitrate ratio.
      */
@@ -318,7 +318,7 @@ public class FgMirrorUsb extends Fragment implements IRenderView
         LogUtil.e("onApkTransBegin--------");
         setProgress(40);
         // Starts the extra steps: 41% after 5 s and 42% after 10 s.
-        transProgressHandler.sendEmptyMessageDelayed(1, CHECK_ROTATE_INTERVAL);
+        transProgressHandler.sendEmptyMessageDelayed(1, TRANS_PROGRESS_INTERVAL);
         ToastUtil.showToast(context,context.getString(R.string.android_usb_start_push_toast));
     }
 
@@ -330,7 +330,7 @@ public class FgMirrorUsb extends Fragment implements IRenderView
             // fakeProgressCount is never reset, so at most two steps run per fragment instance.
             // The third message ends the chain.
             if (fakeProgressCount < 2){
-                transProgressHandler.sendEmptyMessageDelayed(1, CHECK_ROTATE_INTERVAL);
+                transProgressHandler.sendEmptyMessageDelayed(1, TRANS_PROGRESS_INTERVAL);
                 fakeProgressCount++;
                 setProgress(40 + fakeProgressCount);
             }
