@@ -31,6 +31,7 @@ import com.google.gson.GsonBuilder;
 import com.quarero.carnet.autolayout.BaseActivity;
 import com.quarero.carnet.common.adapter.QualityAdapter;
 import com.quarero.carnet.common.bean.VtAdInfo;
+import com.quarero.carnet.common.cache.MobileInfoCache;
 import com.quarero.carnet.common.config.BroadCastReceiverConfig;
 import com.quarero.carnet.common.dialog.TimaDialog;
 import com.quarero.carnet.common.util.BluetoothUtil;
@@ -169,8 +170,8 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
         handler.sendEmptyMessageDelayed(msgHideControls, 10 * 1000);
 
         //通知镜像连接成功
-        Intent mirrorSuccessIntent = new Intent("mirror_success_action");
-        mirrorSuccessIntent.putExtra("mirror_success_type", 1);
+        Intent mirrorSuccessIntent = new Intent(MobileInfoCache.MIRROR_SUCCESS_ACTION);
+        mirrorSuccessIntent.putExtra(MobileInfoCache.MIRROR_SUCCESS_TYPE, MobileInfoCache.TYPE_WIFI);
         sendBroadcast(mirrorSuccessIntent);
     }
 
@@ -309,8 +310,6 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
      * CacheModel and are read once, when the listener is set up.
      */
     private void initDragListener() {
-        int x = mLastX;
-        int y = mLastY;
         int localWidth = CacheModel.getInstance(this).mLocalWidth;
         int localHeight = CacheModel.getInstance(this).mLocalHeight;
         controlBar.setOnTouchListener(new View.OnTouchListener() {
@@ -325,7 +324,6 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
                         break;
                     case MotionEvent.ACTION_MOVE: {
                         //计算手指移动了多少
-                        int moveX = (int) event.getRawX();
                         // moveY is the vertical distance since the last accepted position, not
                         // since the finger went down.
                         int moveY = (int) event.getRawY() - touchDownY;
@@ -613,9 +611,9 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         // The disconnect broadcast carries the same type 1 as the success broadcast, and it is
         // sent even if the mirror never connected.
-        Intent mirrorSuccessIntent = new Intent("mirror_disconnect_action");
-        mirrorSuccessIntent.putExtra("mirror_success_type", 1);
-        sendBroadcast(mirrorSuccessIntent);
+        Intent disconnectIntent = new Intent(MobileInfoCache.MIRROR_DISCONNECT_ACTION);
+        disconnectIntent.putExtra(MobileInfoCache.MIRROR_SUCCESS_TYPE, MobileInfoCache.TYPE_WIFI);
+        sendBroadcast(disconnectIntent);
     }
 
     public void adPlayComplete() {
@@ -651,10 +649,7 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
                 Bundle args = new Bundle();
 
                 boolean isPic = "PICTURE".equalsIgnoreCase(info.mediaType);
-                if (isPic)
-                    args.putBoolean("isVideo", false);
-                else
-                    args.putBoolean("isVideo", true);
+                args.putBoolean("isVideo", !isPic);
 
                 args.putString("path", filePath);
                 args.putLong("duration", info.duration);
