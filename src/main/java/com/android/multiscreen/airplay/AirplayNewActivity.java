@@ -40,17 +40,11 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     private SurfaceView mSurfaceView;
     private ImageView ivExitPlay;
     private ImageView ivFullPlay;
-    private boolean isMirroring;
+    private boolean isMirroring = false;
     private boolean isFullscreen;
-    private final int DELAY_HIDE_TIME;
-    private final String KEY_FULLSCREEN;
+    private final int DELAY_HIDE_TIME = 5000;
+    private final String KEY_FULLSCREEN = "key_fullscreen";
 
-    
-    public AirplayNewActivity() {
-        this.isMirroring = false;
-        this.DELAY_HIDE_TIME = 5000;
-        this.KEY_FULLSCREEN = "key_fullscreen";
-    }
     
     @Override
     protected void onCreate(@Nullable final Bundle bundle) {
@@ -58,7 +52,8 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
         this.setContentView(R.layout.activity_airplay_new);
         this.rlGuide = (RelativeLayout)this.findViewById(R.id.rlGuide);
         ((TextView)this.findViewById(R.id.tv_title)).setText(this.getText(R.string.ios_wifi_mirroring_ios_title));
-        (this.mFgGuide = new FgGuide(this, this.getFragmentManager())).initViews(this.rlGuide);
+        this.mFgGuide = new FgGuide(this, this.getFragmentManager());
+        this.mFgGuide.initViews(this.rlGuide);
         this.mSurfaceView = (SurfaceView)this.findViewById(R.id.sv_mirroringview);
         this.rlTopButtonLayout = (RelativeLayout)this.findViewById(R.id.rl_top_button);
         this.ivExitPlay = (ImageView)this.findViewById(R.id.iv_exit);
@@ -75,20 +70,21 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
         }
         // Restores the choice saved in onClick (default false) before the icon is drawn, so icon
         // and presenter agree from the start.
-        this.isFullscreen = PreferencesUtils.getBoolean(this, "key_fullscreen", false);
+        this.isFullscreen = PreferencesUtils.getBoolean(this, KEY_FULLSCREEN, false);
         this.setFullscreenIcon(this.isFullscreen);
         // The returned manager is discarded. Any exception here is only logged, and setup
         // continues.
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
-                this.getSystemService("servicediscovery");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                this.getSystemService(Context.NSD_SERVICE);
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            Log.d("AirplayNewActivity", "Start NSD Service Failed");
+            Log.d(TAG, "Start NSD Service Failed");
         }
-        (this.mPresenter = new AirplayPresenter(this)).setNamePrefix(this.getString(R.string.ios_wifi_airplay_name));
+        this.mPresenter = new AirplayPresenter(this);
+        this.mPresenter.setNamePrefix(this.getString(R.string.ios_wifi_airplay_name));
         this.mPresenter.setResolutionMode(0);
         this.mPresenter.start();
         this.mPresenter.setFullScreen(this.isFullscreen);
@@ -98,13 +94,13 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        Log.d("AirplayNewActivity", "onResume");
+        Log.d(TAG, "onResume");
         // The guide is forced back to step 1 only when neither Wi-Fi nor the hotspot is up.
         // Otherwise the current step is kept.
         this.mPresenter.resume();
         final boolean wifiOpened = this.isWifiOpened();
         final boolean wifiApOpened = this.isWifiApOpened();
-        Log.d("AirplayNewActivity", "airplay " + wifiOpened + " " + wifiApOpened);
+        Log.d(TAG, "airplay " + wifiOpened + " " + wifiApOpened);
         if (!wifiOpened && !wifiApOpened) {
             this.mFgGuide.onStep1();
         }
@@ -113,14 +109,14 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d("AirplayNewActivity", "onPause");
+        Log.d(TAG, "onPause");
         this.mPresenter.pause();
     }
     
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d("AirplayNewActivity", "onDestroy");
+        Log.d(TAG, "onDestroy");
         // The presenter is stopped before it is destroyed. The guide's network receiver is
         // released last.
         this.mPresenter.stop();
@@ -141,18 +137,18 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
             // The toggle goes to the presenter and is persisted, so the next launch restores it.
             // Icon and toast then follow the new value.
             this.isFullscreen = !this.isFullscreen;
-            Log.d("AirplayNewActivity", "isFullscreen " + this.isFullscreen);
+            Log.d(TAG, "isFullscreen " + this.isFullscreen);
             this.mPresenter.setFullScreen(this.isFullscreen);
-            PreferencesUtils.putBoolean(this, "key_fullscreen", this.isFullscreen);
+            PreferencesUtils.putBoolean(this, KEY_FULLSCREEN, this.isFullscreen);
             this.setFullscreenIcon(this.isFullscreen);
-            String s;
+            String message;
             if (this.isFullscreen) {
-                s = this.getString(R.string.ios_wifi_fullscreen_to_set);
+                message = this.getString(R.string.ios_wifi_fullscreen_to_set);
             }
             else {
-                s = this.getString(R.string.ios_wifi_fullscreen_cancel_to_set);
+                message = this.getString(R.string.ios_wifi_fullscreen_cancel_to_set);
             }
-            this.toast(s);
+            this.toast(message);
         }
         else if (id == R.id.sv_mirroringview) {
             // Taps on the video only toggle the buttons while mirroring.
@@ -172,19 +168,19 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     
     @Override
     public void onMrConnecting() {
-        Log.d("AirplayNewActivity", "onMrConnecting");
+        Log.d(TAG, "onMrConnecting");
         this.toast(this.getString(R.string.ios_wifi_screencast_connecting));
     }
     
     @Override
     public void onMrConnected() {
-        Log.d("AirplayNewActivity", "onMrConnected");
+        Log.d(TAG, "onMrConnected");
         this.toast(this.getString(R.string.ios_wifi_screencast_connected));
     }
     
     @Override
     public void onMrScreen() {
-        Log.d("AirplayNewActivity", "onMrScreen");
+        Log.d(TAG, "onMrScreen");
         this.toast(this.getString(R.string.ios_wifi_screencast_success));
         // isMirroring gates showOrHideTopLayout. bringToFront keeps the buttons above the surface,
         // and they auto-hide after 5 s.
@@ -197,7 +193,7 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     
     @Override
     public void onMrDisconnected() {
-        Log.d("AirplayNewActivity", "onMrDisconnected");
+        Log.d(TAG, "onMrDisconnected");
         this.toast(this.getString(R.string.ios_wifi_screencast_disconnect));
         // Reverses onMrScreen. A hide still pending from hideDelayTopLayout may fire later, but it
         // only sets INVISIBLE again.
@@ -208,8 +204,8 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     }
     
     @Override
-    public void onMrParams(final int i, final int i1, final String s, final String s1) {
-        Log.d("AirplayNewActivity", "onMrParams i:" + i + " i1: " + i1 + " s: " + s + " s1: " + s1);
+    public void onMrParams(final int width, final int height, final String aes, final String ecdh) {
+        Log.d(TAG, "onMrParams i:" + width + " i1: " + height + " s: " + aes + " s1: " + ecdh);
     }
     
     private void showOrHideTopLayout() {
@@ -235,15 +231,15 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
             public void run() {
                 AirplayNewActivity.this.rlTopButtonLayout.setVisibility(View.INVISIBLE);
             }
-        }, 5000L);
+        }, DELAY_HIDE_TIME);
     }
     
     /**
      * true shows the exit-fullscreen icon; false shows the enter icon.
      */
-    private void setFullscreenIcon(final boolean b) {
+    private void setFullscreenIcon(final boolean fullscreen) {
         int imageResource;
-        if (b) {
+        if (fullscreen) {
             imageResource = R.mipmap.button_full_exit;
         }
         else {
@@ -254,31 +250,31 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     
     
     /**
-     * Only a type-1 (TYPE_WIFI) network in CONNECTED state counts. Wi-Fi that is switched on but
+     * Only a TYPE_WIFI network in CONNECTED state counts. Wi-Fi that is switched on but
      * not connected gives false, as does a missing manager or NetworkInfo.
      */
     private boolean isWifiOpened() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
-        boolean b;
+        final ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean connected;
         if (connectivityManager == null) {
-            b = false;
+            connected = false;
         }
         else {
             NetworkInfo.State state = null;
-            final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkInfo != null) {
                 state = networkInfo.getState();
             }
-            b = (state == NetworkInfo.State.CONNECTED);
+            connected = (state == NetworkInfo.State.CONNECTED);
         }
-        return b;
+        return connected;
     }
     
     private boolean isWifiApOpened() {
         return WifiUtils.getInstance(this).getWifiApState();
     }
     
-    private void toast(final String s) {
-        ToastUtil.showToast(this, s);
+    private void toast(final String message) {
+        ToastUtil.showToast(this, message);
     }
 }

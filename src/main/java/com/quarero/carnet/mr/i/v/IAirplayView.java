@@ -16,7 +16,7 @@ public interface IAirplayView {
     /**
      * Width and height arrive together with the AES and ECDH strings in one call.
      */
-    public void onMrParams(int width, int height, String AES, String ECDH);
+    public void onMrParams(int width, int height, String aes, String ecdh);
     //获取上下文Context
     Context getContext();
 }
