@@ -55,8 +55,8 @@ public class FgGuide implements View.OnClickListener
     private Animation loadingAnim;
     private IdentifyManager mIdentifyMgr;
     
-    public FgGuide(final Activity mContext, final FragmentManager fragmentManager) {
-        this.mContext = mContext;
+    public FgGuide(final Activity context, final FragmentManager fragmentManager) {
+        this.mContext = context;
         this.fragmentManager = fragmentManager;
         this.mWifiList = new WifiListFragment(this.mContext);
         this.mIdentifyMgr = new IdentifyManager(this.mContext);
@@ -66,10 +66,10 @@ public class FgGuide implements View.OnClickListener
      * fragmentManager stays null here, while onStep1, onStep2 and onStep3 all go through
      * setFragmentVisible, which uses it.
      */
-    public FgGuide(final Context mContext) {
-        this.mContext = mContext;
-        this.mWifiList = new WifiListFragment(mContext);
-        this.mIdentifyMgr = new IdentifyManager(mContext);
+    public FgGuide(final Context context) {
+        this.mContext = context;
+        this.mWifiList = new WifiListFragment(context);
+        this.mIdentifyMgr = new IdentifyManager(context);
     }
     
     /**
@@ -87,7 +87,8 @@ public class FgGuide implements View.OnClickListener
         // them.
         this.initLoading(rlGuide);
         this.tvStep1 = (TextView)this.rlGuide.findViewById(R.id.tv_main_step1);
-        (this.tvStep1Switch = (TextView)this.rlGuide.findViewById(R.id.tv_main_step1_switch)).setOnClickListener(this);
+        this.tvStep1Switch = (TextView)this.rlGuide.findViewById(R.id.tv_main_step1_switch);
+        this.tvStep1Switch.setOnClickListener(this);
         this.tvStep2 = (TextView)this.rlGuide.findViewById(R.id.tv_main_step2);
         this.mStep2Guide = (GifView)this.rlGuide.findViewById(R.id.gv_step2_guide);
         this.ivTimaQR = (ImageView)this.rlGuide.findViewById(R.id.iv_tima_qr);
@@ -101,7 +102,8 @@ public class FgGuide implements View.OnClickListener
         else {
             this.onStep1();
         }
-        (this.mNetworkWatcher = new NetworkWatcher(this.mContext)).setOnConnectListener(new IConnectListener() {
+        this.mNetworkWatcher = new NetworkWatcher(this.mContext);
+        this.mNetworkWatcher.setOnConnectListener(new IConnectListener() {
             @Override
             public void apOpened() {
                 final String apSSID = ApUtils.getInstance(FgGuide.this.mContext).getApSSID();
@@ -123,7 +125,6 @@ public class FgGuide implements View.OnClickListener
             }
         });
         this.mNetworkWatcher.startReceiver();
-        final TextView tvTimaQr = (TextView)this.rlGuide.findViewById(R.id.tv_tima_qr);
     }
     
     private void initAnimation() {
@@ -146,8 +147,8 @@ public class FgGuide implements View.OnClickListener
      * true restarts the spinner and shows it; false stops the animation and hides the view. Either
      * can be repeated.
      */
-    private void setLoading(final ImageView imageView, final boolean b) {
-        if (b) {
+    private void setLoading(final ImageView imageView, final boolean show) {
+        if (show) {
             imageView.setImageResource(R.drawable.loading_screen_gif);
             imageView.startAnimation(this.loadingAnim);
             imageView.setVisibility(View.VISIBLE);
@@ -158,8 +159,8 @@ public class FgGuide implements View.OnClickListener
         }
     }
     
-    private void setFragmentVisible(final boolean b) {
-        if (b) {
+    private void setFragmentVisible(final boolean visible) {
+        if (visible) {
             // replace keeps at most one list fragment in the container. Steps change from network
             // broadcasts, possibly after state is saved, so the commits allow state loss.
             this.fragmentManager.beginTransaction().replace(R.id.wifi_list_fragment, this.mWifiList).commitAllowingStateLoss();
@@ -196,7 +197,7 @@ public class FgGuide implements View.OnClickListener
         this.mStep2Guide.setVisibility(View.INVISIBLE);
     }
     
-    private void onStep3(final String s) {
+    private void onStep3(final String ssid) {
         LogUtil.i("airplayonStep3");
         this.mStep = 3;
         this.setFragmentVisible(true);
@@ -210,7 +211,7 @@ public class FgGuide implements View.OnClickListener
         this.tvStep2.setTextColor(this.mContext.getResources().getColor(R.color.white));
     }
     
-    private void onStep2(final String s) {
+    private void onStep2(final String ssid) {
         LogUtil.i("airplayonStep2");
         this.mStep = 2;
         // Only step 2 is reported to mOnStepListener.
@@ -245,7 +246,7 @@ public class FgGuide implements View.OnClickListener
     
     public String getConnectWifiSsid() {
         // getSSID may return the name in double quotes, and it is returned unchanged.
-        final WifiInfo connectionInfo = ((WifiManager)this.mContext.getSystemService("wifi")).getConnectionInfo();
+        final WifiInfo connectionInfo = ((WifiManager)this.mContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         LogUtil.d("airplaywifiInfo:" + connectionInfo.toString());
         LogUtil.d("airplaySSID:" + connectionInfo.getSSID());
         return connectionInfo.getSSID();
@@ -259,7 +260,7 @@ public class FgGuide implements View.OnClickListener
         return true;
     }
     
-    public void setOnStepListener(final OnStepListener mOnStepListener) {
-        this.mOnStepListener = mOnStepListener;
+    public void setOnStepListener(final OnStepListener listener) {
+        this.mOnStepListener = listener;
     }
 }
