@@ -50,10 +50,10 @@ public class WimJni {
         Log.d(TAG, "J WimJni startServer begin");
         // A zero handle means create failed, so start is skipped, and stop and destroy are skipped
         // later too.
-        nativeHandle = WimJni.this.create();
+        nativeHandle = create();
         if (nativeHandle!=0) {
             Log.d(TAG, "J WimJni startServer 1");
-            WimJni.this.start(nativeHandle);
+            start(nativeHandle);
         }
         Log.d(TAG, "J WimJni startServer end " + nativeHandle);
     }
@@ -62,14 +62,14 @@ public class WimJni {
         Log.d(TAG, "J WimJni stopServer begin");
         // Stop comes before destroy on the same handle.
         if (nativeHandle!=0) {
-            WimJni.this.stop(nativeHandle);
-            WimJni.this.destroy(nativeHandle);
+            stop(nativeHandle);
+            destroy(nativeHandle);
         }
         Log.d(TAG, "J WimJni stopServer end ");
     }
 
     public int getPort() {
-        return WimJni.this.getPort(nativeHandle);
+        return getPort(nativeHandle);
     }
 
     int mCount = 0;
@@ -118,23 +118,19 @@ public class WimJni {
                 ret = MacUtil.getMac();
                 break;
             case 2:
-                String sw = mCache.fetchResolutionWidth();
-                String sh = mCache.fetchResolutionHeight();
-                ret = sw;
+                ret = mCache.fetchResolutionWidth();
                 break;
             case 3:
-                String sw1 = mCache.fetchResolutionWidth();
-                String sh1 = mCache.fetchResolutionHeight();
-                ret = sh1;
+                ret = mCache.fetchResolutionHeight();
                 break;
             case 4:
-                ret = Integer.toString(android.os.Build.VERSION.SDK_INT);
+                ret = Integer.toString(Build.VERSION.SDK_INT);
                 break;
             case 5:
-                ret = android.os.Build.MODEL;
+                ret = Build.MODEL;
                 break;
             case 6:
-                ret = android.os.Build.MANUFACTURER;
+                ret = Build.MANUFACTURER;
                 break;
             case 7:
                 ret = mCache.mNamePrefix;
