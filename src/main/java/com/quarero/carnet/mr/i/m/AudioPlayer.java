@@ -1,6 +1,7 @@
 package com.quarero.carnet.mr.i.m;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -27,11 +28,10 @@ public class AudioPlayer implements IAudioPlayer {
     private PlaybackThread playbackThread;
 
     public AudioPlayer() {
-        // Four times the minimum buffer for 44.1 kHz stereo 16-bit. 12 and 2 are
-        // CHANNEL_OUT_STEREO and ENCODING_PCM_16BIT, 3 is the music stream and 1 is stream mode.
-        int minBufferSize = AudioTrack.getMinBufferSize(44100, 12, 2) * 4;
-        mAudioTrack = new AudioTrack(3, this.sampleRate, this.channelConfig,
-                this.audioFormat, minBufferSize, 1);
+        // Four times the minimum buffer for 44.1 kHz stereo 16-bit.
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat) * 4;
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
+                audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
         mAudioTrack.play();
     }
 
