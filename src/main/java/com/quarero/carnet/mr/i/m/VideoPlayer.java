@@ -99,8 +99,8 @@ public class VideoPlayer {
         while (i < 5) {
             try {
                 codec = MediaCodec.createDecoderByType(MIME_TYPE);
-                MediaFormat ff = MediaFormat.createVideoFormat(MIME_TYPE, WIDTH, HEIGHT);
-                codec.configure(ff, surfaceView.getHolder().getSurface(), null, 0);
+                MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, WIDTH, HEIGHT);
+                codec.configure(format, surfaceView.getHolder().getSurface(), null, 0);
                 codec.start();
                 break;
             } catch (Exception e) {
@@ -175,7 +175,7 @@ public class VideoPlayer {
 
     public void onResume() {
         Log.d(TAG,"J VideoPlayer onResume");
-        if (!(codec != null)) {
+        if (codec == null) {
             Log.d(TAG,"J VideoPlayer onResume start");
         }
     }
@@ -219,7 +219,7 @@ public class VideoPlayer {
             }
             // Only one try is made: after a miss the 2 ms pause runs once and the unit is not
             // queued.
-            while ((count < 1)) {
+            while (count < 1) {
                 // With the default index of -1 the timeout is negative, so this call blocks until
                 // an input buffer frees.
                 inputBufIndex = codec.dequeueInputBuffer(inputBufIndex);
@@ -257,8 +257,8 @@ public class VideoPlayer {
             // decoded width and height.
             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = codec.getOutputFormat();
-                int w = format.getInteger("width");
-                int h = format.getInteger("height");
+                int w = format.getInteger(MediaFormat.KEY_WIDTH);
+                int h = format.getInteger(MediaFormat.KEY_HEIGHT);
                 Log.d(TAG, "w*h changed " + w + " " + h);
                 stateListener.OnWHChanged(w, h);
             }
