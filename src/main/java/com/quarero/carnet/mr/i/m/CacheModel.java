@@ -114,7 +114,7 @@ public class CacheModel {
     }
 
     private void initModel() {
-        mLocalModel = android.os.Build.MODEL;
+        mLocalModel = Build.MODEL;
     }
 
     @Override
@@ -143,7 +143,6 @@ public class CacheModel {
      */
     public String fetchResolutionWidth() {
         int w = mLocalWidth;
-        int h = mLocalHeight;
         switch (mResolutionMode) {
             case 0:
                 break;
@@ -179,7 +178,6 @@ public class CacheModel {
      * modes keep the local height.
      */
     public String fetchResolutionHeight() {
-        int w = mLocalWidth;
         int h = mLocalHeight;
         switch (mResolutionMode) {
             case 0:
