@@ -241,7 +241,7 @@ public class AirplayPresenter implements IAirplayPresenter {
         airPlayServer.startServer();
         int airplayPort = airPlayServer.getPort();
         if (airplayPort == 0) {
-            ToastUtil.showToast(context, "Startup airplay service failed", 3000);
+            ToastUtil.showToast(context, "Startup airplay service failed", ToastUtil.LENGTH_LONG);
         } else {
             // Advertised with cacheModel.mMac as the name.
             airPlayRegistrar = new ServiceRegistrar(1, airplayPort, cacheModel.mMac);
@@ -250,7 +250,7 @@ public class AirplayPresenter implements IAirplayPresenter {
         wimJni.startServer();
         int raopPort = wimJni.getPort();
         if (raopPort == 0) {
-            ToastUtil.showToast(context, "Startup raop service failed", 3000);
+            ToastUtil.showToast(context, "Startup raop service failed", ToastUtil.LENGTH_LONG);
         } else {
             raopRegistrar = new ServiceRegistrar(2, raopPort, cacheModel.mMac);
         }
