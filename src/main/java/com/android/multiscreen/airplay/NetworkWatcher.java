@@ -64,10 +64,10 @@ public class NetworkWatcher {
 	}
 
 	public void startReceiver() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		mContext.registerReceiver(mReceiver, mFilter);
+		mContext.registerReceiver(mReceiver, filter);
 		// Re-armed here so that polling works again after a stop and start.
 		mThreadRuning = true;
 	}
