@@ -37,7 +37,7 @@ public class WimJni {
         void onRecvVideoData(NalPacket packet);
         void onRecvAudioData(PcmPacket packet);
         void onAudioFlush();
-        void onNotify(int e);
+        void onNotify(int code);
     }
 
     public WimJni(Context context, WimListener listener) {
@@ -95,9 +95,9 @@ public class WimJni {
         mListener.onRecvAudioData(packet);
     }
 
-    public void onNotify(int e) {
-        Log.d(TAG,"========J wim onNotify " + e);
-        mListener.onNotify(e);
+    public void onNotify(int code) {
+        Log.d(TAG,"========J wim onNotify " + code);
+        mListener.onNotify(code);
     }
 
     public void onAudioFlush() {
