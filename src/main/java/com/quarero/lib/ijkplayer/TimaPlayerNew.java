@@ -17,10 +17,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * The player of TimaPlayerActivity (the ijkplayer it was built on is not served): plays a URL or
- * file with the platform's MediaPlayer on the activity_tima_player surface, with a title bar,
- * previous/next buttons, retry after errors, mute, scale types and swipe gestures for volume and
- * brightness.
+ * The player of TimaPlayerActivity: plays a URL or file with the platform's MediaPlayer on the
+ * activity_tima_player surface, with a title bar, previous/next buttons, retry after errors, mute,
+ * scale types and swipe gestures for volume and brightness.
  */
 public class TimaPlayerNew implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -49,8 +48,8 @@ public class TimaPlayerNew implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     public TimaPlayerNew(Activity activity) {
         this.activity = activity;
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        surfaceView = (SurfaceView) activity.findViewById(R.id.player_surface);
-        titleView = (TextView) activity.findViewById(R.id.player_title);
+        surfaceView = activity.findViewById(R.id.player_surface);
+        titleView = activity.findViewById(R.id.player_title);
         navIcon = activity.findViewById(R.id.player_back);
         preNextBar = activity.findViewById(R.id.player_pre_next);
         surfaceView.getHolder().addCallback(this);

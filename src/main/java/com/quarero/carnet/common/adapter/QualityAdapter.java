@@ -47,7 +47,7 @@ public class QualityAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_quality, parent, false);
         }
-        TextView name = (TextView) convertView.findViewById(R.id.tv_quality);
+        TextView name = convertView.findViewById(R.id.tv_quality);
         name.setText(names[position]);
         boolean checked = position == curIndex;
         name.setSelected(checked);

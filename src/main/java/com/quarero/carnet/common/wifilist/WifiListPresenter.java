@@ -131,7 +131,7 @@ public class WifiListPresenter {
                     context.getString(R.string.wifi_connect), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
-                            EditText password = (EditText) dialog.findViewById(R.id.et_wifi_password);
+                            EditText password = dialog.findViewById(R.id.et_wifi_password);
                             dialog.dismiss();
                             enable(wifiUtil.AddWifiConfig(wifiList, wifi.SSID, password.getText().toString()), wifi.SSID);
                         }
@@ -212,7 +212,7 @@ public class WifiListPresenter {
             }
             ScanResult wifi = wifiList.get(position);
             ((TextView) convertView.findViewById(R.id.tv_wifi_name)).setText(wifi.SSID);
-            TextView state = (TextView) convertView.findViewById(R.id.tv_wifi_state);
+            TextView state = convertView.findViewById(R.id.tv_wifi_state);
             state.setText(wifiUtil.isWifiConnected(wifi.SSID)
                     ? context.getString(R.string.wifi_connected) : wifiUtil.getMsgBySecurityType(wifi));
             return convertView;
