@@ -23,15 +23,15 @@ public interface ISettingsService extends IInterface{
 		 * Codes 1 to 4 are FIRST_CALL_TRANSACTION plus 0 to 3 and form the wire contract;
 		 * renumbering breaks calls across processes.
 		 */
-		static final int TRANSACTION_requestBTFocus = 1;
-		static final int TRANSACTION_abandonBTFocus = 2;
-		static final int TRANSACTION_takePhone = 3;
-		static final int TRANSACTION_isBTconnect = 4; // 是否蓝牙连接
+		static final int TRANSACTION_requestBTFocus = IBinder.FIRST_CALL_TRANSACTION + 0;
+		static final int TRANSACTION_abandonBTFocus = IBinder.FIRST_CALL_TRANSACTION + 1;
+		static final int TRANSACTION_takePhone = IBinder.FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_isBTconnect = IBinder.FIRST_CALL_TRANSACTION + 3; // 是否蓝牙连接
 
 		public Stub() {
 			// Attaching this object under the descriptor lets queryLocalInterface return it
 			// directly inside the same process.
-			this.attachInterface(this, "com.alterex.settings.ISettingsService");
+			this.attachInterface(this, DESCRIPTOR);
 		}
 
 		public static ISettingsService asInterface(IBinder obj) {
@@ -41,7 +41,7 @@ public interface ISettingsService extends IInterface{
 			// In the same process the object is returned without parceling; any other binder is
 			// wrapped in a Proxy.
 			IInterface iin = obj
-					.queryLocalInterface("com.alterex.settings.ISettingsService");
+					.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof ISettingsService) {
 				return (ISettingsService) iin;
 			}
