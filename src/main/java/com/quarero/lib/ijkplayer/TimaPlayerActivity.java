@@ -86,8 +86,7 @@ public class TimaPlayerActivity extends Activity implements PlayerActionListener
     }
     player.setActionListener(this);
 
-    boolean enableLive = config.enableLive;
-    player.live(enableLive);
+    player.live(config.enableLive);
 
     player.volumeAndBrightness(config.enableMore);
 
@@ -424,8 +423,8 @@ public class TimaPlayerActivity extends Activity implements PlayerActionListener
   /**
    * Plays one item with a default Config.
    */
-  public static void play(Activity context, final PlayItem url) {
-    play(context, newConfig(), url);
+  public static void play(Activity context, final PlayItem item) {
+    play(context, newConfig(), item);
   }
 
   public static void play(Activity context, Config config, final PlayItem item) {
