@@ -91,7 +91,7 @@ public final class R
         public static final int blocking = 2131296324;
         public static final int chronometer = 2131296333;
         public static final int forever = 2131296383;
-        public static final int ghost_view;
+        public static final int ghost_view = 2131296384;
         public static final int icon = 2131296395;
         public static final int icon_group = 2131296396;
         public static final int info = 2131296403;
@@ -102,35 +102,22 @@ public final class R
         public static final int notification_background = 2131296481;
         public static final int notification_main_column = 2131296482;
         public static final int notification_main_column_container = 2131296483;
-        public static final int parent_matrix;
+        public static final int parent_matrix = 2131296491;
         public static final int right_icon = 2131296522;
         public static final int right_side = 2131296523;
-        public static final int save_image_matrix;
-        public static final int save_non_transition_alpha;
-        public static final int save_scale_type;
+        public static final int save_image_matrix = 2131296548;
+        public static final int save_non_transition_alpha = 2131296549;
+        public static final int save_scale_type = 2131296550;
         public static final int tag_transition_group = 2131296592;
         public static final int text = 2131296593;
         public static final int text2 = 2131296594;
         public static final int time = 2131296601;
         public static final int title = 2131296602;
-        public static final int transition_current_scene;
-        public static final int transition_layout_save;
-        public static final int transition_position;
-        public static final int transition_scene_layoutid_cache;
-        public static final int transition_transform;
-        
-        static {
-            ghost_view = 2131296384;
-            parent_matrix = 2131296491;
-            save_image_matrix = 2131296548;
-            save_non_transition_alpha = 2131296549;
-            save_scale_type = 2131296550;
-            transition_current_scene = 2131296609;
-            transition_layout_save = 2131296610;
-            transition_position = 2131296611;
-            transition_scene_layoutid_cache = 2131296612;
-            transition_transform = 2131296613;
-        }
+        public static final int transition_current_scene = 2131296609;
+        public static final int transition_layout_save = 2131296610;
+        public static final int transition_position = 2131296611;
+        public static final int transition_scene_layoutid_cache = 2131296612;
+        public static final int transition_transform = 2131296613;
         
         private id() {}
     }
@@ -176,25 +163,20 @@ public final class R
     
     public static final class styleable
     {
-        public static final int[] FontFamily;
+        public static final int[] FontFamily = { 2130968724, 2130968725, 2130968726, 2130968727, 2130968728, 2130968729 };
         public static final int FontFamilyFont_android_font = 0;
         public static final int FontFamilyFont_android_fontStyle = 2;
         public static final int FontFamilyFont_android_fontWeight = 1;
         public static final int FontFamilyFont_font = 3;
         public static final int FontFamilyFont_fontStyle = 4;
         public static final int FontFamilyFont_fontWeight = 5;
-        public static final int[] FontFamilyFont;
+        public static final int[] FontFamilyFont = { 16844082, 16844083, 16844095, 2130968722, 2130968730, 2130968731 };
         public static final int FontFamily_fontProviderAuthority = 0;
         public static final int FontFamily_fontProviderCerts = 1;
         public static final int FontFamily_fontProviderFetchStrategy = 2;
         public static final int FontFamily_fontProviderFetchTimeout = 3;
         public static final int FontFamily_fontProviderPackage = 4;
         public static final int FontFamily_fontProviderQuery = 5;
-        
-        static {
-            FontFamily = new int[] { 2130968724, 2130968725, 2130968726, 2130968727, 2130968728, 2130968729 };
-            FontFamilyFont = new int[] { 16844082, 16844083, 16844095, 2130968722, 2130968730, 2130968731 };
-        }
         
         private styleable() {}
     }
