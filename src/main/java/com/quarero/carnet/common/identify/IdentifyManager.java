@@ -388,8 +388,7 @@ public class IdentifyManager {
             String deviceId = tm.getDeviceId();
             // Falls back to ANDROID_ID when the telephony device id is empty.
             if (TextUtils.isEmpty(deviceId)) {
-                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                deviceId = androidId;
+                deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
             json.put("device_id", deviceId);
 

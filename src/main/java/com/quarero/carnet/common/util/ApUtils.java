@@ -95,8 +95,8 @@ public class ApUtils {
         // Returned unchanged when the reflective call fails.
         int state = 4;
         try {
-            Method method1 = mWifiManager.getClass().getMethod("getWifiApState");
-            state = (int) method1.invoke(mWifiManager);
+            Method method = mWifiManager.getClass().getMethod("getWifiApState");
+            state = (int) method.invoke(mWifiManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
