@@ -50,14 +50,14 @@ public class AirplayNewActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(@Nullable final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_airplay_new);
-        this.rlGuide = (RelativeLayout)this.findViewById(R.id.rlGuide);
+        this.rlGuide = this.findViewById(R.id.rlGuide);
         ((TextView)this.findViewById(R.id.tv_title)).setText(this.getText(R.string.ios_wifi_mirroring_ios_title));
         this.mFgGuide = new FgGuide(this, this.getFragmentManager());
         this.mFgGuide.initViews(this.rlGuide);
-        this.mSurfaceView = (SurfaceView)this.findViewById(R.id.sv_mirroringview);
-        this.rlTopButtonLayout = (RelativeLayout)this.findViewById(R.id.rl_top_button);
-        this.ivExitPlay = (ImageView)this.findViewById(R.id.iv_exit);
-        this.ivFullPlay = (ImageView)this.findViewById(R.id.iv_full);
+        this.mSurfaceView = this.findViewById(R.id.sv_mirroringview);
+        this.rlTopButtonLayout = this.findViewById(R.id.rl_top_button);
+        this.ivExitPlay = this.findViewById(R.id.iv_exit);
+        this.ivFullPlay = this.findViewById(R.id.iv_full);
         // The top buttons stay hidden until onMrScreen reports that mirroring has started;
         // showOrHideTopLayout ignores taps until then.
         this.rlTopButtonLayout.setVisibility(View.INVISIBLE);

@@ -136,8 +136,8 @@ public class FgGuide implements View.OnClickListener
     
     private void initLoading(final View view) {
         this.initAnimation();
-        this.loadingStep1 = (ImageView)view.findViewById(R.id.iv_loading_step1);
-        this.loadingStep2 = (ImageView)view.findViewById(R.id.iv_loading_step2);
+        this.loadingStep1 = view.findViewById(R.id.iv_loading_step1);
+        this.loadingStep2 = view.findViewById(R.id.iv_loading_step2);
         this.loadingStep1.setImageResource(R.drawable.loading_screen_gif);
         this.loadingStep1.startAnimation(this.loadingAnim);
         this.loadingStep1.setVisibility(View.VISIBLE);

@@ -61,9 +61,9 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
 	}
 
 	public void initView(View rootView){
-		ivRefresh = (ImageView) rootView.findViewById(R.id.ivRefresh);
-		loading = (GifView) rootView.findViewById(R.id.gvLoading);
-		wifiListView = (ListView) rootView.findViewById(R.id.connect_wifi_list);
+		ivRefresh = rootView.findViewById(R.id.ivRefresh);
+		loading = rootView.findViewById(R.id.gvLoading);
+		wifiListView = rootView.findViewById(R.id.connect_wifi_list);
 		// The presenter exists only after onCreateView, which the lifecycle runs before onResume,
 		// onPause and onDestroy use it.
 		wifiListPresenter = new WifiListPresenter(mContext,wifiListView,this);

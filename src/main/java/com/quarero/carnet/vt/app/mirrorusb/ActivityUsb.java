@@ -65,7 +65,7 @@ public class ActivityUsb extends BaseActivity implements View.OnClickListener {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        surfaceView = findViewById(R.id.surfaceView1);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -84,7 +84,7 @@ public class ActivityUsb extends BaseActivity implements View.OnClickListener {
         }
         // USB carries no phone sound, so the Bluetooth control is not offered here.
         findViewById(R.id.iv_sound).setVisibility(View.GONE);
-        qualityButton = (Button) findViewById(R.id.iv_quality);
+        qualityButton = findViewById(R.id.iv_quality);
         int index = PreferencesUtils.getInt(this, "usbRateIndex", -1);
         qualityButton.setText(qualityNames[index == -1 ? 0 : index]);
     }
@@ -179,7 +179,7 @@ public class ActivityUsb extends BaseActivity implements View.OnClickListener {
 
     private void showQualityMenu(View anchor) {
         View menu = getLayoutInflater().inflate(R.layout.menu_quality, null);
-        ListView list = (ListView) menu.findViewById(R.id.lv_quality);
+        ListView list = menu.findViewById(R.id.lv_quality);
         QualityAdapter adapter = new QualityAdapter(this, qualityNames);
         int index = PreferencesUtils.getInt(this, "usbRateIndex", -1);
         adapter.setCurIndex(index == -1 ? 0 : index);

@@ -123,7 +123,7 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        mSurfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+        mSurfaceView = findViewById(R.id.surfaceView1);
         mSurfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -140,10 +140,10 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        controlBar = (RelativeLayout) findViewById(R.id.rl_showorhide);
+        controlBar = findViewById(R.id.rl_showorhide);
         controlBar.setOnClickListener(this);
-        showHideIcon = (ImageView) findViewById(R.id.iv_showorhide);
-        controlLayout = (LinearLayout) findViewById(R.id.ll_control_whole);
+        showHideIcon = findViewById(R.id.iv_showorhide);
+        controlLayout = findViewById(R.id.ll_control_whole);
         controlLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,17 +390,17 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
 
 
     private void initWidgets() {
-        backIcon = (ImageView) findViewById(R.id.iv_back);
+        backIcon = findViewById(R.id.iv_back);
         backIcon.setOnClickListener(this);
-        homeIcon = (ImageView) findViewById(R.id.iv_home);
+        homeIcon = findViewById(R.id.iv_home);
         homeIcon.setOnClickListener(this);
-        recentIcon = (ImageView) findViewById(R.id.iv_recently);
+        recentIcon = findViewById(R.id.iv_recently);
         recentIcon.setOnClickListener(this);
         backIcon.setImageResource(R.drawable.ic_fankong_selector);
         recentIcon.setVisibility(View.INVISIBLE);
         homeIcon.setVisibility(View.INVISIBLE);
         findViewById(R.id.iv_exit).setOnClickListener(this);
-        qualityButton = (Button) findViewById(R.id.iv_quality);
+        qualityButton = findViewById(R.id.iv_quality);
         qualityButton.setOnClickListener(this);
         // -1 means no rate was ever saved. The label then falls back to the high entry, the same
         // index 0 that showQualityMenu checks when nothing is saved.
@@ -413,13 +413,13 @@ public class ActivityWifi extends BaseActivity implements View.OnClickListener {
         }
         qualityButton.setText(text);
         findViewById(R.id.iv_sync).setOnClickListener(this);
-        soundIcon = (ImageView) findViewById(R.id.iv_sound);
+        soundIcon = findViewById(R.id.iv_sound);
         soundIcon.setOnClickListener(this);
-        powerLayout = (RelativeLayout) findViewById(R.id.rl_power);
+        powerLayout = findViewById(R.id.rl_power);
         powerLayout.setOnClickListener(this);
 
         qualityMenuView = getLayoutInflater().inflate(R.layout.menu_quality, null);
-        qualityList = (ListView) qualityMenuView.findViewById(R.id.lv_quality);
+        qualityList = qualityMenuView.findViewById(R.id.lv_quality);
 
         qualityAdapter = new QualityAdapter(this, qualityNames);
 

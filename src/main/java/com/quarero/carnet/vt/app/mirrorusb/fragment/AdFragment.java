@@ -42,9 +42,9 @@ public class AdFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ad_activity_layout, container, false);
         activity = (ActivityUsb) getActivity();
-        videoView = (VideoView) view.findViewById(R.id.videoView);
-        imageView = (ImageView) view.findViewById(R.id.imageView);
-        timeText = (TextView) view.findViewById(R.id.tv_time);
+        videoView = view.findViewById(R.id.videoView);
+        imageView = view.findViewById(R.id.imageView);
+        timeText = view.findViewById(R.id.tv_time);
 
         Bundle bundle = getArguments();
         // Without arguments nothing is shown and no countdown starts, so adPlayComplete is never

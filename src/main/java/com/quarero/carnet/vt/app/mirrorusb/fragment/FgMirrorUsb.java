@@ -125,16 +125,16 @@ public class FgMirrorUsb extends Fragment implements IRenderView
     }
 
     private void initViews(View v) {
-        TextView title = (TextView) v.findViewById(R.id.tv_title);
+        TextView title = v.findViewById(R.id.tv_title);
         title.setText(context.getText(R.string.android_usb_title_text));
 
-        step1Loading = (ImageView) v.findViewById(R.id.iv_loading_step1);
-        step2Loading = (ImageView) v.findViewById(R.id.iv_loading_step2);
-        step1Text = (TextView) v.findViewById(R.id.tv_step1);
-        step2Text = (TextView) v.findViewById(R.id.tv_step2);
-        progressBar = (ImageView) v.findViewById(R.id.iv_progress);
-        progressText = (TextView) v.findViewById(R.id.tv_progress);
-        progressLayout = (RelativeLayout) v.findViewById(R.id.rl_progress);
+        step1Loading = v.findViewById(R.id.iv_loading_step1);
+        step2Loading = v.findViewById(R.id.iv_loading_step2);
+        step1Text = v.findViewById(R.id.tv_step1);
+        step2Text = v.findViewById(R.id.tv_step2);
+        progressBar = v.findViewById(R.id.iv_progress);
+        progressText = v.findViewById(R.id.tv_progress);
+        progressLayout = v.findViewById(R.id.rl_progress);
 
         // The width is known only after layout, so it is read in a posted runnable. Until then
         // setProgress does nothing.
@@ -155,10 +155,10 @@ public class FgMirrorUsb extends Fragment implements IRenderView
             }
         });
 
-        sdkErrorText = (TextView) v.findViewById(R.id.tv_sdk_error);
-        qrLayout = (LinearLayout) v.findViewById(R.id.ll_qr);
-        step2Guide = (GifView) v.findViewById(R.id.gv_step2_guide);
-        qrImage = (ImageView) v.findViewById(R.id.iv_qr);
+        sdkErrorText = v.findViewById(R.id.tv_sdk_error);
+        qrLayout = v.findViewById(R.id.ll_qr);
+        step2Guide = v.findViewById(R.id.gv_step2_guide);
+        qrImage = v.findViewById(R.id.iv_qr);
 
     }
 

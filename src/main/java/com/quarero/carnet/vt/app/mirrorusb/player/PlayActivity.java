@@ -64,9 +64,9 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ad_activity_layout);
-        videoSurface = (SurfaceView) findViewById(R.id.videoView);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        countdownText = (TextView) findViewById(R.id.tv_time);
+        videoSurface = findViewById(R.id.videoView);
+        imageView = findViewById(R.id.imageView);
+        countdownText = findViewById(R.id.tv_time);
         countdownText.setVisibility(View.GONE);
     }
 

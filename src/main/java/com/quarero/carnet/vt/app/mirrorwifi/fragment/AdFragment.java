@@ -62,9 +62,9 @@ public class AdFragment extends Fragment {
     View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ad_activity_layout,container,false);
         activity = ((ActivityWifi)getActivity());
-        videoSurface = (SurfaceView) view.findViewById(R.id.videoView);
-        imageView = (ImageView)view.findViewById(R.id.imageView);
-        timeText = (TextView)view.findViewById(R.id.tv_time);
+        videoSurface = view.findViewById(R.id.videoView);
+        imageView = view.findViewById(R.id.imageView);
+        timeText = view.findViewById(R.id.tv_time);
         //得到传递参数
         Bundle bundle = getArguments();
         // Without arguments no countdown starts, so adPlayComplete() is never reached from this

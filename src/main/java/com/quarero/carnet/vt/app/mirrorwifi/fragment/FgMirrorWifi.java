@@ -148,23 +148,23 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
         fragmentManager = getFragmentManager();
         wifiListFragment = new WifiListFragment(context);
 
-        step2Layout = (LinearLayout) view.findViewById(R.id.iv_step2);
-        step3Layout = (ImageView) view.findViewById(R.id.iv_step3);
+        step2Layout = view.findViewById(R.id.iv_step2);
+        step3Layout = view.findViewById(R.id.iv_step3);
 
-        TextView title = (TextView) view.findViewById(R.id.tv_title);
+        TextView title = view.findViewById(R.id.tv_title);
         title.setText(context.getText(R.string.android_wifi_title_text));
 
-        loadingStep1Icon = (ImageView) view.findViewById(R.id.iv_loading_step1);
-        loadingStep2Icon = (ImageView) view.findViewById(R.id.iv_loading_step2);
-        loadingStep3Icon = (ImageView) view.findViewById(R.id.iv_loading_step3);
+        loadingStep1Icon = view.findViewById(R.id.iv_loading_step1);
+        loadingStep2Icon = view.findViewById(R.id.iv_loading_step2);
+        loadingStep3Icon = view.findViewById(R.id.iv_loading_step3);
 
-        step1Text = (TextView) view.findViewById(R.id.tv_step1);
-        step2Text = (TextView) view.findViewById(R.id.tv_step2);
-        step3Text = (TextView) view.findViewById(R.id.tv_step3);
+        step1Text = view.findViewById(R.id.tv_step1);
+        step2Text = view.findViewById(R.id.tv_step2);
+        step3Text = view.findViewById(R.id.tv_step3);
 
-        progressIcon = (ImageView) view.findViewById(R.id.iv_progress);
-        progressText = (TextView) view.findViewById(R.id.tv_progress);
-        progressLayout = (RelativeLayout) view.findViewById(R.id.rl_progress);
+        progressIcon = view.findViewById(R.id.iv_progress);
+        progressText = view.findViewById(R.id.tv_progress);
+        progressLayout = view.findViewById(R.id.rl_progress);
         // The width is known only after layout. Until this runs, progressBarWidth stays 0 and
         // updateProgress() changes nothing.
         progressLayout.post(new Runnable() {
@@ -179,7 +179,7 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
             }
         });
 
-        changeButton = (Button) view.findViewById(R.id.ib_change);
+        changeButton = view.findViewById(R.id.ib_change);
         // Toggles the Wi-Fi list. Step 100 shows it without overwriting currentStep, so cancelling
         // returns to the step that was active before.
         changeButton.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
             }
         });
 
-        retryButton = (Button) view.findViewById(R.id.ib_again);
+        retryButton = view.findViewById(R.id.ib_again);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (presenter != null) {
@@ -205,9 +205,9 @@ public class FgMirrorWifi extends Fragment implements IRenderView{
             }
         });
 
-        sdkErrorText = (TextView) view.findViewById(R.id.tv_sdk_error);
+        sdkErrorText = view.findViewById(R.id.tv_sdk_error);
 
-        qrImageView = (ImageView) view.findViewById(R.id.iv_qr);
+        qrImageView = view.findViewById(R.id.iv_qr);
         IdentifyManager identifyManager = new IdentifyManager(context);
         identifyManager.setQr(qrImageView);
     }

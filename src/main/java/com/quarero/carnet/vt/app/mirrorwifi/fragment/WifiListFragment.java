@@ -67,9 +67,9 @@ public class WifiListFragment extends Fragment implements View.OnClickListener,I
     private ImageView refreshView;
 
     public void initView(View view){
-        refreshView = (ImageView) view.findViewById(R.id.ivRefresh);
-        loadingView = (GifView) view.findViewById(R.id.gvLoading);
-        wifiListView = (ListView)view.findViewById(R.id.connect_wifi_list);
+        refreshView = view.findViewById(R.id.ivRefresh);
+        loadingView = view.findViewById(R.id.gvLoading);
+        wifiListView = view.findViewById(R.id.connect_wifi_list);
 
         // Each new view creates a new presenter and starts a scan. The loading view stays visible
         // until onScanSuccess or onScanFailed.

@@ -35,9 +35,9 @@ public class PlayActivity extends AppCompatActivity implements IPlayerCallBack {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ad_activity_layout);
 
-        videoView = (SurfaceView) findViewById(R.id.videoView);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        timeView = (TextView) findViewById(R.id.tv_time);
+        videoView = findViewById(R.id.videoView);
+        imageView = findViewById(R.id.imageView);
+        timeView = findViewById(R.id.tv_time);
         timeView.setVisibility(View.GONE);
     }
 
